@@ -1,0 +1,31 @@
+package com.alvilix.global;
+
+/**
+ * log记录工厂类
+ */
+public class ComLogFactory {
+	private static final String TAG = "CommonLog";
+
+	private static ComLog log = null;
+
+	public static ComLog createLog() {
+		if (null == log) {
+			log = new ComLog();
+		}
+		log.setTag(TAG);
+		return log;
+	}
+
+	public static ComLog createLog(String tag) {
+		if (null == log) {
+			log = new ComLog();
+		}
+		if (tag == null || tag.length() < 1) {
+			log.setTag(TAG);
+		} else {
+			log.setTag(tag);
+		}
+		return log;
+	}
+
+}

@@ -1,0 +1,83 @@
+package com.alvilix.transfer;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.alvilix.mlearning.R;
+
+import java.util.List;
+
+/**
+ * Lists tasks that are in progress. The list must be non-null, because getCount dereferences it.
+ */
+public class TransferItemAdapter extends BaseAdapter {
+
+	private Context context;
+	private List<TransferTask> task_list;
+	private ListView listView;
+
+	public TransferItemAdapter(Context Context, List<TransferTask> tasks_list) {
+		this.context = Context;
+		this.task_list = tasks_list;
+	}
+
+	@Override
+	public int getCount() {
+		return task_list.size();
+	}
+
+	@Override
+	public Object getItem(int index) {
+
+		return task_list.get(index);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+	
+	@Override
+	public View getView(int position, View convertview, ViewGroup parent) {
+		// A recycled row view is reused, and only a missing one is inflated.
+		View view = convertview;
+		if(convertview==null){
+	    view = LayoutInflater.from(context).inflate(R.layout.transfer_item_layout, null);
+		}
+
+	    	TextView txttitle = (TextView) view.findViewById(R.id.course_title);
+	    	ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.course_progress);
+	    	TextView txtdescription = (TextView) view.findViewById(R.id.course_description);
+	    	Button btnstart = (Button) view.findViewById(R.id.course_start);
+			TextView txtpercent = (TextView) view.findViewById(R.id.course_percent);
+	        
+	   // The row is tagged with its courseid so that code holding only the view can tell which
+	   // course it shows.
+	   view.setTag(task_list.get(position).courseid);
+	   
+	   txtpercent.getText().toString();
+	        txttitle.setText(task_list.get(position).jsname);
+	        // percent comes from find_task_percent, so it lies in 0..100 whenever each item's done
+	        // is no larger than its totalsize.
+	        txtpercent.setText(String.valueOf(task_list.get(position).percent));
+	        progressBar.setProgress(((int) (task_list.get(position).percent )));
+	        btnstart.setOnClickListener(new View.OnClickListener(){
+
+				@Override
+				public void onClick(View v) {
+				}
+				
+			});
+	    
+	    return view;
+
+	}
+
+}
