@@ -18,14 +18,30 @@ unpack() { # aar folder, classes folder
       [ -f "$d/res/values/values.xml" ] && sed -i 's|<id name="\([^"]*\)"[^>]*/>|<item type="id" name="\1"/>|g' "$d/res/values/values.xml"
     fi
     mkdir -p "$2"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$2" -x 'META-INF/*'
-    for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'; done
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$2"
+    for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$2"; done
   done
   return 0
 }
 if [ "$1" = main ]; then
   unpack $T/aars/main $T/classes
   res=() pkgs=com.alvilix.common
+  # apklibs (sources and resources): their sources join the build (pom.xml), with the
+  # support-library names they use moved to androidx and FloatMath (gone from Android) to Math
+  for lib in $T/aars/apklib/*.apklib; do
+    [ -e "$lib" ] || continue
+    d=$T/apklib/$(basename "$lib" .apklib)
+    if [ ! -d "$d" ]; then
+      mkdir -p "$d" && unzip -qo "$lib" -d "$d"
+      mkdir -p $T/apklib-src && cp -r "$d"/src/* $T/apklib-src/
+    fi
+    res+=(-S "$d/res")
+    pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  done
+  if [ -d $T/apklib-src ]; then
+    find $T/apklib-src -name '*.java' -exec sed -i -e 's/android\.support\.v4\.view\.\(ViewPager\|PagerAdapter\)/androidx.viewpager.widget.\1/' \
+      -e 's/android\.support\.v4\.view\./androidx.core.view./' -e '/import android.util.FloatMath;/d' -e 's/FloatMath\./(float) Math./g' -e 's/private boolean hasDividerBeforeChildAt/protected boolean hasDividerBeforeChildAt/' {} +
+  fi
   for d in $T/aar/*/; do
     n=$(basename "$d")
     [ -f "$T/aars/main/$n.aar" ] || continue
