@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			case REQUEST_CODE_SETPASS:
 				if (this.returnToMain) {
 					Intent intent = new Intent(this, MainActivity.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 				}
 				setResult(RESULT_OK, new Intent());
@@ -368,7 +368,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					baseSharedPreferences.edit().putString("PUSH_TOKEN", "null").commit();
 
 					Intent intent = new Intent(this, MainActivity.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 				}
 

@@ -204,7 +204,7 @@ public class LoginEntity
 				{
 			return true;
 		}
-		if (this.token_expire.getTime() - System.currentTimeMillis() + (server_time.getTime() - system_time.getTime()) > threshold){
+		if (this.token_expire.getTime() - System.currentTimeMillis() - (server_time.getTime() - system_time.getTime()) > threshold){
 			// token过期时间线 超过当前系统时间 + 服务器和系统的时间差（服务器可能时间不准确）
 			return true;
 		}			
@@ -220,7 +220,7 @@ public class LoginEntity
 		{
 			return true;
 		}
-		if (this.uaa_token_expire.getTime() - System.currentTimeMillis() + (server_time.getTime() - system_time.getTime()) > threshold){
+		if (this.uaa_token_expire.getTime() - System.currentTimeMillis() - (server_time.getTime() - system_time.getTime()) > threshold){
 			return true;
 		}	
 		
