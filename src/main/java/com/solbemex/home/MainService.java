@@ -61,7 +61,7 @@ public class MainService extends Service {
 		        newIntent.putExtras(extras);
 		        // Request code 0 with an identical intent returns the same PendingIntent, so each
 		        // set replaces the pending alarm rather than adding one.
-		        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, newIntent, 0);
+		        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, newIntent, PendingIntent.FLAG_IMMUTABLE);
 				alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pendingIntent); //设置闹钟  
 			}
 		}
