@@ -65,6 +65,7 @@ public class StubServer {
 	private StubServer() {
 		loadSeed();
 		AuthApi.register(this);
+		UpdateApi.register(this);
 	}
 
 	// ---- state: seed and in-memory tables -------------------------------------------------
@@ -151,6 +152,11 @@ public class StubServer {
 	/** The push registration of this stuid (the fields of push/bind), or null. */
 	public JSONObject pushBinding(String stuid) {
 		return copy(AuthApi.PUSH, stuid);
+	}
+
+	/** Publishes a new release in the update file ({versioncode, versionname, url, description}). */
+	public void publishUpdate(JSONObject release) {
+		put(UpdateApi.TABLE, UpdateApi.PATH, parse(release.toString()));
 	}
 
 	// ---- routing --------------------------------------------------------------------------

@@ -98,7 +98,6 @@ public class MessageSystemFragment extends Fragment {
 			}
 			// Skips the redraw when the query returned nothing.
 			if (messages.size() != 0) {
-				refreshListView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -183,7 +182,7 @@ public class MessageSystemFragment extends Fragment {
 		notifyReceiver = new NotifyReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.alvilix.service.message");
-		getActivity().registerReceiver(notifyReceiver, filter);
+		getActivity().registerReceiver(notifyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		return view;
 	}
 
