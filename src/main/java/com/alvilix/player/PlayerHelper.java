@@ -8,7 +8,6 @@ import android.widget.Toast;
 import com.solbemex.common.BaseApplication;
 import com.solbemex.common.BaseConstant;
 import com.solbemex.login.LoginEntity;
-import com.solbemex.ycpx.YcpxCourseDetailActivity;
 import com.solbemex.ycpx.YcpxCourseEntity;
 import com.alvilix.common.player.PlayerLearningLog;
 import com.alvilix.common.rpc.ServiceRequestAsync;
@@ -53,8 +52,8 @@ public class PlayerHelper {
         final HashMap<String, String> external;
         // Learning-log data is built only when both class and lesson IDs are given. Otherwise
         // external stays null and the player runs without a learning log.
-        if( classid != null && classid != "" &&
-        		lessonid != null && lessonid != "" ) {
+        if( classid != null && !classid.isEmpty() &&
+        		lessonid != null && !lessonid.isEmpty() ) {
         	
         	if( title != null ){
         	//去除标题中的标点符号
@@ -68,6 +67,7 @@ public class PlayerHelper {
         	external = null;
         }
         
+        final String name = title;
         request.setRequestListener(context, new ServiceRequestAsync.OnServiceRequestListener() {
 			@Override
 			public void onCompletion(int token, int nResult, ServiceRequestResult result, String data) {
@@ -95,7 +95,7 @@ public class PlayerHelper {
 					String extName = jso.optString("extname", "mp4");
 					String profile = jso.optString("profile", "SD");
 					String formats = jso.optString("formats", "");
-					PlayerEntity entity = new PlayerEntity(status, cid, type, catalogId, 0, external, "", transUrl, extName, profile, formats, classid, extra);
+					PlayerEntity entity = new PlayerEntity(status, cid, type, name, 0, external, "", transUrl, extName, profile, formats, classid, extra);
 					PlayerHelper.Open(context, classid, lessonid, entity);
 				} catch (Exception e) {
 					Toast.makeText(context, "解析课件点播信息失败！", Toast.LENGTH_SHORT).show();
@@ -134,7 +134,8 @@ public class PlayerHelper {
 				return true;
 			}
 			//跳转到课程详情点播界面
-			Intent intent = new Intent(context, YcpxCourseDetailActivity.class);
+			// By name: the course detail screen comes into the build with the training screens.
+			Intent intent = new Intent().setClassName(context, "com.solbemex.ycpx.YcpxCourseDetailActivity");
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("course_entity", course);
 			bundle.putSerializable("play_entity", entity);

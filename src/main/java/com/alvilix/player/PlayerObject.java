@@ -63,6 +63,7 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 			player.setOnSeekCompleteListener(this);
 			player.setOnVideoSizeChangedListener(this);
 			player.setOnInfoListener(this);
+			player.setOnErrorListener(this);
 			
 			status = PLAYSTATUS_PREPARING;
 			// Push buffers were needed for video on older Android versions; newer versions ignore

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solbemex.common.BaseActivity;
@@ -21,7 +22,7 @@ import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.alvilix.common.player.PlayerLearningLog;
 import com.alvilix.common.rpc.ServiceRequestProgressDialog;
 import com.alvilix.mlearning.R;
-import com.alvilix.mlearning.common.ComException;
+import com.alvilix.global.ComException;
 import com.shockwave.pdfium.PdfDocument;
 
 import java.io.File;
@@ -61,6 +62,7 @@ public class PlayerPDFActivity extends BaseActivity implements OnPageChangeListe
      * report in onDestroy.
      */
     public boolean logEnabled = false;
+    public Dialog hourDialog;
     
     @Override
 	public void onCreate( Bundle savedInstanceState ) {
@@ -150,6 +152,9 @@ public class PlayerPDFActivity extends BaseActivity implements OnPageChangeListe
         this.page = page;
         // The page index is zero-based, so page 0 of 12 shows as "title 1 / 12".
         setTitle(String.format("%s %s / %s", title, page + 1, pageCount));
+        // The action bar shows only its custom view (initCommonActionBar), so its title gets the text too.
+        if( getSupportActionBar() != null && getSupportActionBar().getCustomView() != null )
+        	((TextView)getSupportActionBar().getCustomView().findViewById(R.id.common_title_name)).setText(getTitle());
     }
     
     @Override
@@ -209,7 +214,7 @@ public class PlayerPDFActivity extends BaseActivity implements OnPageChangeListe
     			learningLog.report(1, 0, 0);
     		}	
     		//如果学习超过一小时，需要延迟学习提示
-    		if( System.currentTimeMillis()-startTime > 1000*3600 ) {
+    		if( System.currentTimeMillis()-startTime > 1000*3600 && (hourDialog == null || !hourDialog.isShowing()) ) {
     			AlertDialog.Builder builder = new AlertDialog.Builder(PlayerPDFActivity.this);
     			builder.setMessage("本课件您已经学习超过1小时，是否继续学习！");
         		builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
@@ -231,7 +236,7 @@ public class PlayerPDFActivity extends BaseActivity implements OnPageChangeListe
     			if( learningLog != null ){
     				learningLog.stop();
     			}
-        		Dialog wxdialog = builder.create();
+        		Dialog wxdialog = hourDialog = builder.create();
         		wxdialog.setCancelable(false);
         		wxdialog.show();
     		}
@@ -265,13 +270,13 @@ public class PlayerPDFActivity extends BaseActivity implements OnPageChangeListe
 	    	try {
 		    	URL url = new URL(PlayerPDFActivity.this.url);
 			    // Only the path part is URL-encoded; protocol, host and port are kept.
-			    connection = (HttpURLConnection) new URL(url.getProtocol(), url.getHost(), url.getPort(), URLEncoder.encode(url.getFile())).openConnection();
+			    connection = (HttpURLConnection) new URL(url.getProtocol(), url.getHost(), url.getPort(), URLEncoder.encode(url.getFile()).replace("%2F", "/").replace("+", "%20")).openConnection();
 				connection.setReadTimeout(30000);	    			
 				int nResult = connection.getResponseCode();
 				// A 301 is retried once over https with the same host, port and path. The Location
 				// header is not read.
 				if( nResult == HttpURLConnection.HTTP_MOVED_PERM ){
-					connection = (HttpURLConnection) new URL("https", url.getHost(), url.getPort(), URLEncoder.encode(url.getFile())).openConnection();
+					connection = (HttpURLConnection) new URL("https", url.getHost(), url.getPort(), URLEncoder.encode(url.getFile()).replace("%2F", "/").replace("+", "%20")).openConnection();
 					connection.setReadTimeout(30000);	    			
 					nResult = connection.getResponseCode();				
 				}			

@@ -71,6 +71,7 @@ public class PlayerWebActivity extends BaseActivity {
      */
     public boolean started = false;
     public Handler handler = new Handler();
+    public Dialog hourDialog;
 
     /**
      * Returns false and changes nothing when there is no support action bar. Both the back and
@@ -173,7 +174,8 @@ public class PlayerWebActivity extends BaseActivity {
                         playerEntity.path+"RA/"+"RAWFILE."+playerEntity.extname);
                 webFragment.loadData("",html);
                 started = true;
-                learningLog.report(0,0,0);
+                if(learningLog!=null)
+                    learningLog.report(0,0,0);
                 // The first progress report comes two minutes after start. After that the runnable
                 // reposts itself.
                 handler.postDelayed(hourlyCheck,2*60*1000);
@@ -198,7 +200,8 @@ public class PlayerWebActivity extends BaseActivity {
                             webFragment.loadUrl(playerEntity.path+"RA/"+index);
                             started = true;
 
-                            learningLog.report(0,0,0);
+                            if(learningLog!=null)
+                                learningLog.report(0,0,0);
                             handler.postDelayed(hourlyCheck,2*60*1000);
                         }
 
@@ -325,13 +328,14 @@ public class PlayerWebActivity extends BaseActivity {
             // After more than an hour from startTime, the log stops and a non-cancellable dialog
             // forces a choice. Continuing restarts the log and resets the hour window. Quitting
             // finishes the activity.
-            if(System.currentTimeMillis()-startTime>60*60*1000){
+            if(System.currentTimeMillis()-startTime>60*60*1000&&(hourDialog==null||!hourDialog.isShowing())){
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayerWebActivity.this);
                 builder.setMessage("本课件您已经学习超过1小时，是否继续学习！");
                 builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        learningLog.start();
+                        if(learningLog!=null)
+                            learningLog.start();
                         startTime = System.currentTimeMillis();
                         dialogInterface.dismiss();
                     }
@@ -343,8 +347,9 @@ public class PlayerWebActivity extends BaseActivity {
                         finish();
                     }
                 });
-                learningLog.stop();
-                Dialog dialog = builder.create();
+                if(learningLog!=null)
+                    learningLog.stop();
+                Dialog dialog = hourDialog = builder.create();
                 dialog.setCancelable(false);
                 dialog.show();
             }

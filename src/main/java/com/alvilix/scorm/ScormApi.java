@@ -1,5 +1,7 @@
 package com.alvilix.scorm;
 
+import android.webkit.JavascriptInterface;
+
 /**
  * Every call except error lookup returns an empty string.
  */
@@ -8,15 +10,19 @@ public final class ScormApi {
     public ScormApi(){
         errorCode=0;
     }
+    @JavascriptInterface
     public String LMSCommit(String parameter){
         return "";
     }
+    @JavascriptInterface
     public String LMSFinish(String parameter){
         return "";
     }
+    @JavascriptInterface
     public String LMSGetDiagnostic(String parameter){
         return "";
     }
+    @JavascriptInterface
     public String LMSGetErrorString(String parameter){
 
         // The parameter must be numeric text, or parseInt throws NumberFormatException. Codes not
@@ -50,19 +56,24 @@ public final class ScormApi {
         }
     }
     /**
-     * Reading the last error clears it, so a second call reports code 0.
+     * Reading the last error clears it, so a second call reports code 0. The code comes back as
+     * the plain number, as LMSGetErrorString takes it.
      */
+    @JavascriptInterface
     public String LMSGetLastError(){
-        String values=String.format("Error Code:%d",errorCode);
+        String values=String.valueOf(errorCode);
         errorCode = 0;
         return values;
     }
+    @JavascriptInterface
     public String LMSGetValue(String parameter){
         return "";
     }
+    @JavascriptInterface
     public String LMSInitialize(String parameter){
         return "";
     }
+    @JavascriptInterface
     public String LMSSetValue(String element,String value){
         return "";
     }
