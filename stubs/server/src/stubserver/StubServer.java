@@ -66,6 +66,7 @@ public class StubServer {
 		loadSeed();
 		AuthApi.register(this);
 		UpdateApi.register(this);
+		PlayerApi.register(this);
 	}
 
 	// ---- state: seed and in-memory tables -------------------------------------------------
