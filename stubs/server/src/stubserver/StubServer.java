@@ -65,6 +65,7 @@ public class StubServer {
 	private StubServer() {
 		loadSeed();
 		AuthApi.register(this);
+		LegacyApi.register(this);
 	}
 
 	// ---- state: seed and in-memory tables -------------------------------------------------

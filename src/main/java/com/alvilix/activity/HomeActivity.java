@@ -7,12 +7,13 @@ import android.app.LocalActivityManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alvilix.function.HtmlViewActivity;
 import com.alvilix.group.GroupActivity;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 public class HomeActivity extends Activity implements ViewPager.OnPageChangeListener,
 		View.OnClickListener {
 	private ViewPager view_pager = null;
+	private LocalActivityManager manager;
 	private ImageView[] tab_array = new ImageView[5];
 	private int[] imageview_ids = { R.id.homeimage_info,
 			R.id.homeimage_learning, R.id.homeimage_group, R.id.homeimage_ask,
@@ -39,7 +41,7 @@ public class HomeActivity extends Activity implements ViewPager.OnPageChangeList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_layout);
-		LocalActivityManager manager = new LocalActivityManager(this, true);
+		manager = new LocalActivityManager(this, true);
 		manager.dispatchCreate(savedInstanceState);
 		this.view_pager = (ViewPager) findViewById(R.id.tabpager);
 		this.view_pager.setOnPageChangeListener(this);
@@ -107,12 +109,14 @@ public class HomeActivity extends Activity implements ViewPager.OnPageChangeList
 
 		Intent intent = new Intent();
 		intent.setAction("com.alvilix.transfer.TRANSFERSERVICE");
+		intent.setPackage(getPackageName());
 		startService(intent);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		manager.dispatchPause(isFinishing());
 	}
 
 	@Override
@@ -123,6 +127,7 @@ public class HomeActivity extends Activity implements ViewPager.OnPageChangeList
 	@Override
 	protected void onResume() {
 		super.onResume();
+		manager.dispatchResume();
 	}
 
 	@Override
@@ -138,13 +143,16 @@ public class HomeActivity extends Activity implements ViewPager.OnPageChangeList
 	@Override
 	protected void onStop() {
 		super.onStop();
+		manager.dispatchStop();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		manager.dispatchDestroy(isFinishing());
 		Intent intent = new Intent();
 		intent.setAction("com.alvilix.transfer.TRANSFERSERVICE");
+		intent.setPackage(getPackageName());
 		stopService(intent);
 		System.exit(0);
 	}

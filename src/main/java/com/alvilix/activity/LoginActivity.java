@@ -44,8 +44,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.login_layout);
 		findViewById(R.id.login_submit).setOnClickListener(this);
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		String imei = "";
+		try {
+			imei = tm.getDeviceId();
+		} catch (SecurityException e) {
+			// no IMEI for apps from Android 10 on
+		}
 		deviceid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)
-				+ tm.getDeviceId();
+				+ imei;
 		devicetype = tm.getPhoneType();
 		devicetype = devicetype == TelephonyManager.PHONE_TYPE_NONE ? 1 : 0;
 	}

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.alvilix.global.AppContext;
 import com.alvilix.global.ComCacheManager;
 import com.alvilix.mlearning.R;
-import com.secenix.update.UpdateManager;
+import com.alvilix.update.UpdateManager;
 import com.tencent.stat.StatConfig;
 import com.tencent.stat.StatService;
 

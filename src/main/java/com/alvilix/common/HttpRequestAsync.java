@@ -117,15 +117,6 @@ public class HttpRequestAsync {
 		boolean bResult = false;
 		
 		if (null == this.requestthread) {
-			try {
-				this.requestthread = new HttpRequest();
-				this.requestthread.start();
-				bResult = true;
-			} catch (Exception e) {
-				e.printStackTrace();
-				return bResult;
-			} 
-			
 			this.id = id;
 			this.url = url;
 			this.ispost = false;
@@ -133,6 +124,15 @@ public class HttpRequestAsync {
 			this.parameters = null;
 			this.handler = handler;
 			this.what = what;
+			
+			try {
+				this.requestthread = new HttpRequest();
+				this.requestthread.start();
+				bResult = true;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return bResult;
+			}
 		}
 
 		return bResult;
@@ -151,15 +151,6 @@ public class HttpRequestAsync {
 		boolean bResult = false;
 		
 		if (null == this.requestthread) {
-			try {
-				this.requestthread = new HttpRequest();
-				this.requestthread.start();
-				bResult = true;
-			} catch (Exception e) {
-				e.printStackTrace();
-				return bResult;
-			} 
-			
 			this.id = id;
 			this.url = url;
 			this.ispost = true;
@@ -167,6 +158,15 @@ public class HttpRequestAsync {
 			this.parameters = params;
 			this.handler = handler;
 			this.what = what;
+			
+			try {
+				this.requestthread = new HttpRequest();
+				this.requestthread.start();
+				bResult = true;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return bResult;
+			}
 		}
 
 		return bResult;
@@ -183,15 +183,6 @@ public class HttpRequestAsync {
 		boolean bResult = false;
 
 		if (null == this.requestthread) {
-			try {
-				this.requestthread = new HttpRequest();
-				this.requestthread.start();
-				bResult = true;
-			} catch (Exception e) {
-				e.printStackTrace();
-				return bResult;
-			} 
-			
 			this.id = id;
 			this.url = url;
 			this.ispost = false;
@@ -199,6 +190,15 @@ public class HttpRequestAsync {
 			this.parameters = null;
 			this.handler = null;
 			this.what = 0;
+			
+			try {
+				this.requestthread = new HttpRequest();
+				this.requestthread.start();
+				bResult = true;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return bResult;
+			}
 		}
 
 		return bResult;

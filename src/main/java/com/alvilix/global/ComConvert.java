@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * 常用转换动作，如时间文本函数
@@ -119,8 +120,8 @@ public class ComConvert {
 			if (tick_convert > tick_now)// 将来时间不处理
 				return datestring;
 
-			tick_convert /= (24 * 3600 * 1000);// 精确到日
-			tick_now /= (24 * 3600 * 1000);// 精确到日
+			tick_convert = (tick_convert + TimeZone.getDefault().getOffset(tick_convert)) / (24 * 3600 * 1000);// 精确到日(本地)
+			tick_now = (tick_now + TimeZone.getDefault().getOffset(tick_now)) / (24 * 3600 * 1000);// 精确到日(本地)
 
 			// 时间格式转化
 			int hour = time_convert.getHours();

@@ -1,5 +1,7 @@
 package com.alvilix.global;
 
+import com.alvilix.mlearning.common.ComLog;
+
 /**
  * log记录工厂类
  */

@@ -162,8 +162,8 @@ public class LearningActivity extends Activity
 		
 		// One receiver is registered for two actions, but onReceive acts only on
 		// "update_acticity".
-		this.registerReceiver(receiver, new IntentFilter(LearningDetailActivity.NOTIFY_UPDATE_INTENT));
-		this.registerReceiver(receiver, new IntentFilter("update_acticity"));
+		this.registerReceiver(receiver, new IntentFilter(LearningDetailActivity.NOTIFY_UPDATE_INTENT), RECEIVER_NOT_EXPORTED);
+		this.registerReceiver(receiver, new IntentFilter("update_acticity"), RECEIVER_NOT_EXPORTED);
 		
 		updateTitle();
 	}
@@ -242,9 +242,9 @@ public class LearningActivity extends Activity
 			// A touch outside an open popup layout closes it and is consumed
 			if (label_layout.getVisibility() == View.VISIBLE)
 			{
-				// The parent-relative hit rect is compared with raw screen coordinates.
+				// The on-screen rect is compared with raw screen coordinates.
 				Rect vRect = new Rect();  
-				label_layout.getHitRect(vRect);  
+				label_layout.getGlobalVisibleRect(vRect);  
 				float x = event.getRawX();
 				float y = event.getRawY(); 
 				
@@ -258,7 +258,7 @@ public class LearningActivity extends Activity
 			} else if (activity_layout.getVisibility() == View.VISIBLE)
 			{
 				Rect vRect = new Rect();  
-				activity_layout.getHitRect(vRect);  
+				activity_layout.getGlobalVisibleRect(vRect);  
 				float x = event.getRawX();
 				float y = event.getRawY(); 
 				
@@ -388,12 +388,14 @@ public class LearningActivity extends Activity
 	public void onRefresh()
 	{
 		// adapter_course exists only after loadCourse has run.
+		if (adapter_course == null) { listview_course.stopRefresh(); return; }
 		adapter_course.refresh(tag_index);
 	}
 
 	@Override
 	public void onLoadMore()
 	{
+		if (adapter_course == null) { listview_course.stopLoadMore(); return; }
 		adapter_course.more();
 	}
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.alvilix.cache.ImageLoader;
 import com.alvilix.common.HttpRequestAsync;
+import com.alvilix.global.ComConvert;
 import com.alvilix.global.ComInterface;
 import com.alvilix.mlearning.R;
 
@@ -84,7 +85,7 @@ public class LearningCommentAdapter extends BaseAdapter{
 				if(msg.arg1 == 0){					
 					Toast.makeText(context, "增加最爱成功！", Toast.LENGTH_SHORT).show();;
 				}else{		
-					Toast.makeText(context, "增加评论信息失败！", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "增加最爱失败！", Toast.LENGTH_SHORT).show();
 				}
 				httpRequest.free();
 				if(listener!=null)listener.onProgressCompleted();
@@ -159,7 +160,7 @@ public class LearningCommentAdapter extends BaseAdapter{
 			return false;
 		}
 		String format ="http://portal.example"
-						+String.format("/mobile/fetchdata.ashx?cmd=addcomment&cmt=%s", comment)
+						+String.format("/mobile/fetchdata.ashx?cmd=addcomment&cmt=%s", ComConvert.TextEncodeContext(comment))
 						+param_url;
 		httpRequest.openGet(format, 0,handler,REQUEST_WHAT_ADDCOMMENT);
 		return true;

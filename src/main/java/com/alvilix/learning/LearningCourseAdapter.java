@@ -91,6 +91,7 @@ public class LearningCourseAdapter extends BaseAdapter{
 							if(!isduplication)
 							clist.add(return_list.get(i));
 						}
+						notifyDataSetChanged();
 						_save_local();
 					}
 				}

@@ -199,7 +199,6 @@ public class LearningDetailActivity extends Activity implements View.OnClickList
 		
 		//点击提交评论	
 		case R.id.learning_detail_submit:
-			progressbar.setVisibility(View.VISIBLE);
 			String comment_string = comment_text.getText().toString().trim();
 			// Input made only of whitespace is rejected after trimming.
 			if(comment_string.equals("")){

@@ -1,0 +1,27 @@
+package com.alvilix.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * A ListView as tall as all its rows, for lists inside a ScrollView or a list row.
+ */
+public class MeasureListview extends ListView {
+	public MeasureListview(Context context) {
+		super(context);
+	}
+
+	public MeasureListview(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public MeasureListview(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+	}
+}
