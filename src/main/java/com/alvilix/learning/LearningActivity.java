@@ -388,14 +388,22 @@ public class LearningActivity extends Activity
 	public void onRefresh()
 	{
 		// adapter_course exists only after loadCourse has run.
-		if (adapter_course == null) { listview_course.stopRefresh(); return; }
+		if (adapter_course == null)
+		{
+			listview_course.stopRefresh();
+			return;
+		}
 		adapter_course.refresh(tag_index);
 	}
 
 	@Override
 	public void onLoadMore()
 	{
-		if (adapter_course == null) { listview_course.stopLoadMore(); return; }
+		if (adapter_course == null)
+		{
+			listview_course.stopLoadMore();
+			return;
+		}
 		adapter_course.more();
 	}
 
