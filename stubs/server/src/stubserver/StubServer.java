@@ -67,6 +67,7 @@ public class StubServer {
 		AuthApi.register(this);
 		UpdateApi.register(this);
 		PlayerApi.register(this);
+		LegacyApi.register(this);
 	}
 
 	// ---- state: seed and in-memory tables -------------------------------------------------
