@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.solbemex.common.BaseApplication;
 import com.solbemex.common.BaseConstant;
 import com.solbemex.login.LoginEntity;
+import com.solbemex.ycpx.YcpxCourseDetailActivity;
 import com.solbemex.ycpx.YcpxCourseEntity;
 import com.alvilix.common.player.PlayerLearningLog;
 import com.alvilix.common.rpc.ServiceRequestAsync;
@@ -134,8 +135,7 @@ public class PlayerHelper {
 				return true;
 			}
 			//跳转到课程详情点播界面
-			// By name: the course detail screen comes into the build with the training screens.
-			Intent intent = new Intent().setClassName(context, "com.solbemex.ycpx.YcpxCourseDetailActivity");
+			Intent intent = new Intent(context, YcpxCourseDetailActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("course_entity", course);
 			bundle.putSerializable("play_entity", entity);

@@ -33,8 +33,7 @@ public class YcpxCourseDescriptionFregment extends Fragment {
         if (args != null) {
             description = args.getString("description");
         }
-        // The flag is set in onCreate, before onCreateView. setDescription calls getView()
-        // whenever it is set, so it needs the view to exist by then.
+        // The flag is set in onCreate, before onCreateView; setDescription checks getView() too.
         viewReady = true;
     }
 
@@ -52,7 +51,7 @@ public class YcpxCourseDescriptionFregment extends Fragment {
      */
     public void setDescription(String description) {
         this.description = description;
-        if (viewReady) {
+        if (viewReady && getView() != null) {
             TextView textDescription = getView().findViewById(R.id.learning_detail_desc);
             textDescription.setText(this.description);
         }

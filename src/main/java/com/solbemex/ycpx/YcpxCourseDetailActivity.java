@@ -181,9 +181,6 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
         initView();
         initData();
 
-		TelephonyManager telManager = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		telManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-
 		// Lesson details are fetched only when no play_entity extra was passed.
 		if (playEntity == null) {
             query_lesson(0);
