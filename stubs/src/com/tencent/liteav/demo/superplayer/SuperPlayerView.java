@@ -2,7 +2,8 @@
 // getProgressView, onPlayOpen, onPlayProgress; not served by Maven Central, and the LiteAV
 // decoders cannot run here): a renderer that decodes nothing but drives the callbacks as the player
 // does. A tap on the idle view asks the host for a clip (onPlayOpen); playing a model reports
-// onPlaying, then onPlayProgress every second of play time and onPlayEnd at the clip's length; a
+// onPlaying, then onPlayProgress every second (the position follows the clock while playing) and
+// onPlayEnd at the clip's length; a
 // model without any URL reports onError.
 package com.tencent.liteav.demo.superplayer;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -54,14 +56,14 @@ public class SuperPlayerView extends FrameLayout {
 	private OnSuperPlayerViewCallback callback;
 	private SuperPlayerDef.PlayerState state = SuperPlayerDef.PlayerState.END;
 	private SuperPlayerDef.PlayerMode mode = SuperPlayerDef.PlayerMode.WINDOW;
-	private long startTime, position;
+	private long startTime, position, base, since;
 	private MeasureProgressView progressView;
 	private TextView titleView;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable tick = new Runnable() {
 		@Override
 		public void run() {
-			position = Math.min(position + TICK, clipDuration);
+			position = Math.min(base + SystemClock.uptimeMillis() - since, clipDuration);
 			if (callback != null)
 				callback.onPlayProgress(position, clipDuration);
 			if (position < clipDuration) {
@@ -138,7 +140,8 @@ public class SuperPlayerView extends FrameLayout {
 				callback.onError(ERROR_NO_URL);
 			return;
 		}
-		position = Math.min(startTime, clipDuration);
+		position = base = Math.min(startTime, clipDuration);
+		since = SystemClock.uptimeMillis();
 		startTime = 0;
 		state = SuperPlayerDef.PlayerState.PLAYING;
 		titleView.setText(model.title);
@@ -151,6 +154,7 @@ public class SuperPlayerView extends FrameLayout {
 		if (state != SuperPlayerDef.PlayerState.PLAYING)
 			return;
 		handler.removeCallbacks(tick);
+		base = position;
 		state = SuperPlayerDef.PlayerState.PAUSE;
 	}
 
@@ -158,6 +162,7 @@ public class SuperPlayerView extends FrameLayout {
 		if (state != SuperPlayerDef.PlayerState.PAUSE)
 			return;
 		state = SuperPlayerDef.PlayerState.PLAYING;
+		since = SystemClock.uptimeMillis();
 		handler.postDelayed(tick, TICK);
 	}
 
