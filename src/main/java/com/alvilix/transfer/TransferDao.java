@@ -58,6 +58,21 @@ public class TransferDao
 		return true;
 	}
 	
+	public boolean update_task_status(String courseid, int status)
+	{
+		try
+		{
+			SQLiteDatabase db = dbhelper.getReadableDatabase();
+			db.execSQL("UPDATE TransferTask SET status=? WHERE courseid=?", new Object[] {status, courseid});
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+	
 	/**
 	 * Returns null when no task has this courseid or the query fails.
 	 */

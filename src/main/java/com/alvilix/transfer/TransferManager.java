@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -202,6 +201,7 @@ public class TransferManager
 				TransferTask task = task_list.get(i);
 				if(TextUtils.equals(task.courseid, id))
 				{
+					task_thread_stop(task);
 					task_list.remove(i);
 					dao.delete_task(id);
 					break;
@@ -226,6 +226,7 @@ public class TransferManager
 				if(completed && task.status == TransferTask.TASKSTATUS_COMPLETED || !completed && task.status != TransferTask.TASKSTATUS_COMPLETED)
 				{
 					String courseid = task_list.get(i).courseid;
+					task_thread_stop(task);
 					task_list.remove(i);
 					dao.delete_task(courseid);
 				}
@@ -323,6 +324,7 @@ public class TransferManager
 				if(task.status == TransferTask.TASKSTATUS_START || task.status == TransferTask.TASKSTATUS_WAIT)
 					return;
 				task.status = TransferTask.TASKSTATUS_WAIT;
+				dao.update_task_status(task.courseid, task.status);
 			}
 		}
 	}
@@ -348,11 +350,13 @@ public class TransferManager
 				if(task.status == TransferTask.TASKSTATUS_STOP || task.status == TransferTask.TASKSTATUS_WAIT)
 				{
 					task.status = TransferTask.TASKSTATUS_STOP;
+					dao.update_task_status(task.courseid, task.status);
 					return;
 				}
 				
 				task_thread_stop(task);
 				task.status = TransferTask.TASKSTATUS_STOP;
+				dao.update_task_status(task.courseid, task.status);
 			}
 		}
 	}
@@ -436,6 +440,7 @@ public class TransferManager
 				{
 					task_thread_stop(task);
 					task.status = TransferTask.TASKSTATUS_STOP;
+					dao.update_task_status(task.courseid, task.status);
 				}
 				else
 				{
@@ -449,10 +454,12 @@ public class TransferManager
 					case HttpTask.THREADSTATUS_COMPLETED:
 						task_thread_stop(task);
 						task.status = TransferTask.TASKSTATUS_COMPLETED;
+						dao.update_task_status(task.courseid, task.status);
 						break;
 					case HttpTask.THREADSTATUS_ERROR:
 						task_thread_stop(task);
 						task.status = TransferTask.TASKSTATUS_STOP;
+						dao.update_task_status(task.courseid, task.status);
 						break;
 					default:
 					}
@@ -599,8 +606,8 @@ public class TransferManager
 					status = THREADSTATUS_RUNNING;
 					
 					URL url = new URL(item.url);
-					// Rebuilds the URL with the encoded path part.
-					URL uri = new URL(url.getProtocol(), url.getHost(), url.getPort(), URLEncoder.encode(url.getFile()));
+					// The path holds only digits and fixed names, so the URL is used as is.
+					URL uri = url;
 					
 					HttpURLConnection conn = (HttpURLConnection)uri.openConnection();
 					conn.setReadTimeout(3 * 1000);

@@ -86,12 +86,12 @@ public class TransferService extends Service
 		
 		public void stopTask(String id)
 		{
-			transfer.task_start(id);
+			transfer.task_stop(id);
 		}
 		
 		public void startTask(String id)
 		{
-			transfer.task_stop(id);
+			transfer.task_start(id);
 		}
 	}
 	

@@ -1,0 +1,90 @@
+package com.alvilix.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.solbemex.AppTests;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import stubserver.ClassApi;
+
+/** Download rules: files by type, the two-slot queue, stop and start, states kept over a restart. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferServiceTest {
+	private ServiceController<TransferService> controller;
+
+	private TransferService.TransferBinder start() {
+		controller = Robolectric.buildService(TransferService.class).create();
+		return (TransferService.TransferBinder) controller.get().onBind(new Intent());
+	}
+
+	@After
+	public void stop() {
+		if (controller != null)
+			controller.destroy();
+	}
+
+	private static boolean has(List<TransferTask> tasks, String id, int status) {
+		for (TransferTask task : tasks)
+			if (task.courseid.equals(id) && task.status == status)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void csfCourseDownloadsItsThreeFilesAndStaysCompletedAfterRestart() throws Exception {
+		AppTests.server();
+		TransferService.TransferBinder binder = start();
+		assertTrue(binder.appendTask("C102", "安全用电常识", 2));
+		assertFalse(binder.appendTask("C102", "安全用电常识", 2));
+		assertFalse(binder.appendTask("C110", "no such type", 4));
+		assertEquals(1, binder.queryTask(TransferService.QUERYTYPE_ALL).size());
+		AppTests.waitFor(() -> has(binder.queryTask(TransferService.QUERYTYPE_COMPLETED), "C102", TransferTask.TASKSTATUS_COMPLETED));
+		File dir = new File(Environment.getExternalStorageDirectory(), "ZYWY/DOWNLOAD/00C102/1/sd");
+		for (String name : new String[] { "index.xml", "video.mp4", "screen.mp4" })
+			assertArrayEquals(ClassApi.content("/public/00C/00C102/1/sd/" + name), Files.readAllBytes(new File(dir, name).toPath()));
+
+		controller.destroy();
+		TransferService.TransferBinder again = start();
+		assertTrue(has(again.queryTask(TransferService.QUERYTYPE_COMPLETED), "C102", TransferTask.TASKSTATUS_COMPLETED));
+	}
+
+	@Test
+	public void clearingRunningTasksFreesTheirSlotsAndStoppedTasksWaitForStart() throws Exception {
+		AppTests.server();
+		TransferService.TransferBinder binder = start();
+		binder.appendTask("C101", "a", 1);
+		binder.appendTask("C105", "b", 1);
+		binder.appendTask("C109", "c", 1);
+		AppTests.waitFor(() -> has(binder.queryTask(2), "C101", TransferTask.TASKSTATUS_START));
+		// two slots: the third waits
+		assertTrue(has(binder.queryTask(2), "C105", TransferTask.TASKSTATUS_START));
+		assertTrue(has(binder.queryTask(2), "C109", TransferTask.TASKSTATUS_WAIT));
+		binder.stopTask("C109");
+		binder.removeTask(false);
+		assertEquals(0, binder.queryTask(TransferService.QUERYTYPE_ALL).size());
+
+		binder.appendTask("C201", "d", 1);
+		binder.stopTask("C201");
+		controller.destroy();
+		TransferService.TransferBinder again = start();
+		assertTrue(has(again.queryTask(2), "C201", TransferTask.TASKSTATUS_STOP));
+		again.startTask("C201");
+		AppTests.waitFor(() -> has(again.queryTask(1), "C201", TransferTask.TASKSTATUS_COMPLETED));
+	}
+}
