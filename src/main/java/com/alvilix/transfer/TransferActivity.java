@@ -235,13 +235,15 @@ public class TransferActivity extends Activity {
 		Intent intent = new Intent(); 
 		// The service is found by this action string, so its declaration must match.
 		intent.setAction("com.alvilix.transfer.TRANSFERSERVICE"); 
+		intent.setPackage(getPackageName());
 		bindService(intent, conn, BIND_AUTO_CREATE);
 	}
 
 	private void unbind_transfer() {
 		// Clears the handler first so the service stops posting progress to this activity, then
 		// unbinds.
-		binder.setHandler(null, 0);
+		if(binder != null)
+			binder.setHandler(null, 0);
 		unbindService(conn);
 	}
 }

@@ -66,7 +66,7 @@ public class TransferItemAdapter extends BaseAdapter {
 	        txttitle.setText(task_list.get(position).jsname);
 	        // percent comes from find_task_percent, so it lies in 0..100 whenever each item's done
 	        // is no larger than its totalsize.
-	        txtpercent.setText(String.valueOf(task_list.get(position).percent));
+	        txtpercent.setText(task_list.get(position).percent + "%");
 	        progressBar.setProgress(((int) (task_list.get(position).percent )));
 	        btnstart.setOnClickListener(new View.OnClickListener(){
 
