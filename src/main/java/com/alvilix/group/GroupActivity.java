@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -43,7 +44,16 @@ public class GroupActivity extends Activity implements XListView.IXListViewListe
     	// Listens for successful registrations sent from the detail screen, so the list can mark a
     	// group as bound without reloading.
     	IntentFilter intentFilter =new IntentFilter(GroupDetailActivity.NOTIFY_BIND_INTENT);
-    	registerReceiver(receiver, intentFilter);
+    	if (Build.VERSION.SDK_INT >= 33)
+    		registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    	else
+    		registerReceiver(receiver, intentFilter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}	
 
 	@Override
@@ -85,12 +95,13 @@ public class GroupActivity extends Activity implements XListView.IXListViewListe
 		// returns a copy.
 		GroupActivityEntity entity=adapter.findItem(view.getId());
 		if (entity!=null) {
-			Intent intent = new Intent(this,GroupDetailClassActivity.class);  
+			Intent intent = new Intent(this,GroupDetailActivity.class);  
 			Bundle bundle = new Bundle();
 			bundle.putInt("aid", entity.aid);
 			bundle.putInt("tid", entity.tid);
 			bundle.putInt("isbind", entity.isbind);
 			bundle.putString("name", entity.name);
+			bundle.putString("description", entity.description);
 			bundle.putString("image", entity.image);
 			bundle.putString("vcode", entity.vcode);
 			bundle.putString("durl", entity.durl);

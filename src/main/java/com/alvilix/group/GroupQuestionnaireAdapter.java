@@ -49,6 +49,7 @@ public class GroupQuestionnaireAdapter extends BaseAdapter {
 					List<GroupQuestionnaireEntity> returnlist = _parse_data(httpRequest.getResponseText());
 					// An empty or failed parse returns here and keeps the items already shown.
 					if (returnlist == null || returnlist.size() <= 0) {
+						httpRequest.free();
 						return;
 					}
 					alist.clear();

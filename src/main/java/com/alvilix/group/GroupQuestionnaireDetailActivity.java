@@ -143,6 +143,8 @@ public class GroupQuestionnaireDetailActivity extends Activity implements View.O
 			super.handleMessage(msg);
 			if(msg.what == 0) {
 				Toast.makeText(GroupQuestionnaireDetailActivity.this, "问卷调查结果已经提交", Toast.LENGTH_LONG).show();
+				if(adapter_questionnaire != null)
+					adapter_questionnaire.setSubmit();
 			}else if(msg.what == -1) {
 				Toast.makeText(GroupQuestionnaireDetailActivity.this, "问卷调查结果提交失败", Toast.LENGTH_LONG).show();				
 			}else {

@@ -88,6 +88,10 @@ public class GroupQuestionnaireDetailAdapter extends BaseAdapter implements Spin
 		return result_xml;
 	}
 	
+	public void  setSubmit() {
+		havesubmit = true;
+	}
+	
 	public boolean  haveSubmit() {
 		return havesubmit;
 	}
