@@ -69,6 +69,7 @@ public class StubServer {
 		PlayerApi.register(this);
 		LegacyApi.register(this);
 		YcpxApi.register(this);
+		ClassApi.register(this);
 	}
 
 	// ---- state: seed and in-memory tables -------------------------------------------------

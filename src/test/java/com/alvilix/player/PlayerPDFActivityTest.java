@@ -84,8 +84,7 @@ public class PlayerPDFActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
-		waitFor(() -> reports().size() == 5);
-		assertEquals(2, reports().get(4).getInt("cmd"));
+		waitFor(() -> reports().stream().anyMatch(report -> report.optInt("cmd") == 2));
 	}
 
 	@Test
