@@ -18,7 +18,9 @@ import androidx.core.content.FileProvider;
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,7 +119,12 @@ public class ImageGridActivity extends Activity {
     /** The middle part of the picture in the focus frame's shape, scaled to the output size. */
     private String crop(String path) {
         ImagePicker picker = ImagePicker.getInstance();
-        Bitmap source = BitmapFactory.decodeFile(path);
+        Bitmap source;
+        try (InputStream in = new FileInputStream(path)) {
+            source = BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            source = null;
+        }
         if (source == null)
             return path;
         int w = source.getWidth(), h = source.getHeight();
@@ -130,7 +137,9 @@ public class ImageGridActivity extends Activity {
         Bitmap out = Bitmap.createScaledBitmap(part, picker.getOutPutX(), picker.getOutPutY(), true);
         File file = newFile("crop", ".jpg");
         try (OutputStream stream = new FileOutputStream(file)) {
-            out.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            out.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            jpeg.writeTo(stream);
         } catch (Exception e) {
             e.printStackTrace();
             return path;
