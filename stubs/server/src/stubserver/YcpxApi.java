@@ -1,9 +1,10 @@
-// Stand-in for the app's back-end servers: the live-room state (live.example streamstate), the personal photo
-// addresses on the training gateway, the survey QR server (survey.example stu_dcwj) and the training sign-in
-// server (training.example sys_xyqd).
+// Stand-in for the app's back-end servers: the training gateway (LoginEntity.xtinterface =
+// https://appgw.learning.example/modapp/app.do?cmd=<command>) for classes, courses, clips,
+// favourites, likes and comments, and lesson/getlesson (the learner's last clip of a course).
 package stubserver;
 
 import com.alvilix.common.rpc.ServiceRequestHelper;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -11,191 +12,283 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Seed keys: "live_rooms" (rid, name, status 1 = live, liveurl, picurl), "surveys" (ewmid, url)
- * and "trainings" (id, name). Photo addresses (the app gets them from its web pages): POST
- * {@value #PHOTO}preview and {@value #PHOTO}upload on the gateway host; the stored photo is served
- * at {@value #PHOTO}file?stuid=..&id=.. and named in the preview reply's "data".
+ * Gateway requests are form POSTs with one field {@code param} = the JSON encrypted with key set 2
+ * and the header {@code token} = a current uaa_token; replies are {@code {"code","message","items"}}.
+ * Seed keys: "ycpx_classes" (classid, classname, zymc, startdate, enddate, picurl, members),
+ * "ycpx_courses" (lessonid, classid, lessonname, couprofile, coupicurl, vodserver, pjtype,
+ * coulength, related lessonids, clips: couwareid = a "resources" cid, couwarename, type, ...),
+ * "ycpx_favourites" and "ycpx_likes" ({stuid, lessonid}), "ycpx_comments" (lessonid, stuid, uname,
+ * content, pltime) and "ycpx_last_lessons" ({stuid, lessonid, courseid}, until a learning report
+ * names a clip of that lesson).
  */
 public final class YcpxApi {
-	static final String GATEWAY = "https://appgw.learning.example";
-	static final String PHOTO = "/modapp/photo/";
-	static final String PHOTOS = "ycpx.photos";
-	static final String SIGNINS = "ycpx.signins";
+	static final String FAVOURITES = "ycpx.favourites";
+	static final String LIKES = "ycpx.likes";
+	static final String COMMENTS = "ycpx.comments";
+	static final String LOADED = "ycpx.loaded";
+
+	interface Call {
+		JSONObject answer(StubServer s, String stuid, JSONObject req) throws JSONException;
+	}
+
+	private static final Map<String, Call> COMMANDS = new HashMap<>();
 
 	private YcpxApi() {
 	}
 
-	interface Call {
-		JSONObject answer(StubServer s, HttpExchange ex, JSONObject req) throws JSONException;
-	}
-
 	static void register(StubServer s) {
-		s.route("live.example", "/api/live/streamstate", handler(s, 1, YcpxApi::streamstate));
-		s.route("appgw.learning.example", PHOTO + "preview", handler(s, 2, YcpxApi::preview));
-		s.route("appgw.learning.example", PHOTO + "upload", handler(s, 2, YcpxApi::upload));
-		s.route("appgw.learning.example", PHOTO + "file", ex -> file(s, ex));
-		s.route("survey.example", "/SysRWDCWJ/modewm/appewm.do", handler(s, 2, YcpxApi::survey));
-		s.route("training.example", "/SysJZPX/modapp/app.do", handler(s, 2, YcpxApi::signIn));
-		s.route("live.example", "/cover.png", ex -> {
-			try (InputStream in = YcpxApi.class.getResourceAsStream("/live_cover.png")) {
-				send(ex, "image/png", in.readAllBytes());
-			}
-		});
+		COMMANDS.put("wdbj_bjlb", YcpxApi::classes);
+		COMMANDS.put("wdbj_bjkc", YcpxApi::classCourses);
+		COMMANDS.put("cou_detail", YcpxApi::detail);
+		COMMANDS.put("cou_kjlb", YcpxApi::clips);
+		COMMANDS.put("cou_addsc", (sv, id, req) -> mark(sv, FAVOURITES, id, req, true));
+		COMMANDS.put("cou_qxsc", (sv, id, req) -> mark(sv, FAVOURITES, id, req, false));
+		COMMANDS.put("cou_adddz", YcpxApi::like);
+		COMMANDS.put("cou_pl", YcpxApi::comments);
+		COMMANDS.put("cou_addpl", YcpxApi::addComment);
+		COMMANDS.put("relatedCourses", YcpxApi::related);
+		s.route("/modapp/app.do", ex -> gateway(s, ex));
+		s.route("/lesson/getlesson", ex -> lastLesson(s, ex));
 	}
 
-	/** The photo stored for this person and record id, or null. */
-	public static byte[] photo(StubServer s, String stuid, String id) {
-		JSONObject row = s.get(PHOTOS, stuid + "/" + id);
-		return row == null ? null : Base64.getDecoder().decode(row.optString("picStream"));
-	}
+	// ---- accessors for tests --------------------------------------------------------------
 
-	/** The training sign-ins of this person (stuid, returnparam, jd, wd, training), oldest first. */
-	public static List<JSONObject> signIns(StubServer s, String stuid) {
-		List<JSONObject> list = new ArrayList<>();
+	public static boolean favourite(StubServer s, String stuid, String lessonid) {
 		synchronized (s) {
-			for (int i = 0; s.get(SIGNINS, String.valueOf(i)) != null; i++)
-				if (stuid.equals(s.get(SIGNINS, String.valueOf(i)).optString("stuid")))
-					list.add(StubServer.parse(s.get(SIGNINS, String.valueOf(i)).toString()));
+			load(s);
+			return s.get(FAVOURITES, stuid + "|" + lessonid) != null;
 		}
+	}
+
+	public static boolean liked(StubServer s, String stuid, String lessonid) {
+		synchronized (s) {
+			load(s);
+			return s.get(LIKES, stuid + "|" + lessonid) != null;
+		}
+	}
+
+	/** The comments on a course, newest first. */
+	public static List<JSONObject> comments(StubServer s, String lessonid) {
+		synchronized (s) {
+			load(s);
+			List<JSONObject> list = new ArrayList<>();
+			for (int i = s.rows(COMMENTS).size() - 1; i >= 0; i--)
+				if (s.get(COMMENTS, String.valueOf(i)).optString("lessonid").equals(lessonid))
+					list.add(StubServer.parse(s.get(COMMENTS, String.valueOf(i)).toString()));
+			return list;
+		}
+	}
+
+	// ---- transport ------------------------------------------------------------------------
+
+	private static void gateway(StubServer s, HttpExchange ex) throws IOException {
+		try {
+			String cmd = query(ex).getOrDefault("cmd", "");
+			String param = StubServer.formFields(StubServer.readBody(ex)).get("param");
+			String token = ex.getRequestHeaders().getFirst("token");
+			JSONObject reply;
+			synchronized (s) {
+				load(s);
+				String stuid = stuidOf(s, token);
+				JSONObject req = null;
+				try {
+					req = param == null || param.isEmpty() ? null : new JSONObject(ServiceRequestHelper.decryptParam(param, 2));
+				} catch (Exception e) {
+					// answered below as a parameter error
+				}
+				Call call = COMMANDS.get(cmd);
+				if (call == null)
+					reply = reply(404, "接口不存在", null);
+				else if (stuid == null)
+					reply = reply(401, "登录已失效，请重新登录", null);
+				else if (req == null || !stuid.equals(req.optString("stuid")))
+					reply = reply(1, "参数错误", null);
+				else
+					reply = call.answer(s, stuid, req);
+				StubServer.log(cmd + " " + req + " -> code " + reply.optInt("code"));
+			}
+			StubServer.sendJson(ex, 200, reply);
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static String stuidOf(StubServer s, String token) {
+		for (JSONObject session : s.rows(AuthApi.SESSIONS))
+			if (token != null && token.equals(session.optString("uaa_token")))
+				return session.optString("stuid", null);
+		return null;
+	}
+
+	static JSONObject reply(int code, String message, JSONArray items) throws JSONException {
+		return new JSONObject().put("code", code).put("message", message).put("items", items == null ? new JSONArray() : items);
+	}
+
+	/** Copies the seed's favourites, likes and comments into the tables once after each reset. */
+	private static void load(StubServer s) {
+		if (s.get(LOADED, "") != null)
+			return;
+		s.put(LOADED, "", new JSONObject());
+		JSONObject seed = s.seed();
+		for (String[] t : new String[][] { { "ycpx_favourites", FAVOURITES }, { "ycpx_likes", LIKES } }) {
+			JSONArray rows = seed.optJSONArray(t[0]);
+			for (int i = 0; rows != null && i < rows.length(); i++)
+				s.put(t[1], rows.optJSONObject(i).optString("stuid") + "|" + rows.optJSONObject(i).optString("lessonid"), rows.optJSONObject(i));
+		}
+		JSONArray rows = seed.optJSONArray("ycpx_comments");
+		for (int i = 0; rows != null && i < rows.length(); i++)
+			s.put(COMMENTS, String.valueOf(i), rows.optJSONObject(i));
+	}
+
+	private static List<JSONObject> seedRows(StubServer s, String key) {
+		List<JSONObject> list = new ArrayList<>();
+		JSONArray rows = s.seed().optJSONArray(key);
+		for (int i = 0; rows != null && i < rows.length(); i++)
+			list.add(rows.optJSONObject(i));
 		return list;
 	}
 
-	/** Reads the one field "param" (form or multipart), decrypts it with key set keySet. */
-	private static com.sun.net.httpserver.HttpHandler handler(StubServer s, int keySet, Call call) {
-		return ex -> {
-			try {
-				byte[] body = StubServer.readBody(ex);
-				String type = ex.getRequestHeaders().getFirst("Content-Type");
-				String param = type != null && type.startsWith("multipart/") ? multipartParam(body, type) : StubServer.formFields(body).get("param");
-				String plain = param == null ? null : ServiceRequestHelper.decryptParam(param, keySet);
-				JSONObject reply;
-				if (plain == null || !plain.startsWith("{")) {
-					reply = StubServer.envelope(1, "参数错误", null);
-				} else {
-					synchronized (s) {
-						reply = call.answer(s, ex, new JSONObject(plain));
-					}
-				}
-				StubServer.log(ex.getRequestURI().getPath() + " -> code " + reply.optInt("code") + " " + reply.optString("message"));
-				StubServer.sendJson(ex, 200, reply);
-			} catch (JSONException e) {
-				throw new IOException(e);
+	private static JSONObject course(StubServer s, String lessonid) {
+		for (JSONObject c : seedRows(s, "ycpx_courses"))
+			if (c.optString("lessonid").equals(lessonid))
+				return c;
+		return null;
+	}
+
+	/** A course as the app reads it, with this learner's favourite and like flags. */
+	private static JSONObject courseItem(StubServer s, String stuid, JSONObject c) throws JSONException {
+		JSONObject item = StubServer.parse(c.toString());
+		item.remove("clips");
+		item.remove("related");
+		item.put("sfsc", s.get(FAVOURITES, stuid + "|" + c.optString("lessonid")) != null ? 1 : 0);
+		item.put("sfdz", s.get(LIKES, stuid + "|" + c.optString("lessonid")) != null ? 1 : 0);
+		return item;
+	}
+
+	// ---- commands -------------------------------------------------------------------------
+
+	/** {stuid, classid?} → the learner's classes (or that one). */
+	static JSONObject classes(StubServer s, String stuid, JSONObject req) throws JSONException {
+		JSONArray items = new JSONArray();
+		String classid = req.optString("classid", "");
+		for (JSONObject c : seedRows(s, "ycpx_classes")) {
+			if (!c.optJSONArray("members").toString().contains("\"" + stuid + "\""))
+				continue;
+			if (classid.isEmpty() || classid.equals(c.optString("classid"))) {
+				JSONObject item = StubServer.parse(c.toString());
+				item.remove("members");
+				items.put(item);
 			}
-		};
-	}
-
-	private static String multipartParam(byte[] body, String type) {
-		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
-		for (String part : new String(body, StandardCharsets.UTF_8).split(boundary)) {
-			int start = part.indexOf("\r\n\r\n");
-			if (start > 0 && part.substring(0, start).contains("name=\"param\""))
-				return part.substring(start + 4, part.lastIndexOf("\r\n"));
 		}
-		return null;
+		return reply(0, "", items);
 	}
 
-	private static JSONObject seedItem(StubServer s, String list, String key, String value) throws JSONException {
-		JSONArray items = s.seed().optJSONArray(list);
-		for (int i = 0; items != null && i < items.length(); i++)
-			if (items.getJSONObject(i).optString(key).equals(value))
-				return items.getJSONObject(i);
-		return null;
+	/** {stuid, classid} → the class's courses. */
+	static JSONObject classCourses(StubServer s, String stuid, JSONObject req) throws JSONException {
+		JSONArray items = new JSONArray();
+		for (JSONObject c : seedRows(s, "ycpx_courses"))
+			if (c.optString("classid").equals(req.optString("classid")))
+				items.put(courseItem(s, stuid, c));
+		return reply(0, "", items);
 	}
 
-	/** The gateway token of the request's person is required (header "token"). */
-	private static boolean signedIn(StubServer s, HttpExchange ex, String stuid) {
-		JSONObject session = s.get(AuthApi.SESSIONS, stuid);
-		String token = ex.getRequestHeaders().getFirst("token");
-		return session != null && token != null && token.equals(session.optString("uaa_token"));
+	/** {stuid, classid, couid} → [the course]. */
+	static JSONObject detail(StubServer s, String stuid, JSONObject req) throws JSONException {
+		JSONObject c = course(s, req.optString("couid"));
+		return c == null ? reply(2, "课程不存在", null) : reply(0, "", new JSONArray().put(courseItem(s, stuid, c)));
 	}
 
-	/** {rid} → item {name, liveurl, status, picurl}. */
-	static JSONObject streamstate(StubServer s, HttpExchange ex, JSONObject req) throws JSONException {
-		JSONObject room = seedItem(s, "live_rooms", "rid", req.optString("rid"));
-		if (room == null)
-			return StubServer.envelope(1, "直播间不存在", null);
-		JSONObject item = new JSONObject(room.toString());
-		item.remove("rid");
-		return StubServer.envelope(0, "", item);
+	/** {stuid, classid, couid} → the course's clips. */
+	static JSONObject clips(StubServer s, String stuid, JSONObject req) throws JSONException {
+		JSONObject c = course(s, req.optString("couid"));
+		return c == null ? reply(2, "课程不存在", null) : reply(0, "", c.optJSONArray("clips"));
 	}
 
-	/** {stuid, id?} → data: address of the stored photo, "" when none. */
-	static JSONObject preview(StubServer s, HttpExchange ex, JSONObject req) throws JSONException {
-		String stuid = req.optString("stuid"), id = req.optString("id");
-		if (!signedIn(s, ex, stuid))
-			return StubServer.envelope(401, "登录已失效", null);
-		JSONObject reply = StubServer.envelope(0, "", null);
-		reply.put("data", s.get(PHOTOS, stuid + "/" + id) == null ? "" : GATEWAY + PHOTO + "file?stuid=" + stuid + "&id=" + id);
-		return reply;
+	static JSONObject mark(StubServer s, String table, String stuid, JSONObject req, boolean on) throws JSONException {
+		String lessonid = req.optString("couid");
+		if (course(s, lessonid) == null)
+			return reply(2, "课程不存在", null);
+		if (on)
+			s.put(table, stuid + "|" + lessonid, new JSONObject().put("stuid", stuid).put("lessonid", lessonid));
+		else
+			s.remove(table, stuid + "|" + lessonid);
+		return reply(0, "", null);
 	}
 
-	/** {stuid, picType, picStream (Base64), id?} → stores the photo. */
-	static JSONObject upload(StubServer s, HttpExchange ex, JSONObject req) throws JSONException {
-		String stuid = req.optString("stuid");
-		if (!signedIn(s, ex, stuid))
-			return StubServer.envelope(401, "登录已失效", null);
-		byte[] picture;
+	static JSONObject like(StubServer s, String stuid, JSONObject req) throws JSONException {
+		if (s.get(LIKES, stuid + "|" + req.optString("couid")) != null)
+			return reply(3, "您已经点赞这个课程！", null);
+		return mark(s, LIKES, stuid, req, true);
+	}
+
+	/** {stuid, classid, couid, currpage (from 0), pagenum} → one page of comments, newest first. */
+	static JSONObject comments(StubServer s, String stuid, JSONObject req) throws JSONException {
+		List<JSONObject> all = comments(s, req.optString("couid"));
+		int size = Math.max(1, req.optInt("pagenum", 10)), from = req.optInt("currpage", 0) * size;
+		JSONArray items = new JSONArray();
+		for (int i = Math.max(0, from); i < all.size() && i < from + size; i++)
+			items.put(all.get(i));
+		return reply(0, "", items);
+	}
+
+	/** {stuid, couid, content, plfz} → keeps the comment. */
+	static JSONObject addComment(StubServer s, String stuid, JSONObject req) throws JSONException {
+		String content = req.optString("content", "").trim();
+		if (content.isEmpty())
+			return reply(4, "评论内容不能为空", null);
+		if (course(s, req.optString("couid")) == null)
+			return reply(2, "课程不存在", null);
+		JSONObject person = s.get(AuthApi.PEOPLE, stuid);
+		int n = s.rows(COMMENTS).size();
+		s.put(COMMENTS, String.valueOf(n), new JSONObject().put("plid", "P" + (n + 1)).put("lessonid", req.optString("couid"))
+				.put("stuid", stuid).put("uname", person == null ? stuid : person.optString("uname"))
+				.put("content", content).put("pltime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())));
+		return reply(0, "评论成功", null);
+	}
+
+	/** {stuid, couid, currpage (from 1), pagenum} → the courses related to this one. */
+	static JSONObject related(StubServer s, String stuid, JSONObject req) throws JSONException {
+		JSONObject c = course(s, req.optString("couid"));
+		JSONArray ids = c == null ? new JSONArray() : c.optJSONArray("related");
+		int size = Math.max(1, req.optInt("pagenum", 10)), from = (Math.max(1, req.optInt("currpage", 1)) - 1) * size;
+		JSONArray items = new JSONArray();
+		for (int i = from; ids != null && i < ids.length() && i < from + size; i++)
+			if (course(s, ids.optString(i)) != null)
+				items.put(courseItem(s, stuid, course(s, ids.optString(i))));
+		return reply(0, "", items);
+	}
+
+	/** GET ?stuid&lessonid → {item: {courseid, lessonid}}: the clip of that lesson last reported. */
+	private static void lastLesson(StubServer s, HttpExchange ex) throws IOException {
 		try {
-			picture = Base64.getDecoder().decode(req.optString("picStream"));
-		} catch (IllegalArgumentException e) {
-			picture = new byte[0];
+			Map<String, String> q = query(ex);
+			String stuid = q.getOrDefault("stuid", ""), lessonid = q.getOrDefault("lessonid", "");
+			String courseid = null;
+			for (JSONObject last : seedRows(s, "ycpx_last_lessons"))
+				if (last.optString("stuid").equals(stuid) && last.optString("lessonid").equals(lessonid))
+					courseid = last.optString("courseid");
+			for (JSONObject r : PlayerApi.reports(s, stuid))
+				if (r.optJSONObject("external") != null && lessonid.equals(r.optJSONObject("external").optString("lessonid")))
+					courseid = r.optString("courseid");
+			StubServer.sendJson(ex, 200, courseid == null ? StubServer.envelope(1, "没有学习记录", null)
+					: StubServer.envelope(0, "", new JSONObject().put("courseid", courseid).put("lessonid", lessonid)));
+		} catch (JSONException e) {
+			throw new IOException(e);
 		}
-		if (picture.length == 0)
-			return StubServer.envelope(2, "照片数据无效", null);
-		s.put(PHOTOS, stuid + "/" + req.optString("id"), req);
-		return StubServer.envelope(0, "照片上传成功", null);
 	}
 
-	static void file(StubServer s, HttpExchange ex) throws IOException {
-		Map<String, String> q = StubServer.formFields(ex.getRequestURI().getRawQuery() == null ? new byte[0]
-				: ex.getRequestURI().getRawQuery().getBytes(StandardCharsets.UTF_8));
-		byte[] photo = photo(s, q.get("stuid"), q.get("id"));
-		if (photo == null) {
-			ex.sendResponseHeaders(404, -1);
-			return;
-		}
-		send(ex, "image/jpeg", photo);
-	}
-
-	/** {stuid, ewmid, ismobile} → rtnUrl: the survey's page for this person. */
-	static JSONObject survey(StubServer s, HttpExchange ex, JSONObject req) throws JSONException {
-		JSONObject survey = seedItem(s, "surveys", "ewmid", req.optString("ewmid"));
-		if (survey == null || !"stu_dcwj".equals(StubServer.formFields(query(ex)).get("cmd")))
-			return StubServer.envelope(1, "问卷不存在", null);
-		JSONObject reply = StubServer.envelope(0, "请填写调查问卷", null);
-		reply.put("rtnUrl", survey.getString("url") + "&stuid=" + req.optString("stuid"));
-		return reply;
-	}
-
-	/** {stuid, psncode, returnparam (training id), jd, wd, wz} → stores the sign-in. */
-	static JSONObject signIn(StubServer s, HttpExchange ex, JSONObject req) throws JSONException {
-		JSONObject training = seedItem(s, "trainings", "id", req.optString("returnparam"));
-		if (training == null || !"sys_xyqd".equals(StubServer.formFields(query(ex)).get("cmd")))
-			return StubServer.envelope(1, "培训不存在", null);
-		req.put("training", training.getString("name"));
-		s.put(SIGNINS, String.valueOf(s.rows(SIGNINS).size()), req);
-		return StubServer.envelope(0, "签到成功：" + training.getString("name"), null);
-	}
-
-	private static byte[] query(HttpExchange ex) {
+	/** The query fields of a request. */
+	private static Map<String, String> query(HttpExchange ex) {
 		String q = ex.getRequestURI().getRawQuery();
-		return q == null ? new byte[0] : q.getBytes(StandardCharsets.UTF_8);
-	}
-
-	private static void send(HttpExchange ex, String type, byte[] bytes) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
-		}
+		return StubServer.formFields(q == null ? new byte[0] : q.getBytes(StandardCharsets.UTF_8));
 	}
 }

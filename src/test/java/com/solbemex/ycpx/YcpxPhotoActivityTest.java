@@ -31,16 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
-import stubserver.YcpxApi;
+import stubserver.LivePhotoScanApi;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class YcpxPhotoActivityTest {
 	static final String GATEWAY = "https://appgw.learning.example/modapp/photo/";
 
@@ -88,12 +86,12 @@ public class YcpxPhotoActivityTest {
 		activity.findViewById(R.id.btn_ok).performClick();
 		waitFor(activity::isFinishing);
 		assertEquals("照片上传成功！", ShadowToast.getTextOfLatestToast());
-		byte[] stored = YcpxApi.photo(server, "S1001", "P01");
+		byte[] stored = LivePhotoScanApi.photo(server, "S1001", "P01");
 		assertNotNull(stored);
 		Bitmap photo = BitmapFactory.decodeByteArray(stored, 0, stored.length);
 		assertEquals(300, photo.getWidth());
 		assertEquals(400, photo.getHeight());
-		assertEquals(Color.rgb(200, 60, 40), photo.getPixel(150, 200) | 0xFF000000, 0x0A0A0A);
+		assertEquals(200, Color.red(photo.getPixel(150, 200)), 8);
 
 		// opened again, the screen shows the stored photo from the preview address
 		ImageView image = open().personImageView;
