@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
 import com.solbemex.common.BaseActivity;
 import com.solbemex.common.BaseApplication;
 import com.solbemex.common.BaseConstant;
@@ -66,6 +67,8 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
     public boolean hasLocation = false;
     public double latitude = 0.0; //纬度
     public double longitude = 0.0; //经度
+
+    public LocationClient locationClient;
 
     public BDLocationListener locationListener = new BDLocationListener() {
         @Override
@@ -116,6 +119,10 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
         messageView = findViewById(R.id.content_message);
         //设置为空
         messageView.setText("");
+
+        locationClient = new LocationClient(this);
+        locationClient.registerLocationListener(locationListener);
+        locationClient.start();
 
         try {
             //请求申请的权限
@@ -183,6 +190,12 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
      */
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        locationClient.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -740,7 +753,7 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
     	//获取当前登录信息
     	BaseApplication app = BaseApplication.getInstance();
 
-        String new_url = resultMsg + "&imie=" + app.getDeviceId_2() + "&stuid=" + app.getLoginEntity().stuid + "&tm=" + tm;
+        String new_url = resultMsg + "&imie=" + app.getDeviceId_2() + "&stuid=" + app.getLoginEntity().stuid + "&tm=" + Uri.encode(tm);
 
         //打开认证网页
         Intent intent = new Intent(YcpxBarcodeActivity.this, BaseWebViewActivity.class);
