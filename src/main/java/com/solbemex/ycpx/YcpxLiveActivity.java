@@ -184,14 +184,9 @@ public class YcpxLiveActivity extends BaseActivity implements View.OnClickListen
 		initView();
 		initData();
 
-		// 初始化电话监听
-		TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext()
-				.getSystemService(TELEPHONY_SERVICE);
-		telephonyManager.listen(phoneStateListener,
-				PhoneStateListener.LISTEN_CALL_STATE);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		registerReceiver(netWorkChangeBroadcastReceiver, intentFilter);
+		registerReceiver(netWorkChangeBroadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm == null)
 			return;
