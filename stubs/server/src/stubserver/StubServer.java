@@ -70,6 +70,7 @@ public class StubServer {
 		LegacyApi.register(this);
 		YcpxApi.register(this);
 		ClassApi.register(this);
+		LivePhotoScanApi.register(this);
 	}
 
 	// ---- state: seed and in-memory tables -------------------------------------------------
