@@ -68,6 +68,7 @@ public class StubServer {
 		UpdateApi.register(this);
 		PlayerApi.register(this);
 		LegacyApi.register(this);
+		QaApi.register(this);
 	}
 
 	// ---- state: seed and in-memory tables -------------------------------------------------

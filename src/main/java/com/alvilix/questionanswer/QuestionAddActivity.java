@@ -101,9 +101,9 @@ public class QuestionAddActivity extends Activity implements View.OnClickListene
 	}
 	
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		qAddHelper.free();
-		super.onStop();
+		super.onDestroy();
 	}
 	
 	@SuppressLint("SimpleDateFormat")

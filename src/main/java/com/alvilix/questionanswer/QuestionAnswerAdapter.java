@@ -81,7 +81,7 @@ public class QuestionAnswerAdapter extends BaseAdapter{
 					Intent intent = new Intent(context,QuestionAnswerDetailActivity.class);
 					Bundle bundle = new Bundle();
 					ImageView imagehead = (ImageView)v.findViewById(R.id.qa_imghead);
-					Bitmap bitmap = ((BitmapDrawable)imagehead.getDrawable()).getBitmap();
+					Bitmap bitmap = imagehead.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable)imagehead.getDrawable()).getBitmap() : null;
 					bundle.putInt("qid", qid);
 					bundle.putString("uname", lqlist.get(itemid).getUname());
 					bundle.putString("title", lqlist.get(itemid).getQtitle());

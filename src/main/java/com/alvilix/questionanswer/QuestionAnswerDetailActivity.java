@@ -305,7 +305,8 @@ public class QuestionAnswerDetailActivity extends Activity implements
 						send_message(this.what, NOTIFY_STATUS_EXCEPTION);
 					}
 				}
-			}
+			} else
+				send_message(this.what, NOTIFY_STATUS_ERROR);
 		}
 
 		public void free() {

@@ -458,7 +458,6 @@ public class QuestionAnswerHelper {
 					HttpGet httpget = new HttpGet(requesturl);
 					HttpResponse response = httpclient.execute(httpget);
 					if(response.getStatusLine().getStatusCode() != 200){
-						QuestionAnswerHelper.this.receive_notify(REQUEST_STATUS_NETWORK_ERROR,requestcmd,"");
 						throw new Exception("Unknown Error!");
 					}
 					HttpEntity entity = response.getEntity();
