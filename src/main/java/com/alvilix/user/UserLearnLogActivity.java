@@ -154,7 +154,7 @@ public class UserLearnLogActivity extends Activity implements View.OnClickListen
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view=null;
 			// btime and etime must match yyyy-MM-dd HH:mm:ss. If either fails to parse, or any
-			// field is null, the returned row view is null.
+			// field is null, the row keeps the texts set so far.
 			try{
 				view=LayoutInflater.from(context).inflate(R.layout.user_learning_log_item_layout, null);
 				SimpleDateFormat  sDateFormat=new   SimpleDateFormat("yyyy-MM-dd HH:mm:ss");   
@@ -171,7 +171,7 @@ public class UserLearnLogActivity extends Activity implements View.OnClickListen
 				((TextView)view.findViewById(R.id.user_learn_log_btime)).setText(list_learnlog.get(position).btime.toString());
 				((TextView)view.findViewById(R.id.user_learn_log_position)).setText(String.valueOf(_postion_minute)+"分"+String.valueOf(_postion_second)+"秒");//时间差计算
 			}catch(Exception ex){
-				view=null;
+				ex.printStackTrace();
 			}
 			return view;
 		}
