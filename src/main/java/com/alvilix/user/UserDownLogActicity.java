@@ -58,8 +58,9 @@ public class UserDownLogActicity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * Binds to the transfer service by its action. The list is filled only when the connection
-	 * arrives, so it stays empty until then.
+	 * Binds to the transfer service by its action, within this app (API 21+ binds no implicit
+	 * service intent). The list is filled only when the connection arrives, so it stays empty
+	 * until then.
 	 */
 	private void bind_service(){
 		conn=new ServiceConnection() 
@@ -86,6 +87,7 @@ public class UserDownLogActicity extends Activity implements View.OnClickListene
 		};
 		Intent intent=new Intent();
 		intent.setAction("com.alvilix.transfer.TRANSFERSERVICE");
+		intent.setPackage(getPackageName());
 		bindService(intent, conn, Context.BIND_AUTO_CREATE);//绑定服务
 	}
 	

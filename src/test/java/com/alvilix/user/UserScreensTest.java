@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.alvilix.global.AppContext;
 import com.alvilix.mlearning.R;
 import com.alvilix.player.PlayerActivity;
+import com.alvilix.transfer.TransferService;
 import com.solbemex.AppTests;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
@@ -85,5 +89,33 @@ public class UserScreensTest {
 		UserLovelyActivity unknown = Robolectric.buildActivity(UserLovelyActivity.class).setup().get();
 		AppTests.waitFor(() -> unknown.findViewById(R.id.user_nolovely).getVisibility() == View.VISIBLE);
 		assertEquals(null, ((ListView) unknown.findViewById(R.id.lovely_listview)).getAdapter());
+	}
+
+	@Test
+	public void downloadLogListsTheFinishedDownloadsAndPlaysThemLocally() {
+		AppTests.server();
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<TransferService> service = Robolectric.buildService(TransferService.class).create();
+		Intent bind = new Intent("com.alvilix.transfer.TRANSFERSERVICE").setPackage(app.getPackageName());
+		TransferService.TransferBinder binder = (TransferService.TransferBinder) service.get().onBind(bind);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, TransferService.class), binder);
+		UserDownLogActicity empty = Robolectric.buildActivity(UserDownLogActicity.class).setup().get();
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.user_nodcount).getVisibility());
+
+		binder.appendTask("C105", "火灾逃生演练", 1);
+		AppTests.waitFor(() -> binder.queryTask(TransferService.QUERYTYPE_COMPLETED).size() == 1);
+		UserDownLogActicity activity = Robolectric.buildActivity(UserDownLogActicity.class).setup().get();
+		ListView list = activity.findViewById(R.id.downlog_listview);
+		assertEquals(View.GONE, activity.findViewById(R.id.user_nodcount).getVisibility());
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("火灾逃生演练", text(row, R.id.course_title));
+		row.findViewById(R.id.course_play).performClick();
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals("C105", play.getStringExtra("id"));
+		assertEquals(1, play.getIntExtra("type", 0));
+		assertEquals(true, play.getBooleanExtra("local", false));
+		service.destroy();
 	}
 }
