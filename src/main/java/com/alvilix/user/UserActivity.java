@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.alvilix.activity.LoginActivity;
 import com.alvilix.group.GroupActivity;
 import com.alvilix.mlearning.R;
+import com.solbemex.ycpx.YcpxBarcodeActivity;
+import com.solbemex.ycpx.YcpxSettingsActivity;
 
 /**
  * 用户信息主界面
@@ -53,7 +55,7 @@ public class UserActivity extends Activity implements View.OnClickListener{
 			// Only the settings launch is guarded; a failure there is logged and shown as a toast
 			// instead of being thrown.
 			try{
-				Intent intent = new Intent(this,UserSettingActivity.class);
+				Intent intent = new Intent(this,YcpxSettingsActivity.class);
 				startActivity(intent);
 			}catch(Exception ex){
 				ex.printStackTrace();
@@ -93,7 +95,8 @@ public class UserActivity extends Activity implements View.OnClickListener{
 			startActivity(e_login);
 			break;
 		case R.id.zxing_layout://二维码扫描初始化
-			Intent intent=new Intent(this,MipcaActivityCapture.class);
+			Intent intent=new Intent(this,YcpxBarcodeActivity.class);
+			intent.putExtra("custom", true);//只返回扫描文本(result)
 			// Started through the parent activity, so the scan result arrives in the parent's
 			// onActivityResult under REQUSET_MIPCA_CAPTURE. This requires the activity to be
 			// embedded in a parent.
