@@ -70,6 +70,8 @@ public class StubServer {
 		LegacyApi.register(this);
 		ClassApi.register(this);
 		QaApi.register(this);
+		YcpxApi.register(this);
+		LivePhotoScanApi.register(this);
 	}
 
 	// ---- state: seed and in-memory tables -------------------------------------------------
