@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -21,7 +25,11 @@ import com.alvilix.mlearning.R;
 import com.alvilix.ui.XListView;
 import com.solbemex.AppTests;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -178,5 +186,35 @@ public class QuestionAnswerTest {
 		AppTests.waitFor(() -> "网络异常!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("2", ((TextView) detail.findViewById(R.id.qa_txtcommentscount)).getText().toString());
+	}
+
+	@Test
+	public void theHelperStampsEachLoadAndReadsACacheFileOnlyWhenWhole() throws Exception {
+		List<Integer> notes = new ArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper(), msg -> notes.add(msg.arg1));
+		File dir = new File(Environment.getExternalStorageDirectory(), "/ZYWY/QUESTIONANWSER");
+		dir.mkdirs();
+		QuestionAnswerHelper helper = new QuestionAnswerHelper();
+		helper.init(handler, 7, "http://qa-server.example/qacenter/fetch.ashx?stuid=S1001&cmd=getquestions&ps=20&bqid=%d&aqid=%d&roomid=%d&order_type=%s",
+				dir.getPath(), -1);
+		assertEquals("", helper.getrefresh_time());
+		helper.refresh();
+		AppTests.waitFor(() -> notes.contains(QuestionAnswerHelper.HANDLER_NOTIFY_SYNC));
+		assertTrue(helper.getrefresh_time(), helper.getrefresh_time().matches("\\d{4}年\\d{2}月\\d{2}日  \\d{2}:\\d{2}:\\d{2}"));
+		assertEquals(4, helper.getqid()); // hot: the smallest qid shown
+
+		try (FileOutputStream out = new FileOutputStream(new File(dir, QuestionAnswerHelper.filename_new))) {
+			out.write(new byte[100]); // shorter than the header: not a cache
+		}
+		notes.clear();
+		helper.queary_tab_local(QuestionAnswerHelper.REQUEST_ORDER_TYPE_NEW);
+		AppTests.waitFor(() -> notes.contains(QuestionAnswerHelper.HANDLER_NOTIFY_SYNC));
+		assertEquals(23, helper.getList(0).get(0).getQid());
+		assertTrue(new File(dir, QuestionAnswerHelper.filename_new).length() > 512);
+		notes.clear();
+		helper.queary_tab_local(QuestionAnswerHelper.REQUEST_ORDER_TYPE_HOT);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(QuestionAnswerHelper.HANDLER_NOTIFY_CACHE), notes);
+		assertEquals(13, helper.getList(0).get(0).getQid());
 	}
 }
