@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -44,10 +43,7 @@ public class GroupActivity extends Activity implements XListView.IXListViewListe
     	// Listens for successful registrations sent from the detail screen, so the list can mark a
     	// group as bound without reloading.
     	IntentFilter intentFilter =new IntentFilter(GroupDetailActivity.NOTIFY_BIND_INTENT);
-    	if (Build.VERSION.SDK_INT >= 33)
-    		registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-    	else
-    		registerReceiver(receiver, intentFilter);
+    	registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
