@@ -296,10 +296,8 @@ public class QuestionAnswerDetailActivity extends Activity implements
 				} else {
 					List<AnswerEntity> return_list = parse_string(datastr);
 					if (return_list != null) {
-						answer_list.clear();
-						for (int i = 0; i < return_list.size(); i++) {
-							answer_list.add(return_list.get(i));
-						}
+						// a new list: the one the shown adapter holds is not changed off the UI thread
+						answer_list = return_list;
 						send_message(this.what, NOTIFY_STATUS_GET_SUCCESS);
 					} else {
 						send_message(this.what, NOTIFY_STATUS_EXCEPTION);
