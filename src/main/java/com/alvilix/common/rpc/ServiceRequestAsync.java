@@ -7,11 +7,13 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -103,7 +105,7 @@ public class ServiceRequestAsync {
 		return open(new Request.Builder().url(url).post(body), what, progressMessage);
 	}
 
-	private synchronized boolean open(Request.Builder builder, final int what, String progressMessage) {
+	synchronized boolean open(Request.Builder builder, final int what, String progressMessage) {
 		if (call != null)
 			return false;
 		if (token != null)
@@ -116,7 +118,7 @@ public class ServiceRequestAsync {
 			request = builder.build();
 		} catch (Exception e) {
 			e.printStackTrace();
-			deliver(null, what, STATUS_EXCEPTION, e.toString(), null);
+			deliver(null, what, STATUS_EXCEPTION, e.toString(), null, null);
 			return false;
 		}
 		if (progressMessage != null && context instanceof Activity) {
@@ -130,18 +132,20 @@ public class ServiceRequestAsync {
 		current.enqueue(new Callback() {
 			public void onFailure(Call c, IOException e) {
 				deliver(current, what, e instanceof java.net.SocketTimeoutException || e instanceof java.net.ConnectException
-						|| e instanceof java.net.UnknownHostException ? STATUS_FAILED : STATUS_EXCEPTION, e.toString(), null);
+						|| e instanceof java.net.UnknownHostException ? STATUS_FAILED : STATUS_EXCEPTION, e.toString(), null, null);
 			}
 
 			public void onResponse(Call c, Response response) {
 				try {
-					String body = response.body() == null ? "" : response.body().string();
+					byte[] raw = response.body() == null ? new byte[0] : response.body().bytes();
+					MediaType type = response.body() == null ? null : response.body().contentType();
+					String body = new String(raw, type == null ? StandardCharsets.UTF_8 : type.charset(StandardCharsets.UTF_8));
 					if (!response.isSuccessful())
-						deliver(current, what, STATUS_FAILED, "HTTP " + response.code(), body);
+						deliver(current, what, STATUS_FAILED, "HTTP " + response.code(), body, null);
 					else
-						deliver(current, what, STATUS_OK, null, body);
+						deliver(current, what, STATUS_OK, null, body, raw);
 				} catch (Exception e) {
-					deliver(current, what, STATUS_EXCEPTION, e.toString(), null);
+					deliver(current, what, STATUS_EXCEPTION, e.toString(), null, null);
 				} finally {
 					response.close();
 				}
@@ -150,7 +154,7 @@ public class ServiceRequestAsync {
 		return true;
 	}
 
-	private void deliver(final Call from, final int what, int status, String error, final String body) {
+	private void deliver(final Call from, final int what, int status, String error, final String body, final byte[] raw) {
 		final ServiceRequestResult result = new ServiceRequestResult();
 		if (status == STATUS_OK && parseResult) {
 			try {
@@ -177,10 +181,15 @@ public class ServiceRequestAsync {
 				dismissProgress();
 				if (showError && context != null && (finalStatus != STATUS_OK || result.code != 0))
 					Toast.makeText(context, result.message.isEmpty() ? "请求失败" : result.message, Toast.LENGTH_SHORT).show();
-				if (listener != null)
-					listener.onCompletion(what, finalStatus, result, body);
+				completed(what, finalStatus, result, body, raw);
 			}
 		});
+	}
+
+	/** On the main thread once a request has ended; raw is the reply's bytes when it succeeded. */
+	void completed(int what, int status, ServiceRequestResult result, String body, byte[] raw) {
+		if (listener != null)
+			listener.onCompletion(what, status, result, body);
 	}
 
 	private void dismissProgress() {
