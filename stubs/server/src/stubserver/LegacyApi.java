@@ -1,6 +1,6 @@
 // Stand-in for the older learning servers of the tab app (the http://*.example hosts written in
 // com.alvilix.activity.LoginActivity, learning and information): login, activities and tags,
-// courses, comments, likes, news, and the pictures and articles they link to.
+// courses, comments, likes, news, the pictures and articles they link to, and the web courses' pages.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +62,12 @@ public final class LegacyApi {
 			s.route(path, ex -> picture(s, ex));
 		for (String path : seedPaths(legacy, "articleurl"))
 			s.route(path, ex -> article(s, ex));
+		JSONArray courses = legacy == null ? null : legacy.optJSONArray("courses");
+		for (int i = 0; courses != null && i < courses.length(); i++) {
+			JSONObject course = courses.optJSONObject(i);
+			if (course.optString("type").matches("WEB|ONLINE|SCORM"))
+				s.route("media.example", URI.create(course.optString("path")).getPath(), ex -> coursePage(ex, course));
+		}
 	}
 
 	private static void get(StubServer s, String host, String path, Get call) {
@@ -220,6 +227,18 @@ public final class LegacyApi {
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
+		sendHtml(ex, text);
+	}
+
+	/** The page at a WEB, ONLINE or SCORM course's path; a SCORM one reports to the screen's API object. */
+	static void coursePage(HttpExchange ex, JSONObject course) throws IOException {
+		String script = !"SCORM".equals(course.optString("type")) ? "" : "<script>API.LMSInitialize('');"
+				+ "API.LMSSetValue('cmi.core.lesson_status','completed');API.LMSCommit('');"
+				+ "window.onunload=function(){API.LMSFinish('');};</script>";
+		sendHtml(ex, "<h1>" + course.optString("name") + "</h1><p>" + course.optString("description") + "</p>" + script);
+	}
+
+	private static void sendHtml(HttpExchange ex, String text) throws IOException {
 		byte[] body = ("<html><body>" + text + "</body></html>").getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 		ex.sendResponseHeaders(200, body.length);

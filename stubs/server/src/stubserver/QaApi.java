@@ -49,10 +49,12 @@ public final class QaApi {
 		});
 		s.route("learning.example", "/mobile/fetchdata.ashx", ex -> {
 			try {
-				JSONObject reply;
-				synchronized (s) {
-					reply = lovely(s, LegacyApi.query(ex).getOrDefault("stuid", ""));
-				}
+				JSONObject reply = new JSONObject().put("errcode", "1").put("errmsg", "参数错误");
+				Map<String, String> q = LegacyApi.query(ex);
+				if ("fetchlovely".equals(q.get("cmd")))
+					synchronized (s) {
+						reply = lovely(s, q.getOrDefault("stuid", ""));
+					}
 				send(ex, reply);
 			} catch (JSONException e) {
 				throw new IOException(e);

@@ -101,7 +101,7 @@ public class TransferActivity extends Activity {
 			imgview_down.setBackgroundResource(R.drawable.default_icon_finish_bluef);
 			imavire_down_complete.setBackgroundResource(R.drawable.default_icon_finish);
 			
-			TransferItemAdapter adapter = new TransferItemAdapter(this, task_list);
+			TransferItemAdapter adapter = new TransferItemAdapter(this, task_list, binder);
 			task_listview.setAdapter(adapter);
 		}
 	}

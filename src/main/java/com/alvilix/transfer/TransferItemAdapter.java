@@ -22,10 +22,12 @@ public class TransferItemAdapter extends BaseAdapter {
 	private Context context;
 	private List<TransferTask> task_list;
 	private ListView listView;
+	private TransferService.TransferBinder binder;
 
-	public TransferItemAdapter(Context Context, List<TransferTask> tasks_list) {
+	public TransferItemAdapter(Context Context, List<TransferTask> tasks_list, TransferService.TransferBinder binder) {
 		this.context = Context;
 		this.task_list = tasks_list;
+		this.binder = binder;
 	}
 
 	@Override
@@ -68,10 +70,19 @@ public class TransferItemAdapter extends BaseAdapter {
 	        // is no larger than its totalsize.
 	        txtpercent.setText(task_list.get(position).percent + "%");
 	        progressBar.setProgress(((int) (task_list.get(position).percent )));
+	        final TransferTask task = task_list.get(position);
+	        btnstart.setText(task.status == TransferTask.TASKSTATUS_STOP ? "开始" : "暂停");
 	        btnstart.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
+					// A running or waiting task stops, and a stopped one waits for a free slot.
+					if(binder.findTask(task.courseid).status == TransferTask.TASKSTATUS_STOP)
+						binder.startTask(task.courseid);
+					else
+						binder.stopTask(task.courseid);
+					task.status = binder.findTask(task.courseid).status;
+					((Button) v).setText(task.status == TransferTask.TASKSTATUS_STOP ? "开始" : "暂停");
 				}
 				
 			});

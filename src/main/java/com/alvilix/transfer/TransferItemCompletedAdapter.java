@@ -57,6 +57,7 @@ public class TransferItemCompletedAdapter extends BaseAdapter{
 	    // position.
 	    final String courseid = task_list.get(position).courseid; 
 	    	final int coursetype = task_list.get(position).type;
+	    	final String coursename = task_list.get(position).jsname;
 	    	
 	    	TextView txttitle = (TextView) view.findViewById(R.id.course_title);
 	    	Button btnplay = (Button) view.findViewById(R.id.course_play);
@@ -73,6 +74,7 @@ public class TransferItemCompletedAdapter extends BaseAdapter{
                 Bundle extras = new Bundle();
                 extras.putString("id", courseid);
                 extras.putInt("type", coursetype);
+                extras.putString("name", coursename);
                 // "local" tells PlayerActivity to play the course that is stored on the device,
                 // keyed by "id" and "type".
                 extras.putBoolean("local", true);

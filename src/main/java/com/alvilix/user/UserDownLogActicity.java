@@ -124,6 +124,7 @@ public class UserDownLogActicity extends Activity implements View.OnClickListene
 			// click listener is replaced each time.
 			final String courseid=transferTask_list.get(position).courseid;
 			final int coursetype=transferTask_list.get(position).type;
+			final String coursename=transferTask_list.get(position).jsname;
 			((TextView)convertView.findViewById(R.id.course_title)).setText(transferTask_list.get(position).jsname);
 			((Button)convertView.findViewById(R.id.course_play)).setTag(transferTask_list.get(position).courseid);
 			((Button)convertView.findViewById(R.id.course_play)).setOnClickListener(new View.OnClickListener() {
@@ -131,10 +132,11 @@ public class UserDownLogActicity extends Activity implements View.OnClickListene
 				public void onClick(View v) {
 					Intent intent = new Intent(context,PlayerActivity.class);
 					Bundle bundle= new Bundle();
-					// Extras: id is the task's courseid, type is its type, and local is always
+					// Extras: id is the task's courseid, type is its type, name its title, and local is always
 					// true here.
 					bundle.putString("id", courseid);
 					bundle.putInt("type", coursetype);
+					bundle.putString("name", coursename);
 					bundle.putBoolean("local", true);
 					intent.putExtras(bundle);
 					context.startActivity(intent);

@@ -52,12 +52,12 @@ public class UserLearnLogDAO {
 	/**
 	 * 更新学习记录值
 	 * */
-	public int UpdateLearningLog_Status( Long sid){
-		// Always resets status to 0 (STATUS_PREPARE), whatever it was before. Returns the number
-		// of rows changed. A null sid builds "sid=null", which matches no row, so the result is 0.
+	public int UpdateLearningLog_Status( Long sid, int status){
+		// Writes the given status. Returns the number of rows changed. A null sid builds
+		// "sid=null", which matches no row, so the result is 0.
 		SQLiteDatabase db=dbhelper.getReadableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("status", 0);//提交学习记录
+		values.put("status", status);//提交学习记录
 		return db.update("LearningLog", values, "sid="+sid , null);
 	}
 	

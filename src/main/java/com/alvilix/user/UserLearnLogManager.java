@@ -44,11 +44,11 @@ public class UserLearnLogManager {
 	public synchronized void report_learnlog(int status){
 		// Starts one upload thread per record, at most 20. synchronized only serializes the
 		// launching: the requests run concurrently and this method returns before they finish.
-		// Record status is left unchanged.
+		// A record answered 200 is marked complete, so it is reported once.
 		List<UserLearnLogEntity> return_list= dao.query_learnlog(status);
 		for (int i = 0; i < return_list.size(); i++) {
 			String sqlstr=String.format("http://ml.learning.example/mobile/report.ashx?cmd=addstudy&stuid=%s&cid=%s&duration=%s",return_list.get(i).stuid,return_list.get(i).courseid,Integer.valueOf(return_list.get(i).duration));
-			Report_learn report_learn = new Report_learn(sqlstr);
+			Report_learn report_learn = new Report_learn(sqlstr, return_list.get(i).sid);
 			report_learn.start();
 		}
 	}
@@ -80,15 +80,18 @@ public class UserLearnLogManager {
 		return _flag_network_status;
 	}
 	/**
-	 * Sends one GET. Only a 200 response body is kept in responseText, and whichever thread
-	 * finishes last overwrites it. Other statuses are ignored and errors are only logged.
+	 * Sends one GET. On a 200 response the record is marked complete and the body is kept in
+	 * responseText, which whichever thread finishes last overwrites. Other statuses are ignored
+	 * and errors are only logged.
 	 */
 	public class Report_learn extends Thread{
 		
 		private String url = "";//请求链接
+		private long sid;//学习记录ID
 		
-		public Report_learn(String url){
+		public Report_learn(String url, long sid){
 			this.url=url;
+			this.sid=sid;
 		}
 		
 		@Override
@@ -102,6 +105,7 @@ public class UserLearnLogManager {
 					if(entity==null)
 						throw new Exception("HttpEntity.getEntity Error!");
 					responseText= EntityUtils.toString(entity);
+					dao.UpdateLearningLog_Status(sid, UserLearnLogDAO.STATUS_COMPLETE);
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();;

@@ -184,6 +184,7 @@ public class UserLovelyActivity  extends Activity implements OnClickListener{
 								Bundle bundle = new Bundle(); 
 								bundle.putString("id", courseid);
 								bundle.putInt("type", coursetype);
+								bundle.putString("name", Learn_return_list.get(position).name);
 								bundle.putBoolean("local", false);
 								intent.putExtras(bundle); 
 								context.startActivity(intent);

@@ -76,10 +76,20 @@ public class PlayerActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // paused: not counted
 		controller.pause().stop().destroy();
 
-		waitFor(() -> PlayerApi.studyRecords(server, "S1001").size() == 1);
+		UserLearnLogDAO dao = new UserLearnLogDAO(activity);
+		waitFor(() -> dao.query_learnlog(UserLearnLogDAO.STATUS_REPORTING).isEmpty());
 		assertEquals("1043", PlayerApi.studyRecords(server, "S1001").get(0).getString("cid"));
 		assertEquals(30, PlayerApi.studyRecords(server, "S1001").get(0).getInt("duration"));
-		assertEquals(30, new UserLearnLogDAO(activity).query_learnlog(UserLearnLogDAO.STATUS_REPORTING).get(0).duration);
+
+		// a second play reports its own record only; both stay in the study log, reported
+		controller = play(intent, Uri.parse("http://media.example/public/001/001043/1/sd/video.mp4"),
+				Uri.parse("http://media.example/public/001/001043/1/sd/screen.mp4"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		controller.pause().stop().destroy();
+		waitFor(() -> dao.query_learnlog(UserLearnLogDAO.STATUS_REPORTING).isEmpty());
+		assertEquals(2, PlayerApi.studyRecords(server, "S1001").size());
+		assertEquals(15, PlayerApi.studyRecords(server, "S1001").get(1).getInt("duration"));
+		assertEquals(UserLearnLogDAO.STATUS_COMPLETE, dao.query_learnlog(0).get(1).status);
 	}
 
 	@Test

@@ -7,33 +7,50 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.alvilix.learning.LearningDetailActivity;
 import com.alvilix.mlearning.R;
+import com.solbemex.AppTests;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScormActivityTest {
-	private ScormActivity open(int type, String url) {
-		Intent intent = new Intent().putExtra("id", "77").putExtra("type", type).putExtra("local", false).putExtra("name", "安全课程").putExtra("url", url);
-		return Robolectric.buildActivity(ScormActivity.class, intent).setup().get();
+	/** Opens what a tap on the picture of this course row starts, with LearningDetailActivity's extras. */
+	private ScormActivity open(String cid, String name, String type) {
+		AppTests.server();
+		Intent row = new Intent(RuntimeEnvironment.getApplication(), LearningDetailActivity.class).putExtra("courseid", cid)
+				.putExtra("name", name).putExtra("teacher", "未知").putExtra("description", "").putExtra("duration", 30)
+				.putExtra("type", type).putExtra("path", "http://media.example/public/" + cid + "/").putExtra("label", "")
+				.putExtra("imgurl", "http://portal.example/picture.axd?imageid=" + cid + "&type=0&m=1&d=l");
+		LearningDetailActivity detail = Robolectric.buildActivity(LearningDetailActivity.class, row).setup().get();
+		detail.findViewById(R.id.learning_detail_image).performClick();
+		return Robolectric.buildActivity(ScormActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
-	public void loadsTheCourseWithTheScormApi() {
-		ScormActivity activity = open(5, "http://media.example/public/000/000077/index.htm");
+	public void loadsTheCoursePageWithTheScormApi() throws Exception {
+		ScormActivity activity = open("C103", "邮政普遍服务", "WEB");
 		ShadowWebView web = shadowOf(activity.webView);
-		assertEquals("http://media.example/public/000/000077/index.htm", web.getLastLoadedUrl());
-		assertEquals("安全课程", ((TextView) activity.findViewById(R.id.scorm_title)).getText().toString());
+		assertEquals("http://media.example/public/C103/", web.getLastLoadedUrl());
+		assertEquals("邮政普遍服务", ((TextView) activity.findViewById(R.id.scorm_title)).getText().toString());
 		assertTrue(web.getJavascriptInterface("API") == activity.api);
-		assertTrue(web.getLastLoadedUrl() != null && activity.webView.getSettings().getJavaScriptEnabled());
+		assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
+		HttpURLConnection page = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
+		assertEquals(200, page.getResponseCode());
+		assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("邮政普遍服务"));
 
-		ScormActivity image = open(7, "http://media.example/public/000/000077/1/sd/");
-		assertTrue(shadowOf(image.webView).getLastLoadDataWithBaseURL().data.contains("<img src=\"http://media.example/public/000/000077/1/sd/file.jpg\""));
-		assertEquals("http://media.example/public/000/000077/1/sd/file.txt", shadowOf(open(6, "http://media.example/public/000/000077/1/sd/").webView).getLastLoadedUrl());
+		ScormActivity image = open("C113", "营业厅布局", "IMAGE");
+		assertTrue(shadowOf(image.webView).getLastLoadDataWithBaseURL().data.contains("<img src=\"http://media.example/public/C113/file.jpg\""));
+		assertEquals("http://media.example/public/C114/file.txt", shadowOf(open("C114", "服务用语", "TXT").webView).getLastLoadedUrl());
 	}
 
 	@Test

@@ -74,6 +74,7 @@ public class UserScreensTest {
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("C102", play.getStringExtra("id"));
+		assertEquals("安全用电常识", play.getStringExtra("name"));
 		assertEquals(2, play.getIntExtra("type", 0));
 		assertFalse(play.getBooleanExtra("local", true));
 	}
@@ -114,6 +115,7 @@ public class UserScreensTest {
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("C105", play.getStringExtra("id"));
+		assertEquals("火灾逃生演练", play.getStringExtra("name"));
 		assertEquals(1, play.getIntExtra("type", 0));
 		assertEquals(true, play.getBooleanExtra("local", false));
 		service.destroy();
