@@ -11,33 +11,33 @@ import java.util.List;
  * The tabs of the course player: fragments with their titles, added in order.
  */
 public class YcpxCourseViewPagerAdapter extends FragmentPagerAdapter {
-	private final List<Fragment> fragments = new ArrayList<>();
-	private final List<String> titles = new ArrayList<>();
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
 
-	public YcpxCourseViewPagerAdapter(FragmentManager fm) {
-		super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-	}
+    public YcpxCourseViewPagerAdapter(FragmentManager fm) {
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+    }
 
-	/** notifyNow: the pager already shows this adapter and must learn of the new tab. */
-	public void addFragment(Fragment fragment, String title, boolean notifyNow) {
-		fragments.add(fragment);
-		titles.add(title);
-		if (notifyNow)
-			notifyDataSetChanged();
-	}
+    /** notifyNow: the pager already shows this adapter and must learn of the new tab. */
+    public void addFragment(Fragment fragment, String title, boolean notifyNow) {
+        fragments.add(fragment);
+        titles.add(title);
+        if (notifyNow)
+            notifyDataSetChanged();
+    }
 
-	@Override
-	public Fragment getItem(int position) {
-		return fragments.get(position);
-	}
+    @Override
+    public Fragment getItem(int position) {
+        return fragments.get(position);
+    }
 
-	@Override
-	public int getCount() {
-		return fragments.size();
-	}
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
 
-	@Override
-	public CharSequence getPageTitle(int position) {
-		return titles.get(position);
-	}
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return titles.get(position);
+    }
 }
