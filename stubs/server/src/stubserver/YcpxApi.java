@@ -1,6 +1,7 @@
 // Stand-in for the app's back-end servers: the training gateway (LoginEntity.xtinterface =
 // https://appgw.learning.example/modapp/app.do?cmd=<command>) for classes, courses, clips,
-// favourites, likes and comments, and lesson/getlesson (the learner's last clip of a course).
+// favourites, likes and comments, their counts (app/yh/courate/hqDzScCount), and lesson/getlesson
+// (the learner's last clip of a course).
 package stubserver;
 
 import com.alvilix.common.rpc.ServiceRequestHelper;
@@ -58,6 +59,7 @@ public final class YcpxApi {
 		COMMANDS.put("relatedCourses", YcpxApi::related);
 		s.route("/modapp/app.do", ex -> gateway(s, ex));
 		s.route("/lesson/getlesson", ex -> lastLesson(s, ex));
+		s.route("/app/yh/courate/hqDzScCount", ex -> counts(s, ex));
 	}
 
 	// ---- accessors for tests --------------------------------------------------------------
@@ -281,6 +283,27 @@ public final class YcpxApi {
 					courseid = r.optString("courseid");
 			StubServer.sendJson(ex, 200, courseid == null ? StubServer.envelope(1, "没有学习记录", null)
 					: StubServer.envelope(0, "", new JSONObject().put("courseid", courseid).put("lessonid", lessonid)));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** GET ?couid with the token header → {code, data: {dzs, scs}}: the course's likes and favourites. */
+	private static void counts(StubServer s, HttpExchange ex) throws IOException {
+		try {
+			String lessonid = query(ex).getOrDefault("couid", "");
+			JSONObject reply;
+			synchronized (s) {
+				load(s);
+				int[] n = new int[2];
+				String[] tables = { LIKES, FAVOURITES };
+				for (int t = 0; t < 2; t++)
+					for (JSONObject row : s.rows(tables[t]))
+						n[t] += lessonid.equals(row.optString("lessonid")) ? 1 : 0;
+				reply = stuidOf(s, ex.getRequestHeaders().getFirst("token")) == null ? reply(401, "登录已失效，请重新登录", null)
+						: reply(0, "", null).put("data", new JSONObject().put("dzs", n[0]).put("scs", n[1]));
+			}
+			StubServer.sendJson(ex, 200, reply);
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}

@@ -190,6 +190,7 @@ public class YcpxCourseChapterFregment extends Fragment {
             list.add(YcpxCourseClipEntity.CreateFromPlayerEntity(playerEntity));
             clipAdapter.init(list);
         }
+        query_lesson();
 
         // Set last, after every view field is assigned, because setCourseEntity relies on it
         // before touching the views.
@@ -418,6 +419,7 @@ public class YcpxCourseChapterFregment extends Fragment {
                         favoriteIcon.setImageResource(R.drawable.player_like_ok_icon);
                         favoriteCount++;
                     }
+                    favoriteCountView.setText(String.valueOf(favoriteCount));
 
                     ((YcpxCourseDetailActivity)getActivity()).setFavorite(favorite == 1);
                 }
@@ -460,6 +462,7 @@ public class YcpxCourseChapterFregment extends Fragment {
                     loveIcon.setImageResource(R.drawable.player_like_ok);
 
                     loveCount++;
+                    loveCountView.setText(String.valueOf(loveCount));
                     ((YcpxCourseDetailActivity)getActivity()).setLove(true);
                 }
             }

@@ -30,7 +30,8 @@ public class YcpxCourseDescriptionFregment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        if (args != null) {
+        // a description that setDescription stored before this fragment was created stays
+        if (args != null && description.isEmpty()) {
             description = args.getString("description");
         }
         // The flag is set in onCreate, before onCreateView; setDescription checks getView() too.

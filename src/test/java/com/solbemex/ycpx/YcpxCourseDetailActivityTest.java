@@ -105,8 +105,9 @@ public class YcpxCourseDetailActivityTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
 		waitFor(() -> reports().size() == 4);
+		// the last heartbeat and the end report are sent apart, so they may arrive in either order
 		assertEquals(1, reports().get(3).getInt("cmd"));
-		assertEquals(120000, reports().get(3).getInt("position"));
+		assertEquals(120000, Math.max(reports().get(2).getInt("position"), reports().get(3).getInt("position")));
 		YcpxCourseClipAdapter clips = activity.chapterFragment.clipAdapter;
 		assertEquals(100, clips.getItemPercent(0));
 		Dialog next = ShadowDialog.getLatestDialog();
@@ -144,23 +145,44 @@ public class YcpxCourseDetailActivityTest {
 	}
 
 	@Test
-	public void marksFavouriteAndLike() {
+	public void marksFavouriteAndLikeAndShowsTheCounts() {
 		YcpxCourseChapterFregment chapters = activity.chapterFragment;
+		// the seed: no favourite of L01, one like (S1002)
+		waitFor(() -> "1".equals(chapters.loveCountView.getText().toString()));
+		assertEquals("0", chapters.favoriteCountView.getText().toString());
 		chapters.favoriteIcon.performClick();
 		waitFor(() -> YcpxApi.favourite(server, "S1001", "L01") && !chapters.actionRequest.isRequesting());
 		assertEquals(R.drawable.player_like_ok_icon, shadowOf(chapters.favoriteIcon.getDrawable()).getCreatedFromResId());
 		assertEquals(1, activity.courseEntity.sfsc);
+		assertEquals("1", chapters.favoriteCountView.getText().toString());
 		chapters.favoriteIcon.performClick();
 		waitFor(() -> !YcpxApi.favourite(server, "S1001", "L01") && !chapters.actionRequest.isRequesting());
 		assertEquals(R.drawable.player_like_none_icon, shadowOf(chapters.favoriteIcon.getDrawable()).getCreatedFromResId());
+		assertEquals("0", chapters.favoriteCountView.getText().toString());
 
 		ImageView love = chapters.loveIcon;
 		love.performClick();
 		waitFor(() -> YcpxApi.liked(server, "S1001", "L01") && !chapters.actionRequest.isRequesting());
 		assertEquals(R.drawable.player_like_ok, shadowOf(love.getDrawable()).getCreatedFromResId());
+		assertEquals("2", chapters.loveCountView.getText().toString());
 		love.performClick();
 		assertEquals("您已经点赞这个课程！", ShadowToast.getTextOfLatestToast());
 		assertFalse(chapters.actionRequest.isRequesting());
+	}
+
+	@Test
+	public void keepsTheDescriptionThatCameBeforeItsTab() {
+		YcpxCourseEntity course = new YcpxCourseEntity();
+		course.classid = "B01";
+		course.lessonid = "L01";
+		// created but not laid out: the ViewPager makes no tab before cou_detail answers
+		ActivityController<YcpxCourseDetailActivity> early = Robolectric.buildActivity(YcpxCourseDetailActivity.class,
+				new Intent().putExtra("course_entity", course)).create();
+		waitFor(() -> early.get().courseEntity.couprofile != null);
+		early.start().resume().visible();
+		waitFor(() -> early.get().descriptionFragment.getView() != null);
+		assertEquals("企业概况、规章制度与岗位安全。", ((TextView) early.get().descriptionFragment.getView()
+				.findViewById(R.id.learning_detail_desc)).getText().toString());
 	}
 
 	@Test

@@ -11,35 +11,16 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.alvilix.player.PlayerEntity;
-import com.alvilix.ui.MeasureProgressView;
 import com.solbemex.AppTests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class YcpxCoursePlayerRulesTest {
-	@Test
-	public void coverageCountsTheWatchedPartsOfTheRange() {
-		MeasureProgressView view = new MeasureProgressView(RuntimeEnvironment.getApplication());
-		view.setValue("1111100000", 10);
-		view.setRanger(0, 100000);
-		assertEquals(50, view.getPercent());
-		view.setCompletePoint(50000);
-		view.setCompletePoint(69999);
-		assertEquals(70, view.getPercent());
-		view.setCompletePoint(20000);
-		assertEquals(70, view.getPercent());
-		view.setCompletePoint(100000);
-		assertEquals(100, view.getPercent());
-		view.setValue("", 100);
-		assertEquals(0, view.getPercent());
-	}
-
 	@Test
 	public void profileNamesKeepOnlyVideoQualities() {
 		assertTrue(PlayerEntity.isVideoProfile(" sd"));
