@@ -72,6 +72,19 @@ public class StubServer {
 		YcpxApi.register(this);
 		ClassApi.register(this);
 		LivePhotoScanApi.register(this);
+		// the main screen's tab icons (template_default.json): placeholders in the data folder's tabs/
+		for (String tab : new String[] { "tab_home", "tab_train", "tab_msg", "tab_mine" })
+			for (String name : new String[] { tab + ".png", tab + "_on.png" })
+				route("web.example", "/web/app/img/" + name, ex -> {
+					try (InputStream in = StubServer.class.getResourceAsStream("/tabs/" + name)) {
+						byte[] png = in.readAllBytes();
+						ex.getResponseHeaders().set("Content-Type", "image/png");
+						ex.sendResponseHeaders(200, png.length);
+						try (OutputStream out = ex.getResponseBody()) {
+							out.write(png);
+						}
+					}
+				});
 	}
 
 	// ---- state: seed and in-memory tables -------------------------------------------------

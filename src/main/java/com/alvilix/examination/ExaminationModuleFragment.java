@@ -50,6 +50,18 @@ public class ExaminationModuleFragment extends Fragment {
 	public void setUp(int aid, int mid, int fragmentId, DrawerLayout drawerLayout) {
 		mFragmentContainerView = getActivity().findViewById(fragmentId);
 		mDrawerLayout = drawerLayout;
+		// the activity shows the drawer's title or the module's only from onCreateOptionsMenu
+		mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+			@Override
+			public void onDrawerOpened(View drawerView) {
+				getActivity().invalidateOptionsMenu();
+			}
+
+			@Override
+			public void onDrawerClosed(View drawerView) {
+				getActivity().invalidateOptionsMenu();
+			}
+		});
 		mAdapter = new ExaminationModuleAdapter(getActivity());
 		mAdapter.setSelectItem(mid);
 		mAdapter.init("http://ml.example/interfaces/op_exam.ashx?cmd=1&aid=%d", aid);

@@ -6,15 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.alvilix.global.AppContext;
 import com.alvilix.mlearning.R;
 import com.alvilix.ui.XListView;
 import com.solbemex.AppTests;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +41,15 @@ public class ExaminationActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** A second of the display's frames, as a device draws the screen while the drawer slides. */
+	private static void frames(View screen) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			screen.draw(canvas);
+		}
+	}
+
 	@Test
 	public void moduleChosenPaperTakenScoredAndRanked() {
 		StubServer server = AppTests.server();
@@ -47,8 +64,14 @@ public class ExaminationActivityTest {
 		assertEquals("所有模块", ((TextView) all.findViewById(R.id.examination_module_name)).getText().toString());
 		assertEquals("试卷数：1", ((TextView) modules.getAdapter().getView(1, null, modules).findViewById(R.id.examination_module_info)).getText().toString());
 
+		assertEquals("所有模块", exams.getActionBar().getTitle().toString());
+		View screen = exams.getWindow().getDecorView();
+		((DrawerLayout) exams.findViewById(R.id.examination_drawer_layout)).openDrawer(GravityCompat.START);
+		frames(screen);
 		modules.performItemClick(modules.getAdapter().getView(1, null, modules), 1, 1);
 		AppTests.waitFor(() -> papers.getAdapter().getCount() == 1);
+		frames(screen); // the drawer closes
+		assertEquals("安全知识", exams.getActionBar().getTitle().toString());
 		View paper = papers.getAdapter().getView(0, null, papers);
 		assertEquals("安全知识测验", ((TextView) paper.findViewById(R.id.examination_paper_name)).getText().toString());
 		assertEquals("3题，10分", ((TextView) paper.findViewById(R.id.examination_paper_point)).getText().toString());
