@@ -132,8 +132,8 @@ public class UserDownLogActicity extends Activity implements View.OnClickListene
 				public void onClick(View v) {
 					Intent intent = new Intent(context,PlayerActivity.class);
 					Bundle bundle= new Bundle();
-					// Extras: id is the task's courseid, type is its type, name its title, and local is always
-					// true here.
+					// Extras: id is the task's courseid, type is its type, name its title, and
+					// local is always true here.
 					bundle.putString("id", courseid);
 					bundle.putInt("type", coursetype);
 					bundle.putString("name", coursename);
