@@ -49,12 +49,7 @@ public final class ClassApi {
 				synchronized (s) {
 					reply = call.answer(s, LegacyApi.query(ex), body);
 				}
-				byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-				ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-				ex.sendResponseHeaders(200, bytes.length);
-				try (OutputStream out = ex.getResponseBody()) {
-					out.write(bytes);
-				}
+				StubServer.send(ex, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
 			} catch (JSONException e) {
 				throw new IOException(e);
 			}

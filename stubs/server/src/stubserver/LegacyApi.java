@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -78,12 +77,7 @@ public final class LegacyApi {
 				synchronized (s) {
 					reply = call.answer(s, q);
 				}
-				byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-				ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-				ex.sendResponseHeaders(200, body.length);
-				try (OutputStream out = ex.getResponseBody()) {
-					out.write(body);
-				}
+				StubServer.send(ex, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
 			} catch (JSONException e) {
 				throw new IOException(e);
 			}
@@ -206,12 +200,7 @@ public final class LegacyApi {
 				throw new IOException(e);
 			}
 		}
-		byte[] png = png(path);
-		ex.getResponseHeaders().set("Content-Type", "image/png");
-		ex.sendResponseHeaders(200, png.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(png);
-		}
+		StubServer.send(ex, "image/png", png(path));
 	}
 
 	static void article(StubServer s, HttpExchange ex) throws IOException {
@@ -239,12 +228,7 @@ public final class LegacyApi {
 	}
 
 	private static void sendHtml(HttpExchange ex, String text) throws IOException {
-		byte[] body = ("<html><body>" + text + "</body></html>").getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-		ex.sendResponseHeaders(200, body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
-		}
+		StubServer.send(ex, "text/html; charset=utf-8", ("<html><body>" + text + "</body></html>").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A 16x16 PNG of one colour, taken from the path. */

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -47,7 +46,7 @@ public final class LivePhotoScanApi {
 		s.route("training.example", "/SysJZPX/modapp/app.do", handler(s, 2, LivePhotoScanApi::signIn));
 		s.route("live.example", "/cover.png", ex -> {
 			try (InputStream in = LivePhotoScanApi.class.getResourceAsStream("/live_cover.png")) {
-				send(ex, "image/png", in.readAllBytes());
+				StubServer.send(ex, "image/png", in.readAllBytes());
 			}
 		});
 	}
@@ -163,7 +162,7 @@ public final class LivePhotoScanApi {
 			ex.sendResponseHeaders(404, -1);
 			return;
 		}
-		send(ex, "image/jpeg", photo);
+		StubServer.send(ex, "image/jpeg", photo);
 	}
 
 	/** {stuid, ewmid, ismobile} → rtnUrl: the survey's page for this person. */
@@ -189,13 +188,5 @@ public final class LivePhotoScanApi {
 	private static byte[] query(HttpExchange ex) {
 		String q = ex.getRequestURI().getRawQuery();
 		return q == null ? new byte[0] : q.getBytes(StandardCharsets.UTF_8);
-	}
-
-	private static void send(HttpExchange ex, String type, byte[] bytes) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

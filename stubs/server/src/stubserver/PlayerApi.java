@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -59,9 +58,9 @@ public final class PlayerApi {
 				String id = ("000000" + media.getJSONObject(i).getString("courseid"));
 				id = id.substring(id.length() - 6);
 				String dir = "/public/" + id.substring(0, 3) + "/" + id + "/1/sd/";
-				s.route("media.example", dir + "video.mp4", ex -> send(ex, "video/mp4", stream("video")));
+				s.route("media.example", dir + "video.mp4", ex -> StubServer.send(ex, "video/mp4", stream("video")));
 				if (media.getJSONObject(i).optInt("type") == 2)
-					s.route("media.example", dir + "screen.mp4", ex -> send(ex, "video/mp4", stream("screen")));
+					s.route("media.example", dir + "screen.mp4", ex -> StubServer.send(ex, "video/mp4", stream("screen")));
 			}
 		} catch (JSONException e) {
 			throw new IllegalStateException("bad player seed", e);
@@ -164,18 +163,18 @@ public final class PlayerApi {
 		switch (r.getInt("type")) {
 		case 3:
 			final byte[] pdf = pdf(r.optInt("pages", 1), r.optString("title"));
-			s.route(base + "PDF/FILE.pdf", ex -> send(ex, "application/pdf", pdf));
+			s.route(base + "PDF/FILE.pdf", ex -> StubServer.send(ex, "application/pdf", pdf));
 			break;
 		case 4:
-			s.route(base + "RA/RAWFILE." + r.optString("extname", "png"), ex -> send(ex, "image/png", stream("image")));
+			s.route(base + "RA/RAWFILE." + r.optString("extname", "png"), ex -> StubServer.send(ex, "image/png", stream("image")));
 			break;
 		case 5:
 			String dir = r.optString("base", ".");
 			String href = r.getString("href");
 			final byte[] index = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><INDEX><ENTRY type=\"link\" base=\"" + dir
 					+ "\" href=\"" + href.replace('/', '\\') + "\"/></INDEX>").getBytes(StandardCharsets.UTF_8);
-			s.route(base + "RA/index.xml", ex -> send(ex, "text/xml", index));
-			s.route(base + "RA/" + (dir.equals(".") ? "" : dir + "/") + href, ex -> send(ex, "text/html; charset=utf-8",
+			s.route(base + "RA/index.xml", ex -> StubServer.send(ex, "text/xml", index));
+			s.route(base + "RA/" + (dir.equals(".") ? "" : dir + "/") + href, ex -> StubServer.send(ex, "text/html; charset=utf-8",
 					("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8)));
 			break;
 		default:
@@ -197,13 +196,5 @@ public final class PlayerApi {
 	/** Placeholder bytes for a media file (the player stand-ins do not decode them). */
 	private static byte[] stream(String what) {
 		return ("stub " + what + " data").getBytes(StandardCharsets.US_ASCII);
-	}
-
-	private static void send(HttpExchange ex, String type, byte[] data) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, data.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(data);
-		}
 	}
 }

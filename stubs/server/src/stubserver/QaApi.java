@@ -2,8 +2,6 @@
 // questions, answers, asking and answering) and its favourites call (learning.example fetchlovely).
 package stubserver;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,8 +9,6 @@ import org.w3c.dom.Document;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +41,7 @@ public final class QaApi {
 			} catch (JSONException e) {
 				throw new IOException(e);
 			}
-			send(ex, reply);
+			StubServer.sendJson(ex, 200, reply);
 		});
 		s.route("learning.example", "/mobile/fetchdata.ashx", ex -> {
 			try {
@@ -55,20 +51,11 @@ public final class QaApi {
 					synchronized (s) {
 						reply = lovely(s, q.getOrDefault("stuid", ""));
 					}
-				send(ex, reply);
+				StubServer.sendJson(ex, 200, reply);
 			} catch (JSONException e) {
 				throw new IOException(e);
 			}
 		});
-	}
-
-	private static void send(HttpExchange ex, JSONObject reply) throws IOException {
-		byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 
 	/** cmd=getquestions | addques | getanswers | addans; replies {errorcode:"0"|"1"|"-1"|"2", items}. */

@@ -77,12 +77,7 @@ public class StubServer {
 			for (String name : new String[] { tab + ".png", tab + "_on.png" })
 				route("web.example", "/web/app/img/" + name, ex -> {
 					try (InputStream in = StubServer.class.getResourceAsStream("/tabs/" + name)) {
-						byte[] png = in.readAllBytes();
-						ex.getResponseHeaders().set("Content-Type", "image/png");
-						ex.sendResponseHeaders(200, png.length);
-						try (OutputStream out = ex.getResponseBody()) {
-							out.write(png);
-						}
+						send(ex, "image/png", in.readAllBytes());
 					}
 				});
 	}
@@ -266,6 +261,15 @@ public class StubServer {
 		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		ex.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	/** A 200 reply of these bytes and content type. */
+	static void send(HttpExchange ex, String type, byte[] bytes) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(200, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
 		}

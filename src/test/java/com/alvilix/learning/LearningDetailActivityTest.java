@@ -30,13 +30,17 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LearningDetailActivityTest {
-	/** The extras a tap on course C101 in the course list puts. */
-	private static Intent course() {
-		return new Intent(RuntimeEnvironment.getApplication(), LearningDetailActivity.class).putExtra("courseid", "C101")
-				.putExtra("name", "消防器材的使用").putExtra("teacher", "未知").putExtra("description", "").putExtra("duration", 20)
+	/** The extras a tap on this course in the course list puts. */
+	public static Intent course(String cid, String name, String type, int duration) {
+		return new Intent(RuntimeEnvironment.getApplication(), LearningDetailActivity.class).putExtra("courseid", cid)
+				.putExtra("name", name).putExtra("teacher", "未知").putExtra("description", "").putExtra("duration", duration)
 				.putExtra("ranger", "").putExtra("playcount", 10).putExtra("commentcount", 1).putExtra("lovecount", 0)
-				.putExtra("type", "VIDEO").putExtra("path", "http://media.example/public/C101/").putExtra("label", "新员工培训")
-				.putExtra("imgurl", "http://portal.example/picture.axd?imageid=C101&type=0&m=1&d=l");
+				.putExtra("type", type).putExtra("path", "http://media.example/public/" + cid + "/").putExtra("label", "新员工培训")
+				.putExtra("imgurl", "http://portal.example/picture.axd?imageid=" + cid + "&type=0&m=1&d=l");
+	}
+
+	private static Intent course() {
+		return course("C101", "消防器材的使用", "VIDEO", 20);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.alvilix.learning.LearningDetailActivity;
+import com.alvilix.learning.LearningDetailActivityTest;
 import com.alvilix.mlearning.R;
 import com.solbemex.AppTests;
 
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +27,7 @@ public class ScormActivityTest {
 	/** Opens what a tap on the picture of this course row starts, with LearningDetailActivity's extras. */
 	private ScormActivity open(String cid, String name, String type) {
 		AppTests.server();
-		Intent row = new Intent(RuntimeEnvironment.getApplication(), LearningDetailActivity.class).putExtra("courseid", cid)
-				.putExtra("name", name).putExtra("teacher", "未知").putExtra("description", "").putExtra("duration", 30)
-				.putExtra("type", type).putExtra("path", "http://media.example/public/" + cid + "/").putExtra("label", "")
-				.putExtra("imgurl", "http://portal.example/picture.axd?imageid=" + cid + "&type=0&m=1&d=l");
+		Intent row = LearningDetailActivityTest.course(cid, name, type, 30);
 		LearningDetailActivity detail = Robolectric.buildActivity(LearningDetailActivity.class, row).setup().get();
 		detail.findViewById(R.id.learning_detail_image).performClick();
 		return Robolectric.buildActivity(ScormActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();

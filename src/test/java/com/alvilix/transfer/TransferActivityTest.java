@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.alvilix.global.AppContext;
 import com.alvilix.learning.LearningDetailActivity;
+import com.alvilix.learning.LearningDetailActivityTest;
 import com.alvilix.mlearning.R;
 import com.alvilix.player.PlayerActivity;
 import com.solbemex.AppTests;
@@ -48,10 +49,7 @@ public class TransferActivityTest {
 		binder = (TransferService.TransferBinder) service.get().onBind(bind);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, TransferService.class), binder);
 
-		Intent course = new Intent(app, LearningDetailActivity.class).putExtra("courseid", cid).putExtra("name", name)
-				.putExtra("teacher", "未知").putExtra("description", "").putExtra("duration", 40).putExtra("ranger", "")
-				.putExtra("type", "VIDEO").putExtra("path", "http://media.example/public/" + cid + "/").putExtra("label", "新员工培训")
-				.putExtra("imgurl", "http://portal.example/picture.axd?imageid=" + cid + "&type=0&m=1&d=l");
+		Intent course = LearningDetailActivityTest.course(cid, name, "VIDEO", 40);
 		LearningDetailActivity detail = Robolectric.buildActivity(LearningDetailActivity.class, course).setup().get();
 		detail.findViewById(R.id.learning_detail_img_download).performClick();
 		return Robolectric.buildActivity(TransferActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
