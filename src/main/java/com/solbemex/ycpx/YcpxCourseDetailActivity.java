@@ -970,8 +970,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
 
     public boolean OpenCourse(PlayerEntity entity)
     {
-		if(playerView.getPlayerState() == SuperPlayerDef.PlayerState.PLAYING)
-			stopPlayback();
+		stopPlayback();
 
 		int type = entity.type;
 		if(type != 1 && type != 2)

@@ -113,15 +113,18 @@ public class YcpxCourseDetailActivityTest {
 		Dialog next = ShadowDialog.getLatestDialog();
 		assertEquals("课件已经播放完，是否播放下一个？", message(next));
 		((AlertDialog) next).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !activity.isOpening && reports().size() == 5);
-		assertEquals(0, reports().get(4).getInt("cmd"));
-		assertEquals("C211", reports().get(4).getString("courseid"));
+		// the ended clip's log is closed before the next one starts
+		waitFor(() -> !activity.isOpening && reports().size() == 6);
+		assertEquals(2, reports().get(4).getInt("cmd"));
+		assertEquals("C101", reports().get(4).getString("courseid"));
+		assertEquals(0, reports().get(5).getInt("cmd"));
+		assertEquals("C211", reports().get(5).getString("courseid"));
 		assertEquals(1, activity.clip_index);
 
 		activity.finish();
-		waitFor(() -> reports().size() == 6);
-		assertEquals(2, reports().get(5).getInt("cmd"));
-		assertEquals("C211", reports().get(5).getString("courseid"));
+		waitFor(() -> reports().size() == 7);
+		assertEquals(2, reports().get(6).getInt("cmd"));
+		assertEquals("C211", reports().get(6).getString("courseid"));
 	}
 
 	@Test
@@ -171,7 +174,7 @@ public class YcpxCourseDetailActivityTest {
 	}
 
 	@Test
-	public void keepsTheDescriptionThatCameBeforeItsTab() {
+	public void keepsADescriptionThatCameWithoutItsView() {
 		YcpxCourseEntity course = new YcpxCourseEntity();
 		course.classid = "B01";
 		course.lessonid = "L01";
@@ -183,6 +186,13 @@ public class YcpxCourseDetailActivityTest {
 		waitFor(() -> early.get().descriptionFragment.getView() != null);
 		assertEquals("企业概况、规章制度与岗位安全。", ((TextView) early.get().descriptionFragment.getView()
 				.findViewById(R.id.learning_detail_desc)).getText().toString());
+
+		// and one that comes while its view is destroyed
+		YcpxCourseDescriptionFregment description = early.get().descriptionFragment;
+		early.get().getSupportFragmentManager().beginTransaction().detach(description).commitNow();
+		description.setDescription("新的介绍");
+		early.get().getSupportFragmentManager().beginTransaction().attach(description).commitNow();
+		assertEquals("新的介绍", ((TextView) description.getView().findViewById(R.id.learning_detail_desc)).getText().toString());
 	}
 
 	@Test
