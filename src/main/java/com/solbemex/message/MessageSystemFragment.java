@@ -44,6 +44,7 @@ public class MessageSystemFragment extends Fragment {
 	public PullToRefreshListView refreshListView = null;
 	public MessageSystemAdapter adapter = null;
 	public LearningServiceBinder serviceBinder = null;
+	public ServiceConnection serviceConnection;
 	public MessageManager messageManager;
 	public NotifyReceiver notifyReceiver;
 	public String title;
@@ -159,7 +160,7 @@ public class MessageSystemFragment extends Fragment {
 		// Implicit service intents are rejected on Android 5.0 and later, so the action is pinned
 		// to this app's package.
 		intent.setPackage(getActivity().getPackageName());
-		getActivity().bindService(intent, new ServiceConnection() {
+		getActivity().bindService(intent, serviceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				setServiceBinder(MessageSystemFragment.this, (LearningServiceBinder) service);
@@ -187,9 +188,10 @@ public class MessageSystemFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		getActivity().unregisterReceiver(notifyReceiver);
-		super.onDestroy();
+		getActivity().unbindService(serviceConnection);
+		super.onDestroyView();
 	}
 
 	/**

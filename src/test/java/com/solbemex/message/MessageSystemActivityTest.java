@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.alvilix.mlearning.R;
 import com.alvilix.service.LearningService;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageSystemActivityTest {
@@ -84,16 +89,40 @@ public class MessageSystemActivityTest {
 		assertEquals("消息25", row(0));
 		assertEquals("消息6", row(19));
 
+		list.setSelection(15);
+		shadowOf(Looper.getMainLooper()).idle();
+		int first = list.getFirstVisiblePosition();
 		activity.messageFragment.refreshListView.onScroll(list, 2, 20, list.getCount());
 		activity.messageFragment.refreshListView.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(25, activity.messageFragment.adapter.getCount());
 		assertEquals("消息5", row(20));
 		assertEquals("消息1", row(24));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(first, list.getFirstVisiblePosition());
 
 		push(26, 27);
 		waitFor(() -> activity.messageFragment.adapter.getCount() == 27);
 		assertEquals("消息27", row(0));
 		assertEquals("消息26", row(1));
 		assertEquals("消息25", row(2));
+	}
+
+	private static long receivers(ShadowApplication app) {
+		return app.getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver instanceof MessageSystemFragment.NotifyReceiver).count();
+	}
+
+	@Test
+	public void aRebuiltViewKeepsOneReceiverAndBindingAndClosingReleasesThem() {
+		ActivityController<MessageSystemActivity> controller = Robolectric.buildActivity(MessageSystemActivity.class,
+				new Intent().putExtra("title", "系统消息")).setup();
+		FragmentManager fm = controller.get().getSupportFragmentManager();
+		fm.beginTransaction().detach(controller.get().messageFragment).commitNow();
+		fm.beginTransaction().attach(controller.get().messageFragment).commitNow();
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(1, receivers(app));
+		assertEquals(1, app.getBoundServiceConnections().size());
+		controller.destroy();
+		assertEquals(0, receivers(app));
+		assertTrue(app.getBoundServiceConnections().isEmpty());
 	}
 }
