@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -280,6 +281,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				return (fragments.get(position));
 			}
 
+			// After a recreation the pager shows the fragments the manager restored, so the list
+			// takes those in place of the new ones initView made.
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				Fragment fragment = (Fragment) super.instantiateItem(container, position);
+				fragments.set(position, fragment);
+				return fragment;
+			}
+
 			@Override
 			public int getCount() {
 				return fragments.size();
@@ -378,7 +388,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	public final void forceCurrentItem(int index) {
 		try {
-			Field f = viewPager.getClass().getDeclaredField("mCurItem");
+			Field f = ViewPager.class.getDeclaredField("mCurItem");
 			f.setAccessible(true);
 			f.setInt(viewPager, index);
 		} catch (Exception e) {

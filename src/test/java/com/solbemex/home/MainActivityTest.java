@@ -54,6 +54,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aRecreatedScreenKeepsTheShownPages() throws Exception {
+		AppTests.logIn(AppTests.server());
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		assertEquals(4, activity.fragments.size());
+		for (int i = 0; i < 4; i++)
+			assertTrue(activity.fragments.get(i).isAdded());
+	}
+
+	@Test
 	public void reportsThePushTokenOnce() throws Exception {
 		StubServer server = AppTests.server();
 		AppTests.logIn(server);
