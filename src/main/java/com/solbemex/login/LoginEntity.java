@@ -200,10 +200,6 @@ public class LoginEntity
 	// 返回：true - 还有足够的时间 false - 即将过期
 	public boolean checkAppToken (long threshold)
 	{
-		if (this.token_expire.getTime() - System.currentTimeMillis() > threshold) // token过期时间线 超过当前系统时间  
-				{
-			return true;
-		}
 		if (this.token_expire.getTime() - System.currentTimeMillis() - (server_time.getTime() - system_time.getTime()) > threshold){
 			// token过期时间线 超过当前系统时间 + 服务器和系统的时间差（服务器可能时间不准确）
 			return true;
@@ -216,10 +212,6 @@ public class LoginEntity
 	// 返回：true - 还有足够的时间 false - 即将过期
 	public boolean checkUaaToken (long threshold)
 	{
-		if (this.uaa_token_expire.getTime() - System.currentTimeMillis() > threshold)
-		{
-			return true;
-		}
 		if (this.uaa_token_expire.getTime() - System.currentTimeMillis() - (server_time.getTime() - system_time.getTime()) > threshold){
 			return true;
 		}	

@@ -38,10 +38,11 @@ public class LoginEntityTest {
 		login.uaa_token_expire.setTime(now + HOUR / 2);
 		assertTrue(login.checkUaaToken(HOUR));
 		assertFalse(login.checkUaaToken(2 * HOUR));
-		// an hour ahead: only the device's clock counts
+		// an hour ahead: a token ending two hours from now on this device's clock has one hour left
 		login.server_time.setTime(now + HOUR);
 		assertFalse(login.checkUaaToken(HOUR));
 		login.token_expire.setTime(now + 2 * HOUR);
-		assertTrue(login.checkAppToken(HOUR));
+		assertFalse(login.checkAppToken(HOUR));
+		assertTrue(login.checkAppToken(HOUR / 2));
 	}
 }
