@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.login_reset_submit:
 			String url = BaseApplication.getInstance().jsonConfiguration.optString("url_reset_password",
-					"http://203.0.113.10:85/modphone/passwd_unedit.html");
+					"https://203.0.113.10:85/modphone/passwd_unedit.html");
 			if (null == url) {
 				return;
 			}

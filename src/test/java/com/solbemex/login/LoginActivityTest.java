@@ -68,10 +68,22 @@ public class LoginActivityTest {
 		Intent main = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		LoginEntity login = BaseApplication.getInstance().getLoginEntity();
 		assertTrue(BaseApplication.getInstance().haveLogon());
 		assertEquals(server.session("S1001").getString("app_token"), login.token);
 		assertEquals("张伟", login.uname);
+	}
+
+	@Test
+	public void theResetPageWithoutAConfiguredAddressIsOpenedOverHttps() throws Exception {
+		AppTests.bindDevice(server);
+		BaseApplication.getInstance().jsonConfiguration.remove("url_reset_password");
+		LoginActivity activity = open();
+		waitFor(() -> !activity.bindQueryRequest.isRequesting());
+		activity.findViewById(R.id.login_reset_submit).performClick();
+		Intent page = shadowOf(activity).getNextStartedActivity();
+		assertTrue(page.getStringExtra("url").startsWith("https://"));
 	}
 
 	@Test
