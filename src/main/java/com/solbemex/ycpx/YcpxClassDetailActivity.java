@@ -132,8 +132,7 @@ public class YcpxClassDetailActivity extends BaseActivity {
                 .cacheOnDisc(true)                                    //设置下载的图片是否缓存在SD卡中
                 .build();
 
-        // The picture is loaded only here. A later server response updates the text fields but not
-        // the image.
+        // The picture is loaded here, and again from the server's answer.
         ImageView imageView = (ImageView) findViewById(R.id.training_item_image);
         ImageLoader.getInstance().displayImage(classEntity.picurl, imageView, imageOptions);
 
@@ -199,6 +198,7 @@ public class YcpxClassDetailActivity extends BaseActivity {
                 typeView.setText(classEntity.zymc);
                 TextView dateView = ((TextView) findViewById(R.id.training_item_date));
                 dateView.setText(classEntity.startdate + " - " + classEntity.enddate);
+                ImageLoader.getInstance().displayImage(classEntity.picurl, (ImageView) findViewById(R.id.training_item_image), imageOptions);
             }
 
             return true;
