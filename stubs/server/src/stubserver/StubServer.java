@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
@@ -173,6 +174,12 @@ public class StubServer {
 		put(UpdateApi.TABLE, UpdateApi.PATH, parse(release.toString()));
 	}
 
+	/** Whether the last request to this host and path ("learning.example/interfaces/op_user.ashx") came over TLS. */
+	public synchronized boolean overTls(String hostPath) {
+		JSONObject row = get("schemes", hostPath);
+		return row != null && row.optBoolean("tls");
+	}
+
 	// ---- routing --------------------------------------------------------------------------
 
 	/** Serves this path on every host. */
@@ -190,6 +197,7 @@ public class StubServer {
 			String host = host(ex);
 			String path = ex.getRequestURI().getPath();
 			log(ex.getRequestMethod() + " " + host + " " + path);
+			put("schemes", host + path, new JSONObject().put("tls", ex instanceof HttpsExchange));
 			HttpHandler handler = routes.get(host + path);
 			if (handler == null)
 				handler = routes.get(path);

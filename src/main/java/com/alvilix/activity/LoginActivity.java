@@ -25,6 +25,8 @@ import com.alvilix.mlearning.R;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -73,7 +75,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					String url = String
-							.format("http://learning.example/interfaces/op_user.ashx?cmd=1&usr=%s&pwd=%s&model=%s&device=%s&system=%d&version=%s&pad=%d",
+							.format("https://learning.example/interfaces/op_user.ashx?cmd=1&usr=%s&pwd=%s&model=%s&device=%s&system=%d&version=%s&pad=%d",
 									Uri.encode(userName),
 									Uri.encode(userPwd),
 									ComConvert
@@ -135,6 +137,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			int request_count = 0;
 			HttpClient httpClient = new DefaultHttpClient();
+			httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443)); // the platform's own https socket factory
 			while (true) {
 				try {
 					HttpResponse response = httpClient

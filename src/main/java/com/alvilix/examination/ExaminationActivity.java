@@ -66,8 +66,8 @@ public class ExaminationActivity
 		super.onStart();
 		
 		adapter = new ExaminationPaperAdapter(this);
-		adapter.init("http://ml.example/interfaces/op_exam.ashx?cmd=3&aid=%d&mtype=%d&etype=%d",
-							 "http://ml.example/interfaces/op_exam.ashx?cmd=2&mid=%d",
+		adapter.init("https://ml.example/interfaces/op_exam.ashx?cmd=3&aid=%d&mtype=%d&etype=%d",
+							 "https://ml.example/interfaces/op_exam.ashx?cmd=2&mid=%d",
 							 aid, mid, mtype, etype);
 
 		ListView listview_paper = (ListView)findViewById(R.id.examination_listview);
@@ -88,8 +88,8 @@ public class ExaminationActivity
 		mTitle = model.name;
 		
 		adapter.free();
-		adapter.init("http://ml.example/interfaces/op_exam.ashx?cmd=3&aid=%d&mtype=%d&etype=%d",
-				 	 "http://ml.example/interfaces/op_exam.ashx?cmd=2&mid=%d",
+		adapter.init("https://ml.example/interfaces/op_exam.ashx?cmd=3&aid=%d&mtype=%d&etype=%d",
+				 	 "https://ml.example/interfaces/op_exam.ashx?cmd=2&mid=%d",
 				 	 aid, model.mid, mtype, etype);
 	}
 

@@ -55,7 +55,6 @@ public class ExaminationModuleAdapter extends BaseAdapter {
 					List<ExaminationModuleEntity> returnlist = _parse_data(httpRequest.getResponseText());
 					if (returnlist == null || returnlist.size() <= 0) {
 						returnlist = new ArrayList<ExaminationModuleEntity>();
-						returnlist.add(model);
 					}
 			
 					alist.clear();

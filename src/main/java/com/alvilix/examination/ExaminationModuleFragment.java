@@ -64,7 +64,7 @@ public class ExaminationModuleFragment extends Fragment {
 		});
 		mAdapter = new ExaminationModuleAdapter(getActivity());
 		mAdapter.setSelectItem(mid);
-		mAdapter.init("http://ml.example/interfaces/op_exam.ashx?cmd=1&aid=%d", aid);
+		mAdapter.init("https://ml.example/interfaces/op_exam.ashx?cmd=1&aid=%d", aid);
 		mListView.setAdapter(mAdapter);
 	}
 

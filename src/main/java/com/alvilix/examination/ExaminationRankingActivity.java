@@ -45,7 +45,7 @@ public class ExaminationRankingActivity extends Activity implements XListView.IX
     	super.onStart();
     	
         this.adapter = new ExaminationRankingAdapter(this);
-        this.adapter.init("http://learning.example/interfaces/op_exam.ashx?cmd=8&aid=%d&mid=%d&pi=%d&ps=%d", 
+        this.adapter.init("https://learning.example/interfaces/op_exam.ashx?cmd=8&aid=%d&mid=%d&pi=%d&ps=%d", 
         		this.aid, this.mid, new ComInterface.OnBaseAdapterListener() {
     				@Override
     				public void onProgressCompleted() {

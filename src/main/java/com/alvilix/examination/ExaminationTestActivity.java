@@ -28,6 +28,8 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -173,7 +175,7 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		if(current_question < 0 || alist==null || alist.size()<=0){
-			String url=String.format("http://learning.example/interfaces/op_exam.ashx?cmd=4&eid=%d", eid);
+			String url=String.format("https://learning.example/interfaces/op_exam.ashx?cmd=4&eid=%d", eid);
 			url+=AppContext.getAppContext().getLoginParams();
 			httpRequest.openGet(url,0, handler,REQUEST_WHAT_REFRESH);
 		}
@@ -338,7 +340,7 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 							entity.id));
 				}
 				xmlbuilder.append("</answers>");
-				String url=String.format("http://learning.example/interfaces/op_exam.ashx?cmd=6&aid=%d&eid=%d", aid,eid);
+				String url=String.format("https://learning.example/interfaces/op_exam.ashx?cmd=6&aid=%d&eid=%d", aid,eid);
 				url+=AppContext.getAppContext().getLoginParams();
 				
 				SubmitThreadTask submit_helper=new ExaminationTestActivity.SubmitThreadTask();
@@ -524,6 +526,7 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 		public void run() {		
 			try{
 				HttpClient httpClient=new DefaultHttpClient();
+				httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443)); // the platform's own https socket factory
 				StringEntity xmlEntity =new StringEntity(xml.toString(),"UTF-8");
 				HttpPost httpost = new HttpPost(url);
 				httpost.setEntity(xmlEntity);

@@ -11,7 +11,7 @@ public class ComConstant {
 	
 	public static final String TAG="mlearning";
 	public static final String URL_ACTION_SEARCH="action:search?q=";
-	public static final String URL_SERVER_LEARNING="http://ml.elearning.example";
+	public static final String URL_SERVER_LEARNING="https://ml.elearning.example";
 	public static final String URL_SERVER_RESOURCE_ONLINE="http://ml.elearning.example";//文件ASP
 	public static final String URL_SERVER_RESOURCE="http://mr.elearning.example/public";//文件UUID
 	public static final String URL_SERVER_RESOURCE_RESOURCE="http://mr.elearning.example:81";//云存储的地址

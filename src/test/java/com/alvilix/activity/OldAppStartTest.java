@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class OldAppStartTest {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -73,7 +75,7 @@ public class OldAppStartTest {
 
 	@Test
 	public void loginStoresTheUserAndOpensHomeOrShowsTheServersMessage() {
-		AppTests.server();
+		StubServer server = AppTests.server();
 		Activity login = logIn("S1001", "wrong");
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
@@ -81,6 +83,7 @@ public class OldAppStartTest {
 		ShadowToast.reset();
 		login = logIn("S1001", "abc12!");
 		assertEquals("登录成功!", ShadowToast.getTextOfLatestToast());
+		assertTrue(server.overTls("learning.example/interfaces/op_user.ashx"));
 		assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		SharedPreferences prefs = app.getSharedPreferences("login", Context.MODE_PRIVATE);
 		assertEquals(1001, prefs.getInt("login_uid", -1));

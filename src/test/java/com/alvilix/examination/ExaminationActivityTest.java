@@ -1,6 +1,7 @@
 package com.alvilix.examination;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -94,6 +95,8 @@ public class ExaminationActivityTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTests.waitFor(() -> "试卷已经提交，您可以预览你的答题结果".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(6, ClassApi.examScore(server, 401, 1001));
+		// the login parameters go over TLS: modules and papers, questions and answers, ranking below
+		assertTrue(server.overTls("ml.example/interfaces/op_exam.ashx") && server.overTls("learning.example/interfaces/op_exam.ashx"));
 		assertEquals("回答正确！", text(test, R.id.examination_question_result));
 		test.findViewById(R.id.examination_question_next).performClick();
 		assertEquals("回答错误，正确答案是：A,C", text(test, R.id.examination_question_result));
@@ -112,5 +115,17 @@ public class ExaminationActivityTest {
 		assertEquals("张伟", ((TextView) mine.findViewById(R.id.examination_ranking_name)).getText().toString());
 		assertEquals("6", ((TextView) mine.findViewById(R.id.examination_ranking_score)).getText().toString());
 		assertEquals("6", ((TextView) mine.findViewById(R.id.examination_ranking_num)).getText().toString());
+		assertTrue(server.overTls("learning.example/interfaces/op_exam.ashx"));
+	}
+
+	@Test
+	public void aGroupWithoutModulesListsAllModulesOnce() {
+		AppTests.server();
+		AppContext.getAppContext().setLoginInfo(1001, "S1001", "110101199003071233", "张伟", "dev", "k");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), ExaminationActivity.class).putExtra("aid", 99).putExtra("mtype", 0);
+		ExaminationActivity exams = Robolectric.buildActivity(ExaminationActivity.class, start).setup().get();
+		ListView modules = (ListView) exams.getFragmentManager().findFragmentById(R.id.examination_module_drawer).getView();
+		AppTests.waitFor(() -> modules.getAdapter() != null && modules.getAdapter().getCount() > 0);
+		assertEquals(1, modules.getAdapter().getCount());
 	}
 }
