@@ -11,6 +11,8 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -247,6 +249,7 @@ public class HttpRequestAsync {
 			do {
 				try {
 					HttpClient httClient = new DefaultHttpClient();
+					httClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443)); // the platform's own https socket factory
 					httClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, HttpRequestAsync.this.timeout_connect);
 					httClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, HttpRequestAsync.this.timeout_read);
 					
@@ -268,8 +271,9 @@ public class HttpRequestAsync {
 						if (null != entity) {
 							if (listener != null) {
 								listener.onCompletion(HttpRequestAsync.this.id, REQUEST_SUCCEED, entity.getContent());
+							} else {
+								HttpRequestAsync.this.responseText = EntityUtils.toString(entity);
 							}
-							HttpRequestAsync.this.responseText = EntityUtils.toString(entity);
 							sendMessage(REQUEST_SUCCEED);
 						} else {
 							throw new Exception("HttpEntity.getEntity Error!");

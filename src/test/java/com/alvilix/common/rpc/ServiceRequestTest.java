@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import com.alvilix.common.HttpRequestAsync;
 import com.solbemex.AppTests;
 import com.solbemex.common.BaseConstant;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRequestTest {
@@ -64,5 +66,23 @@ public class ServiceRequestTest {
 
 	private static String join(Object[] reply) {
 		return reply[0] + " " + reply[1] + " " + reply[2];
+	}
+
+	@Test
+	public void streamRequestHandsTheContentOnceAsSuccess() throws Exception {
+		AppTests.server();
+		final List<Integer> statuses = new ArrayList<>();
+		HttpRequestAsync request = new HttpRequestAsync();
+		request.openStream("http://ml.example/news/1000.html", 0, (id, status, in) -> {
+			statuses.add(status);
+			try {
+				if (in != null)
+					in.readAllBytes();
+			} catch (java.io.IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
+		});
+		((Thread) ReflectionHelpers.getField(request, "requestthread")).join(15000);
+		assertEquals(List.of(HttpRequestAsync.REQUEST_SUCCEED), statuses);
 	}
 }
