@@ -69,7 +69,7 @@ public class GroupActivity extends Activity implements XListView.IXListViewListe
 			// A new adapter on each start reloads the cached file. It only hits the server when
 			// the cache yields nothing.
 			adapter = new GroupAdapter(this);
-			adapter.init("http://elearning.example/mobile/searchdata.ashx?cmd=8&sid=%d&type=%d","/group",uid);
+			adapter.init("http://elearning.example/mobile/searchdata.ashx?cmd=8&sid=%d&type=%d",file.getPath(),uid);
 			groupListView.setAdapter(adapter);
 		}
 	}

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.alvilix.cache.ImageLoader;
 import com.alvilix.common.HttpRequestAsync;
 import com.alvilix.mlearning.R;
@@ -79,7 +80,13 @@ public class GroupAdapter extends BaseAdapter {
 		this.path=path;
 		this.uid=uid;
 		String datastring=_load_local();
-		List<GroupActivityEntity> return_list = _parse_data(datastring);
+		// The cache holds the Gson array that _save_local writes, not the server's reply.
+		List<GroupActivityEntity> return_list = null;
+		try {
+			return_list = new Gson().fromJson(datastring, new TypeToken<List<GroupActivityEntity>>(){}.getType());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		
 		if (return_list!=null) {
 			for (int i = 0; i < return_list.size(); i++) {
@@ -265,6 +272,7 @@ public class GroupAdapter extends BaseAdapter {
 			// 字节数
 			int length = in.available();
 			if(length < 512) {
+				in.close();
 				return null;
 			}
 			byte[] buffer = null;
@@ -316,7 +324,7 @@ public class GroupAdapter extends BaseAdapter {
 		}
 	}
 	
-	public class InformationHeader implements Serializable {
+	public static class InformationHeader implements Serializable {
 		private static final long serialVersionUID = 1L;
 		public int flag = 0x12345678;
 		public int version = 1;

@@ -49,6 +49,7 @@ public class GroupNotifyAdapter extends BaseAdapter{
 					List<GroupNotifyEntity> returnlist = _parse_data(httpRequest.getResponseText());
 					// An empty or unparsable reply returns here and keeps the items already shown.
 					if (returnlist == null || returnlist.size() <= 0) {
+						httpRequest.free();
 						return;
 					}
 					alist.clear();

@@ -35,6 +35,7 @@ public class GroupScheduleAdapter extends BaseAdapter {
 	private String          format_url ;
 	private int             aid;
 	private Date            date;
+	private long            requested; // the date of the running request
 	private int             days;
 	
 	private static final int REQUEST_REFRESH_WHAT = 1024;
@@ -66,7 +67,8 @@ public class GroupScheduleAdapter extends BaseAdapter {
 	
 	public synchronized void refresh() {
 		if(httpRequest.isRequesting())return ;
-		String url = String.format(format_url, aid, date.getTime(), days);		
+		requested = date.getTime();
+		String url = String.format(format_url, aid, requested, days);		
 		httpRequest.openGet(url, 0, handler, REQUEST_REFRESH_WHAT);
 	}
 	
@@ -102,6 +104,8 @@ public class GroupScheduleAdapter extends BaseAdapter {
 				if(listener != null)listener.onProgressCompleted();	
 				notifyDataSetChanged();//刷新后重绘
 				httpRequest.free();
+				// the date moved on while the request ran: ask for the shown date
+				if(requested != date.getTime())refresh();
 			}
 		}		
 	};

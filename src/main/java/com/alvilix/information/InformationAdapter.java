@@ -125,7 +125,7 @@ public class InformationAdapter extends BaseAdapter {
 								"yyyy年MM月dd日  HH:mm:ss");
 						header.time = sdateformat.format(nowdateDate);
 
-						int pos = return_list.size();
+						int pos = lsinfo.size();
 						// Loading more appends the new page after the existing entries, then the
 						// file is rewritten with the whole list.
 						for (int i = 0; i < return_list.size(); i++) {
@@ -418,6 +418,7 @@ public class InformationAdapter extends BaseAdapter {
 
 			// A file shorter than the 512-byte header counts as no cache.
 			if (length < 512) {
+				fileInputStream.close();
 				return null;
 			}
 

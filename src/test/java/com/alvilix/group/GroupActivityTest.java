@@ -14,16 +14,24 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.alvilix.common.HttpRequestAsync;
 import com.alvilix.global.AppContext;
 import com.alvilix.mlearning.R;
 import com.alvilix.ui.XListView;
 import com.solbemex.AppTests;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ClassApi;
 import stubserver.StubServer;
@@ -44,12 +52,19 @@ public class GroupActivityTest {
 	}
 
 	@Test
-	public void groupListOpensADetailThatRegistersWithTheRightCodeOnly() {
+	public void groupListOpensADetailThatRegistersWithTheRightCodeOnly() throws Exception {
 		StubServer server = AppTests.server();
 		AppContext.getAppContext().setLoginInfo(1001, "S1001", "110101199003071233", "张伟", "dev", "k");
-		GroupActivity groups = Robolectric.buildActivity(GroupActivity.class).setup().get();
+		ActivityController<GroupActivity> controller = Robolectric.buildActivity(GroupActivity.class).setup();
+		GroupActivity groups = controller.get();
 		XListView list = groups.findViewById(R.id.list_activity);
 		AppTests.waitFor(() -> list.getAdapter() != null && ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2);
+		// the cache file starts with the serialized header, and a new start reads the list from it at once
+		byte[] cache = Files.readAllBytes(new File(groups.getExternalFilesDir(null), "info/group.info").toPath());
+		assertTrue(cache[0] == (byte) 0xAC && cache[1] == (byte) 0xED);
+		controller.stop();
+		controller.start();
+		assertEquals(2, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		View row = rows.getView(0, null, list);
 		assertEquals("2024新员工培训班", text(row, R.id.group_name));
@@ -81,5 +96,20 @@ public class GroupActivityTest {
 		GroupDetailActivity again = Robolectric.buildActivity(GroupDetailActivity.class, open).setup().get();
 		register(again, "A2024");
 		AppTests.waitFor(() -> "绑定帐号失败,请不要重复报名!".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void noticeAndScheduleRequestsEndAndFollowTheShownDate() {
+		AppTests.server();
+		GroupNotifyAdapter notices = new GroupNotifyAdapter(RuntimeEnvironment.getApplication());
+		notices.init("http://portal.example/mobile/interfaces/activity.ashx?cmd=2&aid=%d", 11);
+		HttpRequestAsync request = ReflectionHelpers.getField(notices, "httpRequest");
+		AppTests.waitFor(() -> !request.isRequesting()); // an empty reply ends the request too
+
+		final int[] replies = { 0 };
+		GroupScheduleAdapter schedule = new GroupScheduleAdapter(RuntimeEnvironment.getApplication());
+		schedule.init("http://portal.example/mobile/interfaces/activity.ashx?cmd=3&aid=%d&date=%d&days=%d", 11, new Date(), 7, () -> replies[0]++);
+		schedule.next(7); // while the first day's request runs
+		AppTests.waitFor(() -> replies[0] == 2);
 	}
 }
