@@ -66,6 +66,8 @@ public class ExaminationQuestionEntity {
 					issucceed = true;
 					break;
 				}
+		} else if (type == ExaminationQuestionEntity.QUESTION_TYPE_FILL || type == ExaminationQuestionEntity.QUESTION_TYPE_QA) {
+			issucceed = result_t != null && result_t.length() > 0;
 		}
 		return issucceed;
 	}

@@ -11,17 +11,13 @@ public class ComLogFactory {
 	private static ComLog log = null;
 
 	public static ComLog createLog() {
-		if (null == log) {
-			log = new ComLog();
-		}
+		log = new ComLog();
 		log.setTag(TAG);
 		return log;
 	}
 
 	public static ComLog createLog(String tag) {
-		if (null == log) {
-			log = new ComLog();
-		}
+		log = new ComLog();
 		if (tag == null || tag.length() < 1) {
 			log.setTag(TAG);
 		} else {

@@ -58,7 +58,8 @@ public class InformationNewsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// A new dialog is made on each refresh. onPageFinished dismisses whichever one is
-				// current and clears the field.
+				// current and clears the field. A page built from content has no url to reload.
+				if ("".equals(mUrl)) return;
 				mProgressDialog = new ProgressDialog(InformationNewsActivity.this);
 				mProgressDialog.setMessage("loading...");
 				mProgressDialog.show();

@@ -34,12 +34,12 @@ public class ClassMemberActivity extends Activity implements View.OnClickListene
 			public void onRefresh() {
 				// adapter_member is non-null only between onStart with a logged-in user and
 				// onStop.
-				adapter_member.refresh();
+				if (adapter_member != null) adapter_member.refresh();
 			}
 			
 			@Override
 			public void onLoadMore() {
-				adapter_member.more();
+				if (adapter_member != null) adapter_member.more();
 			}
 		});
 		listview_member.setPullLoadEnable(true);

@@ -1,10 +1,13 @@
 package com.alvilix.information;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.BaseAdapter;
@@ -17,11 +20,16 @@ import com.alvilix.mlearning.R;
 import com.alvilix.ui.XListView;
 import com.solbemex.AppTests;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformationActivityTest {
@@ -60,5 +68,27 @@ public class InformationActivityTest {
 		assertEquals("http://ml.example/news/1000.html", shadowOf(web).getLastLoadedUrl());
 		news.findViewById(R.id.information_btn_back).performClick();
 		assertTrue(news.isFinishing());
+	}
+
+	@Test
+	public void loadingMoreTellsWhereTheNewEntriesStart() {
+		AppTests.server();
+		final List<Integer> starts = new ArrayList<>();
+		InformationAdapter adapter = new InformationAdapter(RuntimeEnvironment.getApplication());
+		Handler owner = new Handler(Looper.getMainLooper(), msg -> starts.add(msg.arg1 == InformationAdapter.HANDLER_NOTIFY_MORE ? msg.arg2 : -1));
+		adapter.init(owner, 1, "http://ml.example/mobile/themedata.ashx?stuid=%s&cmd=getlist&pi=0&ps=%d&atime=%d&oncallback=?",
+				RuntimeEnvironment.getApplication().getCacheDir().getPath(), "S1001");
+		AppTests.waitFor(() -> adapter.getCount() == 3);
+		assertTrue(adapter.more());
+		AppTests.waitFor(() -> starts.size() == 2);
+		assertEquals(3, (int) starts.get(1));
+	}
+
+	@Test
+	public void refreshOnAPageFromContentLoadsNoEmptyUrl() {
+		Intent content = new Intent(RuntimeEnvironment.getApplication(), InformationNewsActivity.class).putExtra("url", "").putExtra("content", "<p>通知</p>");
+		InformationNewsActivity news = Robolectric.buildActivity(InformationNewsActivity.class, content).setup().get();
+		news.findViewById(R.id.information_btn_refresh).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

@@ -1,8 +1,10 @@
 package com.alvilix.trainingclass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClassMemberActivityTest {
@@ -41,5 +44,17 @@ public class ClassMemberActivityTest {
 
 	private static ListAdapter rows(XListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	@Test
+	public void aPullWithoutLoginOnlyTellsToLogIn() {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), ClassMemberActivity.class).putExtra("aid", 11);
+		ClassMemberActivity activity = Robolectric.buildActivity(ClassMemberActivity.class, start).setup().get();
+		XListView list = activity.findViewById(R.id.trainingclass_member_listview);
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0)); // pulled down and let go
+		assertEquals("您还没有登录!", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 	}
 }
