@@ -96,6 +96,8 @@ public class GroupActivityTest {
 		GroupDetailActivity again = Robolectric.buildActivity(GroupDetailActivity.class, open).setup().get();
 		register(again, "A2024");
 		AppTests.waitFor(() -> "绑定帐号失败,请不要重复报名!".equals(ShadowToast.getTextOfLatestToast()));
+		controller.stop().destroy(); // the list's receiver goes with it
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(GroupDetailActivity.NOTIFY_BIND_INTENT)).isEmpty());
 	}
 
 	@Test
