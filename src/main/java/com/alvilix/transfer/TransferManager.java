@@ -566,6 +566,8 @@ public class TransferManager
 		private int notifyid 	= THREADNOTIFY_NONE; 
 		private String courseid;
 		private int status;
+		// The dao as the thread starts, since free() nulls the manager's while the thread may still run.
+		private TransferDao dao = TransferManager.this.dao;
 
 		public HttpTask(String id)
 		{
@@ -619,6 +621,9 @@ public class TransferManager
 					conn.getResponseCode();
 					if(!(conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL))
 						throw new ComException(2,0,"");
+					// A server that ignores the range answers 200 with the whole file, written from the start.
+					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+						item.done = 0;
 					
 					// Total size is taken only on a fresh start; a length of 0 or -1 is treated as
 					// an error.

@@ -11,6 +11,7 @@ import android.os.Environment;
 import com.solbemex.AppTests;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import stubserver.ClassApi;
+import stubserver.StubServer;
 
 /** Download rules: files by type, the two-slot queue, stop and start, states kept over a restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,8 @@ public class TransferServiceTest {
 		binder.stopTask("C109");
 		binder.removeTask(false);
 		assertEquals(0, binder.queryTask(TransferService.QUERYTYPE_ALL).size());
+		binder.appendTask("C202", "e", 1); // a freed slot takes it
+		AppTests.waitFor(() -> has(binder.queryTask(1), "C202", TransferTask.TASKSTATUS_COMPLETED));
 
 		binder.appendTask("C201", "d", 1);
 		binder.stopTask("C201");
@@ -86,5 +90,23 @@ public class TransferServiceTest {
 		assertTrue(has(again.queryTask(2), "C201", TransferTask.TASKSTATUS_STOP));
 		again.startTask("C201");
 		AppTests.waitFor(() -> has(again.queryTask(1), "C201", TransferTask.TASKSTATUS_COMPLETED));
+	}
+
+	@Test
+	public void aResumedFileFromAServerThatIgnoresTheRangeIsWrittenWhole() throws Exception {
+		AppTests.server();
+		TransferService.TransferBinder binder = start();
+		binder.appendTask("C201", "d", 1);
+		binder.stopTask("C201"); // before the first pass of the scheduler
+		// 10 bytes kept from before, the rest on a server that answers any range with the whole file
+		TransferDao dao = new TransferDao(controller.get());
+		String name = dao.find_info("C201", 0).filename;
+		Files.write(new File(name).toPath(), new byte[10]);
+		dao.update_info(new TransferItem("C201", 0, "http://web.example/web/app/img/tab_home.png", name, 0, 10, -1));
+		binder.startTask("C201");
+		AppTests.waitFor(() -> has(binder.queryTask(1), "C201", TransferTask.TASKSTATUS_COMPLETED));
+		try (InputStream icon = StubServer.class.getResourceAsStream("/tabs/tab_home.png")) {
+			assertArrayEquals(icon.readAllBytes(), Files.readAllBytes(new File(name).toPath()));
+		}
 	}
 }
