@@ -124,10 +124,10 @@ public class TransferDao
 				}
 				count ++;
 			}
+			c.close();
 			// A course with no items makes this an integer division by zero. The exception is
 			// caught and 0 is returned.
 			c_percent /= count;
-			c.close();
 		}
 		catch (Exception ex)
 		{

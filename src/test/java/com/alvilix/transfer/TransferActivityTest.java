@@ -87,6 +87,13 @@ public class TransferActivityTest {
 	}
 
 	@Test
+	public void closedBeforeTheServiceAnswersTheScreenUnbinds() {
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.buildActivity(TransferActivity.class).create().destroy();
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	@Test
 	public void pausedDownloadKeepsItsBytesAndStatusAndCompletesWhenStarted() throws Exception {
 		ActivityController<TransferActivity> controller = download("C109", "灭火器操作");
 		ListView list = controller.get().findViewById(R.id.task_listview);
