@@ -126,10 +126,11 @@ public class QuestionAnswerHelper {
 	
 	/**
 	 * Switches tab and shows that tab's cache file. If the file cannot be read or parsed, it loads
-	 * from the network instead.
+	 * from the network instead. A request still running for the old tab is dropped.
 	 */
 	public synchronized void queary_tab_local(int order_type){
 		this.order_type = order_type;
+		this.threadTask = null;
 		String datastr =  query_local();
 		List<QuestionAnswerEntity> return_list = null;
 		return_list = parse_string(datastr,REQUEST_CACHE);
@@ -367,10 +368,11 @@ public class QuestionAnswerHelper {
 	
     /**
      * Runs on the request thread. threadTask is cleared first so refresh() and more() may start a
-     * new request. A result that arrives after free() is dropped by the initialized check.
+     * new request. A result that arrives after free(), or from a request that is no longer
+     * threadTask (another tab's, or one before free() and init()), is dropped.
      */
     private synchronized void receive_notify(int notify,int cmd,String datastr){
-    	if(!initialized) return;
+    	if(!initialized || this.threadTask != Thread.currentThread()) return;
     	this.threadTask = null;
     	if(notify ==  ThreadTask.REQUEST_STATUS_NETWORK_ERROR)
  			this.send_message(HANDLER_NOTIFY_NEWWORK_ERROR, 0);

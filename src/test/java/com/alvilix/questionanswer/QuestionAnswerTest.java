@@ -45,6 +45,7 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionAnswerTest {
+	private static final String LIST_URL = "http://qa-server.example/qacenter/fetch.ashx?stuid=S1001&cmd=getquestions&ps=20&bqid=%d&aqid=%d&roomid=%d&order_type=%s";
 	private StubServer server;
 	private QuestionAnswerActivity tab;
 
@@ -195,8 +196,7 @@ public class QuestionAnswerTest {
 		File dir = new File(Environment.getExternalStorageDirectory(), "/ZYWY/QUESTIONANWSER");
 		dir.mkdirs();
 		QuestionAnswerHelper helper = new QuestionAnswerHelper();
-		helper.init(handler, 7, "http://qa-server.example/qacenter/fetch.ashx?stuid=S1001&cmd=getquestions&ps=20&bqid=%d&aqid=%d&roomid=%d&order_type=%s",
-				dir.getPath(), -1);
+		helper.init(handler, 7, LIST_URL, dir.getPath(), -1);
 		assertEquals("", helper.getrefresh_time());
 		helper.refresh();
 		AppTests.waitFor(() -> notes.contains(QuestionAnswerHelper.HANDLER_NOTIFY_SYNC));
@@ -216,5 +216,39 @@ public class QuestionAnswerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(QuestionAnswerHelper.HANDLER_NOTIFY_CACHE), notes);
 		assertEquals(13, helper.getList(0).get(0).getQid());
+	}
+
+	@Test
+	public void aReplyForTheTabBeforeOrTheHelperBeforeFreeIsDropped() throws Exception {
+		List<Integer> notes = new ArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper(), msg -> notes.add(msg.arg1));
+		File dir = new File(Environment.getExternalStorageDirectory(), "/ZYWY/QUESTIONANWSER");
+		dir.mkdirs();
+		QuestionAnswerHelper helper = new QuestionAnswerHelper();
+		helper.init(handler, 7, LIST_URL, dir.getPath(), -1);
+		helper.refresh(); // hot
+		helper.queary_tab_local(QuestionAnswerHelper.REQUEST_ORDER_TYPE_NEW); // no cache file: loads
+		AppTests.waitFor(() -> notes.contains(QuestionAnswerHelper.HANDLER_NOTIFY_SYNC));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(QuestionAnswerHelper.HANDLER_NOTIFY_SYNC), notes);
+		assertEquals(23, helper.getList(0).get(0).getQid());
+
+		helper.refresh();
+		helper.free(0);
+		helper.init(handler, 7, LIST_URL, dir.getPath(), -1);
+		Thread.sleep(1000);
+		assertTrue(helper.getList(0).isEmpty());
+		assertFalse(helper.getRequesting());
+
+		// a status other than 200 is retried, then reported once
+		notes.clear();
+		QuestionAnswerHelper missing = new QuestionAnswerHelper();
+		missing.init(handler, 7, LIST_URL.replace("fetch.ashx", "none.ashx"), dir.getPath(), -1);
+		missing.refresh();
+		AppTests.waitFor(() -> !missing.getRequesting());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(QuestionAnswerHelper.HANDLER_NOTIFY_NEWWORK_ERROR), notes);
 	}
 }
