@@ -131,7 +131,7 @@ public class QuestionAddActivity extends Activity implements View.OnClickListene
 					OnClickListener() {
 					    @Override
 					    public void onClick(DialogInterface dialog, int which) {
-					     	xmldata=xmldata+"<?xml version=\"1.0\" encoding=\"utf-8\"?>";
+					     	xmldata="<?xml version=\"1.0\" encoding=\"utf-8\"?>";
 					    	xmldata=xmldata+"<inputdata>";
 							xmldata=xmldata+"<tid>-1</tid>";
 							xmldata=xmldata+"<type>1</type>";
@@ -255,6 +255,7 @@ public class QuestionAddActivity extends Activity implements View.OnClickListene
 	public class QuestionAddThreadTask extends Thread{				// 添加问答请求线程
 		
 		private String url = "";
+		private String xmldata = QuestionAddActivity.this.xmldata;	// 本次请求的xml数据
 	
 		public static final int REQUEST_STATUS_SUCCESS = 0;				// 添加问答成功
 		public static final int REQUEST_STATUS_REPALE = 1;				// 添加问答重复

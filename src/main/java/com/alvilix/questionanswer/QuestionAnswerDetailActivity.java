@@ -291,7 +291,7 @@ public class QuestionAnswerDetailActivity extends Activity implements
 			} else if (notify == NOTIFY_STATUS_EXCEPTION) {
 				send_message(this.what, NOTIFY_STATUS_EXCEPTION);
 			} else if (notify == NOTIFY_STATUS_SUCCESS) {
-				if (type == 1) {
+				if (method_type == METHOD_TYPE_POST) {
 					send_message(this.what, NOTIFY_STATUS_POST_SUCCESS);
 				} else {
 					List<AnswerEntity> return_list = parse_string(datastr);
@@ -363,6 +363,8 @@ public class QuestionAnswerDetailActivity extends Activity implements
 
 		private String url = "";
 		private int method = 0;
+		// 本次请求的xml数据
+		private StringBuilder xmldocument = QuestionAnswerDetailActivity.this.xmldocument;
 
 		public QADetailThreadTask(int method, String url) {
 			this.method = method;

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,7 +103,8 @@ public class QuestionAnswerTest {
 		tab.findViewById(R.id.qa_img_addquestion).performClick();
 		Intent ask = shadowOf(tab).getNextStartedActivity();
 		assertEquals(-1, ask.getIntExtra("roomid", 0));
-		QuestionAddActivity add = Robolectric.buildActivity(QuestionAddActivity.class, ask).setup().get();
+		ActivityController<QuestionAddActivity> controller = Robolectric.buildActivity(QuestionAddActivity.class, ask).setup();
+		QuestionAddActivity add = controller.get();
 		EditText title = add.findViewById(R.id.qa_editortitle);
 		EditText detail = add.findViewById(R.id.qa_editordetail);
 		add.findViewById(R.id.qa_img_send).performClick();
@@ -122,6 +124,7 @@ public class QuestionAnswerTest {
 		assertEquals("S1001", stored.getString("stuid"));
 		assertEquals(-1, stored.getInt("roomid"));
 
+		controller.pause().stop().restart().start().resume(); // the user leaves and comes back
 		title.setText("EMS 100% 能到?");
 		detail.setText("再问一次");
 		add.findViewById(R.id.qa_img_send).performClick();
@@ -187,6 +190,10 @@ public class QuestionAnswerTest {
 		AppTests.waitFor(() -> "网络异常!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("2", ((TextView) detail.findViewById(R.id.qa_txtcommentscount)).getText().toString());
+
+		ShadowToast.reset(); // a status other than 200 shows too
+		detail.new QADetailThreadTask(QuestionAnswerDetailActivity.QADetailHelper.METHOD_TYPE_GET, "http://qa.example/qacenter/none.ashx").start();
+		AppTests.waitFor(() -> "网络异常!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
