@@ -47,6 +47,12 @@ public class UserDownLogActicity extends Activity implements View.OnClickListene
 	}
 	
 	@Override
+	protected void onDestroy() {
+		unbindService(conn);//解除绑定服务
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.user_downlog_back_imgbtn:

@@ -100,6 +100,7 @@ public class UserLearnLogDAO {
 			ex.printStackTrace();
 			model=null;
 		}
+		coCursor.close();
 		return model;
 	}
 	
@@ -138,6 +139,7 @@ public class UserLearnLogDAO {
 			ex.printStackTrace();
 			list_learnlog=null;
 		}
+		coCursor.close();
 		return list_learnlog;
 	}
 }

@@ -60,6 +60,7 @@ public class UserLearnLogManager {
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask(){
 			public void run(){
+				timer.cancel();//只检查一次,结束计时线程
 				 //获取网络连接管理的对象 
 				ConnectivityManager cManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
 				if(cManager!=null){

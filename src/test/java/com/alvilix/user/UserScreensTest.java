@@ -2,6 +2,7 @@ package com.alvilix.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -57,6 +58,12 @@ public class UserScreensTest {
 
 		activity.findViewById(R.id.user_learn_log_back_imgbtn).performClick();
 		assertEquals(true, activity.isFinishing());
+
+		UserLearnLogEntity unread = new UserLearnLogEntity(); // times that are not dates still get a row
+		unread.btime = unread.etime = "";
+		dao.AddLearningLog(unread);
+		list = Robolectric.buildActivity(UserLearnLogActivity.class).setup().get().findViewById(R.id.list_learnlog);
+		assertNotNull(list.getAdapter().getView(0, null, list));
 	}
 
 	@Test
