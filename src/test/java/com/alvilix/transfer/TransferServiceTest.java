@@ -12,7 +12,11 @@ import com.solbemex.AppTests;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -108,5 +112,33 @@ public class TransferServiceTest {
 		try (InputStream icon = StubServer.class.getResourceAsStream("/tabs/tab_home.png")) {
 			assertArrayEquals(icon.readAllBytes(), Files.readAllBytes(new File(name).toPath()));
 		}
+	}
+
+	@Test
+	public void stoppingTheServiceWhileAFileIsAskedForLeavesTheThreadItsDao() throws Exception {
+		TransferService.TransferBinder binder = start();
+		binder.appendTask("C201", "d", 1);
+		binder.stopTask("C201");
+		TransferDao dao = new TransferDao(controller.get());
+		TransferItem item = dao.find_info("C201", 0);
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		// a server that answers only after the service has stopped
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(15000);
+			item.url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getLocalPort() + "/video.mp4";
+			dao.update_info(item);
+			binder.startTask("C201");
+			try (Socket request = server.accept()) {
+				controller.destroy();
+				controller = null;
+				request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 3\r\n\r\nabc".getBytes());
+				Thread.sleep(1000);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 }
