@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,7 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionAnswerTest {
+	private static final String LIST_URL = "http://qa-server.example/qacenter/fetch.ashx?stuid=S1001&cmd=getquestions&ps=20&bqid=%d&aqid=%d&roomid=%d&order_type=%s";
 	private StubServer server;
 	private QuestionAnswerActivity tab;
 
@@ -101,7 +103,8 @@ public class QuestionAnswerTest {
 		tab.findViewById(R.id.qa_img_addquestion).performClick();
 		Intent ask = shadowOf(tab).getNextStartedActivity();
 		assertEquals(-1, ask.getIntExtra("roomid", 0));
-		QuestionAddActivity add = Robolectric.buildActivity(QuestionAddActivity.class, ask).setup().get();
+		ActivityController<QuestionAddActivity> controller = Robolectric.buildActivity(QuestionAddActivity.class, ask).setup();
+		QuestionAddActivity add = controller.get();
 		EditText title = add.findViewById(R.id.qa_editortitle);
 		EditText detail = add.findViewById(R.id.qa_editordetail);
 		add.findViewById(R.id.qa_img_send).performClick();
@@ -121,6 +124,7 @@ public class QuestionAnswerTest {
 		assertEquals("S1001", stored.getString("stuid"));
 		assertEquals(-1, stored.getInt("roomid"));
 
+		controller.pause().stop().restart().start().resume(); // the user leaves and comes back
 		title.setText("EMS 100% 能到?");
 		detail.setText("再问一次");
 		add.findViewById(R.id.qa_img_send).performClick();
@@ -186,6 +190,10 @@ public class QuestionAnswerTest {
 		AppTests.waitFor(() -> "网络异常!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("2", ((TextView) detail.findViewById(R.id.qa_txtcommentscount)).getText().toString());
+
+		ShadowToast.reset(); // a status other than 200 shows too
+		detail.new QADetailThreadTask(QuestionAnswerDetailActivity.QADetailHelper.METHOD_TYPE_GET, "http://qa.example/qacenter/none.ashx").start();
+		AppTests.waitFor(() -> "网络异常!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -195,8 +203,7 @@ public class QuestionAnswerTest {
 		File dir = new File(Environment.getExternalStorageDirectory(), "/ZYWY/QUESTIONANWSER");
 		dir.mkdirs();
 		QuestionAnswerHelper helper = new QuestionAnswerHelper();
-		helper.init(handler, 7, "http://qa-server.example/qacenter/fetch.ashx?stuid=S1001&cmd=getquestions&ps=20&bqid=%d&aqid=%d&roomid=%d&order_type=%s",
-				dir.getPath(), -1);
+		helper.init(handler, 7, LIST_URL, dir.getPath(), -1);
 		assertEquals("", helper.getrefresh_time());
 		helper.refresh();
 		AppTests.waitFor(() -> notes.contains(QuestionAnswerHelper.HANDLER_NOTIFY_SYNC));
@@ -216,5 +223,39 @@ public class QuestionAnswerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(QuestionAnswerHelper.HANDLER_NOTIFY_CACHE), notes);
 		assertEquals(13, helper.getList(0).get(0).getQid());
+	}
+
+	@Test
+	public void aReplyForTheTabBeforeOrTheHelperBeforeFreeIsDropped() throws Exception {
+		List<Integer> notes = new ArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper(), msg -> notes.add(msg.arg1));
+		File dir = new File(Environment.getExternalStorageDirectory(), "/ZYWY/QUESTIONANWSER");
+		dir.mkdirs();
+		QuestionAnswerHelper helper = new QuestionAnswerHelper();
+		helper.init(handler, 7, LIST_URL, dir.getPath(), -1);
+		helper.refresh(); // hot
+		helper.queary_tab_local(QuestionAnswerHelper.REQUEST_ORDER_TYPE_NEW); // no cache file: loads
+		AppTests.waitFor(() -> notes.contains(QuestionAnswerHelper.HANDLER_NOTIFY_SYNC));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(QuestionAnswerHelper.HANDLER_NOTIFY_SYNC), notes);
+		assertEquals(23, helper.getList(0).get(0).getQid());
+
+		helper.refresh();
+		helper.free(0);
+		helper.init(handler, 7, LIST_URL, dir.getPath(), -1);
+		Thread.sleep(1000);
+		assertTrue(helper.getList(0).isEmpty());
+		assertFalse(helper.getRequesting());
+
+		// a status other than 200 is retried, then reported once
+		notes.clear();
+		QuestionAnswerHelper missing = new QuestionAnswerHelper();
+		missing.init(handler, 7, LIST_URL.replace("fetch.ashx", "none.ashx"), dir.getPath(), -1);
+		missing.refresh();
+		AppTests.waitFor(() -> !missing.getRequesting());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(QuestionAnswerHelper.HANDLER_NOTIFY_NEWWORK_ERROR), notes);
 	}
 }
