@@ -189,7 +189,7 @@ public class LearningDetailActivity extends Activity implements View.OnClickList
 		case R.id.learning_detail_img_lovely:
 			// Likes go through the comment adapter, which onStart creates only for a logged-in
 			// user.
-			comment_adapter.addLovely();
+			if(comment_adapter != null) comment_adapter.addLovely();
 			break;
 			
 		//点击下载	
@@ -205,6 +205,7 @@ public class LearningDetailActivity extends Activity implements View.OnClickList
 				Toast.makeText(this, "评论内容不能为空!", Toast.LENGTH_SHORT).show();
 				break;
 			}
+			if(comment_adapter == null) break;
 			comment_adapter.addComment(comment_string);
 			progressbar.setVisibility(View.VISIBLE);
 			

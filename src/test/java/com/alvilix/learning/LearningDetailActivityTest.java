@@ -70,6 +70,17 @@ public class LearningDetailActivityTest {
 	}
 
 	@Test
+	public void withoutALoginLikeAndCommentDoNothing() {
+		AppTests.server();
+		LearningDetailActivity detail = Robolectric.buildActivity(LearningDetailActivity.class, course()).setup().get();
+		assertEquals("您还没有登录!", ShadowToast.getTextOfLatestToast());
+		detail.findViewById(R.id.learning_detail_img_lovely).performClick();
+		((EditText) detail.findViewById(R.id.learn_detail_comments_text)).setText("很好");
+		detail.findViewById(R.id.learning_detail_submit).performClick();
+		assertEquals(View.GONE, detail.findViewById(R.id.learning_progressbar).getVisibility());
+	}
+
+	@Test
 	public void playAndDownloadOpenTheirScreensWithTheCourse() {
 		AppTests.server();
 		AppContext.getAppContext().setLoginInfo(1001, "S1001", "110101199003071233", "张伟", "dev", "k");
