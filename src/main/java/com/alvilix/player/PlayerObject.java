@@ -52,7 +52,7 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 	 */
 	public synchronized void open() {
 		if (surface == null) return;
-		close();
+		stop();
 		try {
 			player.reset();
 			player.setAudioStreamType( AudioManager.STREAM_MUSIC );
@@ -66,6 +66,7 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 			player.setOnErrorListener(this);
 			
 			status = PLAYSTATUS_PREPARING;
+			error = false;
 			// Push buffers were needed for video on older Android versions; newer versions ignore
 			// this setting.
 			surface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -118,7 +119,7 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 	}
 	
 	public synchronized void stop() {
-		if (status == PLAYSTATUS_UNINIT || status == PLAYSTATUS_STOPPED) return;
+		if (status == PLAYSTATUS_UNINIT || status == PLAYSTATUS_PREPARING || status == PLAYSTATUS_STOPPED) return;
 		player.stop();
 		status = PLAYSTATUS_STOPPED;
 	}

@@ -93,6 +93,25 @@ public class PlayerActivityTest {
 	}
 
 	@Test
+	public void aPlayerOpensAgainAndClosesBeforeItIsPrepared() {
+		Uri uri = Uri.parse("http://media.example/public/001/001043/1/sd/video.mp4");
+		PlayerActivity activity = play(new Intent().putExtra("id", "1043").putExtra("type", 1), uri).get();
+		// as on a device: a call in a state the media player does not allow throws
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		SurfaceView surface = new SurfaceView(activity);
+		PlayerObject player = new PlayerObject(activity, uri, 0, surface);
+		player.open();
+		player.open();
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(surface.getHolder());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PlayerObject.PLAYSTATUS_PAUSED, player.getStatus());
+		player.open();
+		player.close();
+		assertEquals(PlayerObject.PLAYSTATUS_UNINIT, player.getStatus());
+	}
+
+	@Test
 	public void playsTheDownloadedCopyWhenLocal() {
 		Intent intent = new Intent().putExtra("id", "42").putExtra("type", 1).putExtra("local", true);
 		PlayerActivity activity = play(intent, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/ZYWY/DOWNLOAD/000042/1/sd/video.mp4"))).get();
