@@ -16,8 +16,8 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 									 MediaPlayer.OnErrorListener, SurfaceHolder.Callback {
 	/**
 	 * open moves to PREPARING and onPrepared moves to PAUSED. From there play and pause switch
-	 * between PLAYING and PAUSED. stop or completion gives STOPPED, and close gives UNINIT. ERROR
-	 * is only reported by getStatus while the error flag is set.
+	 * between PLAYING and PAUSED. stop (once prepared) or completion gives STOPPED, and close gives
+	 * UNINIT. ERROR is only reported by getStatus while the error flag is set.
 	 */
 	public static final int PLAYSTATUS_UNINIT = 0;
 	public static final int PLAYSTATUS_PREPARING = 1;
