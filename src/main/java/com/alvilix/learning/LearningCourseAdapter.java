@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.alvilix.cache.ImageLoader;
 import com.alvilix.common.HttpRequestAsync;
 import com.alvilix.global.ComConvert;
@@ -119,7 +120,13 @@ public class LearningCourseAdapter extends BaseAdapter{
 		//如果有缓存发送给adapter
 		String datastring=_load_local();
 		clist.clear();
-		List<LearningCourseEntity> return_list=_parse_data(datastring);
+		// The cache holds the Gson array that _save_local writes, not the server's reply.
+		List<LearningCourseEntity> return_list=null;
+		try{
+			return_list=new Gson().fromJson(datastring, new TypeToken<List<LearningCourseEntity>>(){}.getType());
+		}catch(Exception e){
+			e.printStackTrace();
+		}
 		if(return_list!=null){
 			for(int i=0;i<return_list.size();i++){
 				clist.add(return_list.get(i));
@@ -295,7 +302,7 @@ public class LearningCourseAdapter extends BaseAdapter{
 		return list;
 	}
 	
-	public class InformationHeader implements Serializable{
+	public static class InformationHeader implements Serializable{
 		private static final long serialVersionUID = 1L;
 		public int flag=0x12345678;
 		public int version=1;
@@ -343,6 +350,8 @@ public class LearningCourseAdapter extends BaseAdapter{
                 InformationHeader info_new=(InformationHeader) ois.readObject();
                 flag=info_new.flag;
                 version=info_new.version;
+                uid=info_new.uid;
+                tid=info_new.tid;
                 time=info_new.time;
 			    
 			} catch (Exception e) {
@@ -364,7 +373,7 @@ public class LearningCourseAdapter extends BaseAdapter{
 			byte[] arraybyte = new byte[512];
 			inputStream.read(arraybyte);
 			header.load(arraybyte);
-			if (uid!=header.uid&&tid!=header.tid){
+			if (uid!=header.uid||tid!=header.tid){
 				return null;
 			}
 			byte[] buffer = new byte[alength-512];

@@ -17,10 +17,13 @@ import com.alvilix.transfer.TransferActivity;
 import com.alvilix.ui.XListView;
 import com.solbemex.AppTests;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LearningActivityTest {
@@ -91,5 +94,25 @@ public class LearningActivityTest {
 		Intent down = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TransferActivity.class.getName(), down.getComponent().getClassName());
 		assertEquals(0, down.getIntExtra("command", -1));
+	}
+
+	private LearningCourseAdapter courses(String dir, int uid, int tid) {
+		LearningCourseAdapter adapter = new LearningCourseAdapter(RuntimeEnvironment.getApplication());
+		adapter.init("http://learning.example/mobile/searchdata.ashx?cmd=5&sid=%d&tid=%d&keyvalue=%s&bindex=%d&eindex=%d", dir, uid, tid, null);
+		return adapter;
+	}
+
+	@Test
+	public void theSavedCourseListComesBackForItsOwnUserAndTagOnly() {
+		AppTests.server();
+		File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "/learning");
+		dir.mkdirs();
+		LearningCourseAdapter fetched = courses(dir.getPath(), 1001, 100);
+		AppTests.waitFor(() -> fetched.getCount() == 10);
+		LearningCourseAdapter cached = courses(dir.getPath(), 1001, 100);
+		assertEquals(10, cached.getCount());
+		assertEquals(((LearningCourseEntity) fetched.getItem(9)).cid, ((LearningCourseEntity) cached.getItem(9)).cid);
+		assertEquals(0, courses(dir.getPath(), 1001, 200).getCount());
+		assertEquals(0, courses(dir.getPath(), 1002, 100).getCount());
 	}
 }
