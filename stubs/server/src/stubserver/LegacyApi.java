@@ -134,15 +134,17 @@ public final class LegacyApi {
 		return new JSONObject().put("errcode", 0).put("items", items);
 	}
 
-	/** cmd=fetchcomment, cid → {errcode:0, items:[newest first, at most ps]}. */
+	/** cmd=fetchcomment, cid, before (a tid, -1: none) → {errcode:0, items:[newest first, older than before, at most ps]}. */
 	static Object fetchComments(StubServer s, Map<String, String> q) throws JSONException {
 		if (!"fetchcomment".equals(q.get("cmd")))
 			return new JSONObject().put("errcode", -1);
 		List<JSONObject> list = comments(s, q.getOrDefault("cid", ""));
 		JSONArray items = new JSONArray();
 		int ps = Integer.parseInt(q.getOrDefault("ps", "20"));
+		int before = Integer.parseInt(q.getOrDefault("before", "-1"));
 		for (int i = list.size() - 1; i >= 0 && items.length() < ps; i--)
-			items.put(list.get(i));
+			if (before < 0 || list.get(i).getInt("tid") < before)
+				items.put(list.get(i));
 		return new JSONObject().put("errcode", 0).put("items", items);
 	}
 

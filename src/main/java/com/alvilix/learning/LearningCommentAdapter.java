@@ -64,6 +64,7 @@ public class LearningCommentAdapter extends BaseAdapter{
 						for(int i=0;i<return_list.size();i++){
 							clist.add(return_list.get(i));
 						}
+						notifyDataSetChanged();
 					}
 				}
 				httpRequest.free();
@@ -143,7 +144,7 @@ public class LearningCommentAdapter extends BaseAdapter{
 			if(listener!=null)listener.onProgressCompleted();
 			return true;
 		}
-		String url=format_url+param_url;
+		String url=format_url.replace("before=-1", "before="+clist.get(clist.size()-1).getTid())+param_url;
 		httpRequest.openGet(url, 0, handler,REQUEST_WHAT_MORE);
 		return true;
 	}

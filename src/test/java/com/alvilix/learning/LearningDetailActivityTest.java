@@ -16,6 +16,7 @@ import com.alvilix.player.PlayerActivity;
 import com.alvilix.transfer.TransferActivity;
 import com.solbemex.AppTests;
 
+import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -67,6 +68,21 @@ public class LearningDetailActivityTest {
 		detail.findViewById(R.id.learning_detail_img_lovely).performClick();
 		AppTests.waitFor(() -> "增加最爱成功！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, LegacyApi.likeCount(server, "C101"));
+	}
+
+	@Test
+	public void moreCommentsBringTheOlderPage() throws Exception {
+		AppTests.server();
+		for (int i = 1; i <= 21; i++)
+			new URL("http://portal.example/mobile/fetchdata.ashx?cmd=addcomment&cmt=c" + i + "&cid=C101&uid=1002&unm=x").openStream().close();
+		AppContext.getAppContext().setLoginInfo(1001, "S1001", "110101199003071233", "张伟", "dev", "k");
+		LearningDetailActivity detail = Robolectric.buildActivity(LearningDetailActivity.class, course()).setup().get();
+		ListView comments = detail.findViewById(R.id.learn_commentitem_List);
+		AppTests.waitFor(() -> comments.getCount() == 20);
+		((LearningCommentAdapter) comments.getAdapter()).more();
+		AppTests.waitFor(() -> comments.getAdapter().getCount() > 20);
+		assertEquals(22, comments.getCount());
+		assertEquals("讲得很清楚", ((LearningCommentEntity) comments.getItemAtPosition(21)).getPost());
 	}
 
 	@Test
