@@ -389,7 +389,7 @@ public class LearningActivityAdapter extends BaseAdapter implements SpinnerAdapt
 		}
 	}
 
-	public class InformationHeader implements Serializable
+	public static class InformationHeader implements Serializable
 	{
 		private static final long serialVersionUID = 1L;
 
