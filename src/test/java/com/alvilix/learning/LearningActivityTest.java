@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LearningActivityTest {
@@ -94,6 +95,15 @@ public class LearningActivityTest {
 		Intent down = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TransferActivity.class.getName(), down.getComponent().getClassName());
 		assertEquals(0, down.getIntExtra("command", -1));
+	}
+
+	@Test
+	public void pullingWithoutACourseListDoesNothing() {
+		activity = Robolectric.buildActivity(LearningActivity.class).setup().get();
+		assertEquals("您还没有登录!", ShadowToast.getTextOfLatestToast());
+		activity.onRefresh();
+		activity.onLoadMore();
+		assertEquals(null, courses());
 	}
 
 	private LearningCourseAdapter courses(String dir, int uid, int tid) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import com.solbemex.AppTests;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.PlayerApi;
@@ -109,6 +113,17 @@ public class PlayerActivityTest {
 		player.open();
 		player.close();
 		assertEquals(PlayerObject.PLAYSTATUS_UNINIT, player.getStatus());
+	}
+
+	@Test
+	public void aPlaybackErrorIsTold() {
+		List<ShadowMediaPlayer> made = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> made.add(shadow));
+		Uri uri = Uri.parse("http://media.example/public/001/001043/1/sd/video.mp4");
+		PlayerActivity activity = play(new Intent().putExtra("id", "1043").putExtra("type", 1), uri).get();
+		made.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals("无法播放课件资源！", ShadowToast.getTextOfLatestToast());
+		assertEquals("播放", ((Button) activity.findViewById(R.id.player_play)).getText().toString());
 	}
 
 	@Test

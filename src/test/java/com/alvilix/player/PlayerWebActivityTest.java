@@ -56,10 +56,13 @@ public class PlayerWebActivityTest {
 	}
 
 	@Test
-	public void imageCoursewareWithoutLogShowsTheImagePage() {
+	public void coursewareWithoutLogShowsItsPage() {
 		PlayerWebActivity activity = open("C401", 4, "https://res.example/course/000401/", false);
 		assertTrue(activity.started);
 		assertTrue(web(activity).getLastLoadDataWithBaseURL().data.contains("<img src=\"https://res.example/course/000401/RA/RAWFILE.png\" />"));
+		PlayerWebActivity page = open("C501", 5, "https://res.example/course/000501/", false);
+		waitFor(() -> page.started);
+		assertEquals("https://res.example/course/000501/RA/html/pages/start.htm", web(page).getLastLoadedUrl());
 	}
 
 	@Test
