@@ -307,8 +307,9 @@ public class PlayerWebActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // The pending check is removed so it cannot run after destroy. The final report (code 2)
-        // and free happen only once content has started.
+        // The index.xml request and the pending check are stopped so neither can run after destroy.
+        // The final report (code 2) and free happen only once content has started.
+        streamRequest.free();
         if(started){
             handler.removeCallbacks(hourlyCheck);
             if(learningLog!=null) {

@@ -2,10 +2,12 @@ package com.alvilix.player;
 
 import static com.solbemex.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.alvilix.common.player.PlayerLearningLog;
@@ -35,10 +37,14 @@ public class PlayerWebActivityTest {
 		login = AppTests.logIn(server);
 	}
 
-	private PlayerWebActivity open(String cid, int type, String path, boolean log) {
+	private Intent intent(String cid, int type, String path, boolean log) {
 		PlayerEntity entity = new PlayerEntity(4, cid, type, "网页课件：服务礼仪", 0, log ? PlayerLearningLog.getExternalXml(login.stuid,
 				login.uname, "", "CL01", "L01", cid, "F01", "", "", "RA", "", "dev", 4, 32) : null, "", path, "png", "RA", "RA", "CL01", "");
-		return Robolectric.buildActivity(PlayerWebActivity.class, new Intent().putExtra("param", entity).putExtra("local", false)).setup().get();
+		return new Intent().putExtra("param", entity).putExtra("local", false);
+	}
+
+	private PlayerWebActivity open(String cid, int type, String path, boolean log) {
+		return Robolectric.buildActivity(PlayerWebActivity.class, intent(cid, type, path, log)).setup().get();
 	}
 
 	private ShadowWebView web(PlayerWebActivity activity) {
@@ -63,6 +69,15 @@ public class PlayerWebActivityTest {
 		PlayerWebActivity page = open("C501", 5, "https://res.example/course/000501/", false);
 		waitFor(() -> page.started);
 		assertEquals("https://res.example/course/000501/RA/html/pages/start.htm", web(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void leavingBeforeTheIndexArrivesStartsNothing() throws Exception {
+		PlayerWebActivity activity = Robolectric.buildActivity(PlayerWebActivity.class, intent("C501", 5, "https://res.example/course/000501/", true))
+				.create().destroy().get();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.started);
 	}
 
 	@Test
