@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,19 @@ public class LearningActivityTest {
 		activity.onRefresh();
 		activity.onLoadMore();
 		assertEquals(null, courses());
+	}
+
+	@Test
+	public void aTagTappedBeforeTheListReloadsDoesNothing() {
+		AppTests.server();
+		AppContext.getAppContext().setLoginInfo(1001, "S1001", "110101199003071233", "张伟", "dev", "k");
+		ActivityController<LearningActivity> controller = Robolectric.buildActivity(LearningActivity.class).setup();
+		activity = controller.get();
+		waitForCourses(10);
+		activity.findViewById(R.id.learn_btntype).performClick();
+		controller.stop().start();
+		pick(R.id.listview2, 0);
+		waitForCourses(10);
 	}
 
 	private LearningCourseAdapter courses(String dir, int uid, int tid) {
