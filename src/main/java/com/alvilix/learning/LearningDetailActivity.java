@@ -205,8 +205,8 @@ public class LearningDetailActivity extends Activity implements View.OnClickList
 				Toast.makeText(this, "评论内容不能为空!", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			if(comment_adapter == null) break;
-			comment_adapter.addComment(comment_string);
+			// Without a login, or while another request of the adapter runs, the text stays in the box.
+			if(comment_adapter == null || !comment_adapter.addComment(comment_string)) break;
 			progressbar.setVisibility(View.VISIBLE);
 			
 			//关闭软键盘 

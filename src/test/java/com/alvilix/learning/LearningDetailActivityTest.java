@@ -66,6 +66,11 @@ public class LearningDetailActivityTest {
 		assertEquals("张伟", ((TextView) newest.findViewById(R.id.learn_comment_username)).getText().toString());
 
 		detail.findViewById(R.id.learning_detail_img_lovely).performClick();
+		// a comment sent while the like is on its way stays in the box
+		detail.findViewById(R.id.learning_detail_img_show_comment).performClick();
+		((EditText) detail.findViewById(R.id.learn_detail_comments_text)).setText("再看一遍");
+		detail.findViewById(R.id.learning_detail_submit).performClick();
+		assertEquals("再看一遍", ((EditText) detail.findViewById(R.id.learn_detail_comments_text)).getText().toString());
 		AppTests.waitFor(() -> "增加最爱成功！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, LegacyApi.likeCount(server, "C101"));
 	}
