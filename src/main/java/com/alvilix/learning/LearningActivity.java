@@ -123,7 +123,6 @@ public class LearningActivity extends Activity
 				label_layout.setVisibility(View.GONE);
 				// The clicked row's view id is used as the tid, not the list position.
 				tag_index = view.getId();
-				// adapter_course is null again from onStop until the activity list has reloaded.
 				if (adapter_course != null)
 				{
 					adapter_course.refresh(tag_index);
