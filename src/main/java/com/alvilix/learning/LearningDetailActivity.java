@@ -189,7 +189,7 @@ public class LearningDetailActivity extends Activity implements View.OnClickList
 		case R.id.learning_detail_img_lovely:
 			// Likes go through the comment adapter, which onStart creates only for a logged-in
 			// user.
-			comment_adapter.addLovely();
+			if(comment_adapter != null) comment_adapter.addLovely();
 			break;
 			
 		//点击下载	
@@ -205,7 +205,8 @@ public class LearningDetailActivity extends Activity implements View.OnClickList
 				Toast.makeText(this, "评论内容不能为空!", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			comment_adapter.addComment(comment_string);
+			// Without a login, or while another request of the adapter runs, the text stays in the box.
+			if(comment_adapter == null || !comment_adapter.addComment(comment_string)) break;
 			progressbar.setVisibility(View.VISIBLE);
 			
 			//关闭软键盘 

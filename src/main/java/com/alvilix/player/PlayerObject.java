@@ -16,8 +16,8 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 									 MediaPlayer.OnErrorListener, SurfaceHolder.Callback {
 	/**
 	 * open moves to PREPARING and onPrepared moves to PAUSED. From there play and pause switch
-	 * between PLAYING and PAUSED. stop or completion gives STOPPED, and close gives UNINIT. ERROR
-	 * is only reported by getStatus while the error flag is set.
+	 * between PLAYING and PAUSED. stop (once prepared) or completion gives STOPPED, and close gives
+	 * UNINIT. ERROR is only reported by getStatus while the error flag is set.
 	 */
 	public static final int PLAYSTATUS_UNINIT = 0;
 	public static final int PLAYSTATUS_PREPARING = 1;
@@ -52,7 +52,7 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 	 */
 	public synchronized void open() {
 		if (surface == null) return;
-		close();
+		stop();
 		try {
 			player.reset();
 			player.setAudioStreamType( AudioManager.STREAM_MUSIC );
@@ -66,6 +66,7 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 			player.setOnErrorListener(this);
 			
 			status = PLAYSTATUS_PREPARING;
+			error = false;
 			// Push buffers were needed for video on older Android versions; newer versions ignore
 			// this setting.
 			surface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -118,7 +119,7 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 	}
 	
 	public synchronized void stop() {
-		if (status == PLAYSTATUS_UNINIT || status == PLAYSTATUS_STOPPED) return;
+		if (status == PLAYSTATUS_UNINIT || status == PLAYSTATUS_PREPARING || status == PLAYSTATUS_STOPPED) return;
 		player.stop();
 		status = PLAYSTATUS_STOPPED;
 	}

@@ -17,10 +17,15 @@ import com.alvilix.transfer.TransferActivity;
 import com.alvilix.ui.XListView;
 import com.solbemex.AppTests;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LearningActivityTest {
@@ -91,5 +96,47 @@ public class LearningActivityTest {
 		Intent down = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TransferActivity.class.getName(), down.getComponent().getClassName());
 		assertEquals(0, down.getIntExtra("command", -1));
+	}
+
+	@Test
+	public void pullingWithoutACourseListDoesNothing() {
+		activity = Robolectric.buildActivity(LearningActivity.class).setup().get();
+		assertEquals("您还没有登录!", ShadowToast.getTextOfLatestToast());
+		activity.onRefresh();
+		activity.onLoadMore();
+		assertEquals(null, courses());
+	}
+
+	@Test
+	public void aTagTappedBeforeTheListReloadsDoesNothing() {
+		AppTests.server();
+		AppContext.getAppContext().setLoginInfo(1001, "S1001", "110101199003071233", "张伟", "dev", "k");
+		ActivityController<LearningActivity> controller = Robolectric.buildActivity(LearningActivity.class).setup();
+		activity = controller.get();
+		waitForCourses(10);
+		activity.findViewById(R.id.learn_btntype).performClick();
+		controller.stop().start();
+		pick(R.id.listview2, 0);
+		waitForCourses(10);
+	}
+
+	private LearningCourseAdapter courses(String dir, int uid, int tid) {
+		LearningCourseAdapter adapter = new LearningCourseAdapter(RuntimeEnvironment.getApplication());
+		adapter.init("http://learning.example/mobile/searchdata.ashx?cmd=5&sid=%d&tid=%d&keyvalue=%s&bindex=%d&eindex=%d", dir, uid, tid, null);
+		return adapter;
+	}
+
+	@Test
+	public void theSavedCourseListComesBackForItsOwnUserAndTagOnly() {
+		AppTests.server();
+		File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "/learning");
+		dir.mkdirs();
+		LearningCourseAdapter fetched = courses(dir.getPath(), 1001, 100);
+		AppTests.waitFor(() -> fetched.getCount() == 10);
+		LearningCourseAdapter cached = courses(dir.getPath(), 1001, 100);
+		assertEquals(10, cached.getCount());
+		assertEquals(((LearningCourseEntity) fetched.getItem(9)).cid, ((LearningCourseEntity) cached.getItem(9)).cid);
+		assertEquals(0, courses(dir.getPath(), 1001, 200).getCount());
+		assertEquals(0, courses(dir.getPath(), 1002, 100).getCount());
 	}
 }

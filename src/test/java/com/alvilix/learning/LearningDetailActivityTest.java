@@ -16,6 +16,7 @@ import com.alvilix.player.PlayerActivity;
 import com.alvilix.transfer.TransferActivity;
 import com.solbemex.AppTests;
 
+import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -65,8 +66,39 @@ public class LearningDetailActivityTest {
 		assertEquals("张伟", ((TextView) newest.findViewById(R.id.learn_comment_username)).getText().toString());
 
 		detail.findViewById(R.id.learning_detail_img_lovely).performClick();
+		// a comment sent while the like is on its way stays in the box
+		detail.findViewById(R.id.learning_detail_img_show_comment).performClick();
+		((EditText) detail.findViewById(R.id.learn_detail_comments_text)).setText("再看一遍");
+		detail.findViewById(R.id.learning_detail_submit).performClick();
+		assertEquals("再看一遍", ((EditText) detail.findViewById(R.id.learn_detail_comments_text)).getText().toString());
 		AppTests.waitFor(() -> "增加最爱成功！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, LegacyApi.likeCount(server, "C101"));
+	}
+
+	@Test
+	public void moreCommentsBringTheOlderPage() throws Exception {
+		AppTests.server();
+		for (int i = 1; i <= 21; i++)
+			new URL("http://portal.example/mobile/fetchdata.ashx?cmd=addcomment&cmt=c" + i + "&cid=C101&uid=1002&unm=x").openStream().close();
+		AppContext.getAppContext().setLoginInfo(1001, "S1001", "110101199003071233", "张伟", "dev", "k");
+		LearningDetailActivity detail = Robolectric.buildActivity(LearningDetailActivity.class, course()).setup().get();
+		ListView comments = detail.findViewById(R.id.learn_commentitem_List);
+		AppTests.waitFor(() -> comments.getCount() == 20);
+		((LearningCommentAdapter) comments.getAdapter()).more();
+		AppTests.waitFor(() -> comments.getAdapter().getCount() > 20);
+		assertEquals(22, comments.getCount());
+		assertEquals("讲得很清楚", ((LearningCommentEntity) comments.getItemAtPosition(21)).getPost());
+	}
+
+	@Test
+	public void withoutALoginLikeAndCommentDoNothing() {
+		AppTests.server();
+		LearningDetailActivity detail = Robolectric.buildActivity(LearningDetailActivity.class, course()).setup().get();
+		assertEquals("您还没有登录!", ShadowToast.getTextOfLatestToast());
+		detail.findViewById(R.id.learning_detail_img_lovely).performClick();
+		((EditText) detail.findViewById(R.id.learn_detail_comments_text)).setText("很好");
+		detail.findViewById(R.id.learning_detail_submit).performClick();
+		assertEquals(View.GONE, detail.findViewById(R.id.learning_progressbar).getVisibility());
 	}
 
 	@Test
