@@ -200,8 +200,7 @@ public class QuestionAnswerTest {
 	public void theHelperStampsEachLoadAndReadsACacheFileOnlyWhenWhole() throws Exception {
 		List<Integer> notes = new ArrayList<>();
 		Handler handler = new Handler(Looper.getMainLooper(), msg -> notes.add(msg.arg1));
-		File dir = new File(Environment.getExternalStorageDirectory(), "/ZYWY/QUESTIONANWSER");
-		dir.mkdirs();
+		File dir = cacheDir();
 		QuestionAnswerHelper helper = new QuestionAnswerHelper();
 		helper.init(handler, 7, LIST_URL, dir.getPath(), -1);
 		assertEquals("", helper.getrefresh_time());
@@ -229,8 +228,7 @@ public class QuestionAnswerTest {
 	public void aReplyForTheTabBeforeOrTheHelperBeforeFreeIsDropped() throws Exception {
 		List<Integer> notes = new ArrayList<>();
 		Handler handler = new Handler(Looper.getMainLooper(), msg -> notes.add(msg.arg1));
-		File dir = new File(Environment.getExternalStorageDirectory(), "/ZYWY/QUESTIONANWSER");
-		dir.mkdirs();
+		File dir = cacheDir();
 		QuestionAnswerHelper helper = new QuestionAnswerHelper();
 		helper.init(handler, 7, LIST_URL, dir.getPath(), -1);
 		helper.refresh(); // hot
@@ -257,5 +255,11 @@ public class QuestionAnswerTest {
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(QuestionAnswerHelper.HANDLER_NOTIFY_NEWWORK_ERROR), notes);
+	}
+
+	private static File cacheDir() {
+		File dir = new File(Environment.getExternalStorageDirectory(), "/ZYWY/QUESTIONANWSER");
+		dir.mkdirs();
+		return dir;
 	}
 }
