@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -56,10 +57,14 @@ public class MainActivityTest {
 	@Test
 	public void aRecreatedScreenKeepsTheShownPages() throws Exception {
 		AppTests.logIn(AppTests.server());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity first = controller.get();
+		MainActivity activity = controller.recreate().get();
 		assertEquals(4, activity.fragments.size());
 		for (int i = 0; i < 4; i++)
 			assertTrue(activity.fragments.get(i).isAdded());
+		// both screens' push reports end here, not during the next test
+		waitFor(() -> !first.pushRequest.isRequesting() && !activity.pushRequest.isRequesting());
 	}
 
 	@Test
