@@ -266,9 +266,10 @@ public class GroupAdapter extends BaseAdapter {
 	 */
 	private String _load_local(){	
 		String resultstr=null;
+		FileInputStream in = null;
 		try {
 			File file = new File(path,filename);
-			FileInputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			// 字节数
 			int length = in.available();
 			if(length < 512) {
@@ -288,6 +289,7 @@ public class GroupAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 			resultstr=null;
+			try { if (in != null) in.close(); } catch (Exception ignored) { }
 		}
 		return resultstr;
 	}

@@ -410,9 +410,10 @@ public class InformationAdapter extends BaseAdapter {
 	 ------------------------------------------------------------*/
 	private String _load_local() {
 		String content = null;
+		FileInputStream fileInputStream = null;
 		try {
 			File file = new File(this.path, filename);
-			FileInputStream fileInputStream = new FileInputStream(file);
+			fileInputStream = new FileInputStream(file);
 			// available() is taken as the whole file length.
 			int length = fileInputStream.available();
 
@@ -435,6 +436,7 @@ public class InformationAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 			content = null;
+			try { if (fileInputStream != null) fileInputStream.close(); } catch (Exception ignored) { }
 		}
 		return content;
 	}

@@ -321,11 +321,12 @@ public class LearningActivityAdapter extends BaseAdapter implements SpinnerAdapt
 	private String _load_local()
 	{
 		String result = null;
+		FileInputStream fin = null;
 		
 		try
 		{
 			File file = new File(path, filename);
-			FileInputStream fin = new FileInputStream(file);
+			fin = new FileInputStream(file);
 
 			// File layout: a 512-byte header, then UTF-8 JSON. Fewer than 512 available bytes
 			// gives null.
@@ -343,12 +344,12 @@ public class LearningActivityAdapter extends BaseAdapter implements SpinnerAdapt
 				fin.read(buffer);
 
 				result = EncodingUtils.getString(buffer, "utf-8");
-
-				fin.close();
 			}
+			fin.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			try { if (fin != null) fin.close(); } catch (Exception ignored) { }
 		}
 
 		return result;

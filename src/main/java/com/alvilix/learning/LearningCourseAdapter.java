@@ -362,18 +362,21 @@ public class LearningCourseAdapter extends BaseAdapter{
 	}	
 	
 	private String _load_local(){		
+		FileInputStream inputStream = null;
 		try {
 			File sdcardDir = new File(path, filename);
-			FileInputStream inputStream = new FileInputStream(sdcardDir);
+			inputStream = new FileInputStream(sdcardDir);
 			int alength=inputStream.available();
 			// the file starts with a 512-byte serialized header
 			if(alength<512){
+				inputStream.close();
 				return null;
 			}
 			byte[] arraybyte = new byte[512];
 			inputStream.read(arraybyte);
 			header.load(arraybyte);
 			if (uid!=header.uid||tid!=header.tid){
+				inputStream.close();
 				return null;
 			}
 			byte[] buffer = new byte[alength-512];
@@ -383,6 +386,7 @@ public class LearningCourseAdapter extends BaseAdapter{
             return data_string;	
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (inputStream != null) inputStream.close(); } catch (Exception ignored) { }
 		}
 		return null;
 	}

@@ -33,6 +33,7 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 	private SurfaceView surface;
 	private boolean error;
 	private boolean seeking, buffering;
+	private boolean hasSurface;
 	
 	public PlayerObject(IPlayerController controller, Uri uri, int id, SurfaceView sv) {
 		player = new MediaPlayer();
@@ -47,8 +48,8 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 	}
 	
 	/**
-	 * Needs a surface. Preparation is not started here; prepareAsync runs in surfaceCreated once
-	 * the surface exists.
+	 * Needs a surface. prepareAsync runs in surfaceCreated once the surface exists, or here when
+	 * it was already created for an earlier open.
 	 */
 	public synchronized void open() {
 		if (surface == null) return;
@@ -71,6 +72,7 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 			// this setting.
 			surface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			surface.getHolder().addCallback(this);
+			if (hasSurface) surfaceCreated(surface.getHolder());
 		} catch (Exception e) {
 			error = true;
 			e.printStackTrace();
@@ -97,6 +99,7 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 		}
 		status = PLAYSTATUS_UNINIT;
 		surface = null;
+		hasSurface = false;
 		seeking = false;
 		buffering = false;
 		error = false;
@@ -244,6 +247,7 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 
 	@Override
 	public synchronized void surfaceCreated(SurfaceHolder holder) {
+		hasSurface = true;
 		try {
 			// Prepares only after open has set PREPARING and no error has occurred.
 			if (!error && status != PLAYSTATUS_UNINIT) {
@@ -257,6 +261,7 @@ public class PlayerObject implements MediaPlayer.OnPreparedListener, MediaPlayer
 
 	@Override
 	public synchronized void surfaceDestroyed(SurfaceHolder holder) {
+		hasSurface = false;
 		try {
 			if (!error) {
 			}

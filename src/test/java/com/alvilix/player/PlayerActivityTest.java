@@ -110,6 +110,11 @@ public class PlayerActivityTest {
 			callback.surfaceCreated(surface.getHolder());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(PlayerObject.PLAYSTATUS_PAUSED, player.getStatus());
+		player.play();
+		// the surface exists already, so this open prepares at once
+		player.open();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PlayerObject.PLAYSTATUS_PAUSED, player.getStatus());
 		player.open();
 		player.close();
 		assertEquals(PlayerObject.PLAYSTATUS_UNINIT, player.getStatus());
