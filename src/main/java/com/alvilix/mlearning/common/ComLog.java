@@ -18,7 +18,7 @@ public class ComLog {
      * error. A method logs only when logLevel is at or below its priority, so a value of 5 keeps
      * warn and error.
      */
-    public static int logLevel = 2;       // 默认输出 verbose 以上记录
+    public static int logLevel = Log.VERBOSE;       // 默认输出 verbose 以上记录
     public String tag = "ComLog";
 
     public ComLog() {
@@ -73,7 +73,7 @@ public class ComLog {
      * @param msg 输出信息
      */
     public void debug(Object msg){
-        if(logLevel<= 3){
+        if(logLevel<= Log.DEBUG){
             String str = this.getCallerLocation();
             str = str==null?msg.toString():str+" - "+msg;
             Log.d(tag,str);
@@ -95,7 +95,7 @@ public class ComLog {
      * @param msg 输出信息
      */
     public void error(Object msg){
-        if(logLevel<= 6){
+        if(logLevel<= Log.ERROR){
             String str = this.getCallerLocation();
             str = str==null?msg.toString():str+" - "+msg;
             Log.e(tag,str);
@@ -117,7 +117,7 @@ public class ComLog {
      * @param msg 输出信息
      */
     public void info(Object msg){
-        if(logLevel<= 4){
+        if(logLevel<= Log.INFO){
             String str = this.getCallerLocation();
             str = str==null?msg.toString():str+" - "+msg;
             Log.i(tag,str);
@@ -147,7 +147,7 @@ public class ComLog {
      * @param msg 输出信息
      */
     public void verbose(Object msg){
-        if(logLevel<= 2){
+        if(logLevel<= Log.VERBOSE){
             String str = this.getCallerLocation();
             str = str==null?msg.toString():str+" - "+msg;
             Log.v(tag,str);
@@ -169,7 +169,7 @@ public class ComLog {
      * @param msg 输出信息
      */
     public void warn(Object msg){
-        if(logLevel<= 5){
+        if(logLevel<= Log.WARN){
             String str = this.getCallerLocation();
             str = str==null?msg.toString():str+" - "+msg;
             Log.w(tag,str);
@@ -192,7 +192,7 @@ public class ComLog {
      * @param e 异常响应
      */
     public void error(Exception e){
-        if(logLevel <= 6)
+        if(logLevel <= Log.ERROR)
         {
             // Output is a header line followed by one "[ file:line ]" line per frame, separated by
             // CRLF.
