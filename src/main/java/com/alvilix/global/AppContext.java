@@ -117,9 +117,8 @@ public class AppContext extends Application{
 		String deviceid = logonPreferences.getString("login_device", "");
 		String skey = logonPreferences.getString("login_key", "-1");
 
-		String params = String.format("&dt=0&sid=%d&did=%s&key=%s",
+		return String.format("&dt=0&sid=%d&did=%s&key=%s",
 				uid, deviceid, skey);
-		return params;
 	}
 
 	/**
