@@ -74,7 +74,7 @@ public class PLVCheckWritePermissionTask implements IPLVAsyncTask<Integer> {
 
         // Below API 23 there are no runtime permissions and Context.checkSelfPermission does not
         // exist, so the grant is assumed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callOnFinishTaskListener(0);
             return;
         }

@@ -29,7 +29,7 @@ interface IPLVCamera {
         val instance: IPLVCamera by lazy {
             // The Camera2 API exists only from API level 21, so older devices fall back to
             // Camera1.
-            if (Build.VERSION.SDK_INT >= 21) PLVCamera2() else PLVCamera1()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) PLVCamera2() else PLVCamera1()
         }
     }
 }
