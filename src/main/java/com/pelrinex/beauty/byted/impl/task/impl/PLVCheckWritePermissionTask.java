@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  */
 public class PLVCheckWritePermissionTask implements IPLVAsyncTask<Integer> {
 
-    // <editor-fold defaultstate="collapsed" desc="332 参数">
+    // <editor-fold defaultstate="collapsed" desc="参数">
 
     private static final String TAG = PLVCheckWritePermissionTask.class.getSimpleName();
 
@@ -27,7 +27,7 @@ public class PLVCheckWritePermissionTask implements IPLVAsyncTask<Integer> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="330 构造器">
+    // <editor-fold defaultstate="collapsed" desc="构造器">
 
     public PLVCheckWritePermissionTask(Context context) {
         // The application context is held weakly, so a cleared reference ends as -2 instead of
@@ -37,7 +37,7 @@ public class PLVCheckWritePermissionTask implements IPLVAsyncTask<Integer> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="331 辅助方法">
+    // <editor-fold defaultstate="collapsed" desc="辅助方法">
 
     private void callOnFinishTaskListener(int resultCode) {
         if (onFinishTaskListener != null) {
@@ -47,7 +47,7 @@ public class PLVCheckWritePermissionTask implements IPLVAsyncTask<Integer> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="333 实现AsyncTask方法">
+    // <editor-fold defaultstate="collapsed" desc="实现AsyncTask方法">
 
     @Override
     public void cancel() {

@@ -22,7 +22,7 @@ import java.util.Arrays;
  */
 public class PLVResourceFetchTask implements IPLVAsyncTask<Integer> {
 
-    // <editor-fold defaultstate="collapsed" desc="332 参数">
+    // <editor-fold defaultstate="collapsed" desc="参数">
 
     private static final String TAG = PLVResourceFetchTask.class.getSimpleName();
     private static final String DESTINATION_ROOT_DIR = "assets";
@@ -40,7 +40,7 @@ public class PLVResourceFetchTask implements IPLVAsyncTask<Integer> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="330 构造器">
+    // <editor-fold defaultstate="collapsed" desc="构造器">
 
     public PLVResourceFetchTask(Context context, BaseResource resource) {
         this.contextWeakReference = new WeakReference<>(context.getApplicationContext());
@@ -50,7 +50,7 @@ public class PLVResourceFetchTask implements IPLVAsyncTask<Integer> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="331 辅助方法">
+    // <editor-fold defaultstate="collapsed" desc="辅助方法">
 
     private void callOnFinishTaskListener(int resultCode) {
         if (this.onFinishTaskListener != null) {
@@ -60,7 +60,7 @@ public class PLVResourceFetchTask implements IPLVAsyncTask<Integer> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="333 实现AsyncTask方法">
+    // <editor-fold defaultstate="collapsed" desc="实现AsyncTask方法">
 
     @Override
     public void cancel() {

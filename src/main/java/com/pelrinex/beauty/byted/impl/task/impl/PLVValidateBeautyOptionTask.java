@@ -23,7 +23,7 @@ import org.json.JSONArray;
  */
 public class PLVValidateBeautyOptionTask extends PLVAbsAsyncTask<Object, Void> {
 
-    // <editor-fold defaultstate="collapsed" desc="332 参数">
+    // <editor-fold defaultstate="collapsed" desc="参数">
 
     private static final String TAG = PLVValidateBeautyOptionTask.class.getSimpleName();
 
@@ -34,7 +34,7 @@ public class PLVValidateBeautyOptionTask extends PLVAbsAsyncTask<Object, Void> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="330 构造器">
+    // <editor-fold defaultstate="collapsed" desc="构造器">
 
     public PLVValidateBeautyOptionTask(Context context) {
         this.contextWeakReference = new WeakReference<>(context);
@@ -42,7 +42,7 @@ public class PLVValidateBeautyOptionTask extends PLVAbsAsyncTask<Object, Void> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="331 辅助方法">
+    // <editor-fold defaultstate="collapsed" desc="辅助方法">
 
     @Nullable
     private Set<String> readSupportKeyFromNode(@NonNull Context context, String node) {
@@ -102,7 +102,7 @@ public class PLVValidateBeautyOptionTask extends PLVAbsAsyncTask<Object, Void> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="333 实现AsyncTask方法">
+    // <editor-fold defaultstate="collapsed" desc="实现AsyncTask方法">
 
     @Override
     public boolean isSuccess(Integer result) {

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class PLVValidateFilterOptionTask extends PLVAbsAsyncTask<Object, Void> {
 
-    // <editor-fold defaultstate="collapsed" desc="332 参数">
+    // <editor-fold defaultstate="collapsed" desc="参数">
 
     private static final String TAG = PLVValidateFilterOptionTask.class.getSimpleName();
 
@@ -31,7 +31,7 @@ public class PLVValidateFilterOptionTask extends PLVAbsAsyncTask<Object, Void> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="330 构造器">
+    // <editor-fold defaultstate="collapsed" desc="构造器">
 
     public PLVValidateFilterOptionTask(Context context) {
         this.contextWeakReference = new WeakReference<>(context);
@@ -39,7 +39,7 @@ public class PLVValidateFilterOptionTask extends PLVAbsAsyncTask<Object, Void> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="331 辅助方法">
+    // <editor-fold defaultstate="collapsed" desc="辅助方法">
 
     private void validateFilterOption(@NonNull Context context) {
         File rootFile = context.getExternalFilesDir(DESTINATION_ROOT_DIR);
@@ -72,7 +72,7 @@ public class PLVValidateFilterOptionTask extends PLVAbsAsyncTask<Object, Void> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="333 实现AsyncTask方法">
+    // <editor-fold defaultstate="collapsed" desc="实现AsyncTask方法">
 
     @Override
     public boolean isSuccess(Integer result) {

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  */
 public class UnzipTask extends PLVAbsAsyncTask<Object, Void> {
 
-    // <editor-fold defaultstate="collapsed" desc="332 参数">
+    // <editor-fold defaultstate="collapsed" desc="参数">
 
     private static final String TAG = UnzipTask.class.getSimpleName();
     private static final String DESTINATION_ROOT_DIR = "assets";
@@ -25,7 +25,7 @@ public class UnzipTask extends PLVAbsAsyncTask<Object, Void> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="330 构造器">
+    // <editor-fold defaultstate="collapsed" desc="构造器">
 
     public UnzipTask(Context context) {
         this.contextWeakReference = new WeakReference<>(context);
@@ -33,7 +33,7 @@ public class UnzipTask extends PLVAbsAsyncTask<Object, Void> {
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="332 实现AsyncTask方法">
+    // <editor-fold defaultstate="collapsed" desc="实现AsyncTask方法">
 
     @Override
     public boolean isSuccess(Integer result) {
