@@ -1,7 +1,7 @@
 package com.alvilix.learning;
 
 /**
- * One comment of a course (S3 reply); postuid is the poster's uid, used as the avatar image id.
+ * One comment of a course; postuid is the poster's uid, used as the avatar image id.
  */
 public class LearningCommentEntity {
 	private String tid;
