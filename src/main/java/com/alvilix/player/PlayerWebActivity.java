@@ -243,12 +243,12 @@ public class PlayerWebActivity extends BaseActivity {
                 // feature not supported by this parser
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document doc11 = builder.parse(new ByteArrayInputStream(bytes));
-            if(doc11==null){
+            Document doc = builder.parse(new ByteArrayInputStream(bytes));
+            if(doc==null){
                 return null;
             }
 
-            Element root = doc11.getDocumentElement();
+            Element root = doc.getDocumentElement();
             NodeList entries=root.getElementsByTagName("ENTRY");
             if(entries.getLength()<1){
                 return null;
