@@ -236,9 +236,9 @@ public class PlayerPDFActivity extends BaseActivity implements OnPageChangeListe
     			if( learningLog != null ){
     				learningLog.stop();
     			}
-        		Dialog wxdialog = hourDialog = builder.create();
-        		wxdialog.setCancelable(false);
-        		wxdialog.show();
+        		Dialog dialog = hourDialog = builder.create();
+        		dialog.setCancelable(false);
+        		dialog.show();
     		}
             // Keeps rescheduling every 120,000 ms, even while the dialog is shown, until onDestroy
             // removes it.
