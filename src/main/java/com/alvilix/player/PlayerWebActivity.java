@@ -132,7 +132,7 @@ public class PlayerWebActivity extends BaseActivity {
         setContentView(R.layout.common_activity_single_fragment);
 
         // hardware acceleration
-        getWindow().setFlags(16777216,16777216);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         Bundle extras=getIntent().getExtras();
         String title=extras.getString("title",null);
