@@ -146,7 +146,7 @@ public class LearningActivityAdapter extends BaseAdapter implements SpinnerAdapt
             if (msg.what == REQUEST_REFRESH_WHAT) 
             {
                 // Only arg1 == 0 replaces the list; any other value keeps the current items.
-                if (msg.arg1 == 0)
+                if (msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED)
                 {
     	        	List<LearningActivityEntity> return_list = _parse_data(httpRequest.getResponseText());
     	        	// A null parse result (bad JSON or errcode -1) also keeps the previous items.

@@ -43,7 +43,7 @@ public class LearningCommentAdapter extends BaseAdapter{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what==REQUEST_WHAT_REFRESH){
-				if(msg.arg1 == 0){
+				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED){
 					List<LearningCommentEntity> return_list=_parse_data(httpRequest.getResponseText());
 					if(return_list!=null){
 						clist.clear();
@@ -58,7 +58,7 @@ public class LearningCommentAdapter extends BaseAdapter{
 				if(listener!=null)listener.onProgressCompleted();
 			}
 			else if(msg.what==REQUEST_WHAT_MORE){
-				if(msg.arg1 == 0){
+				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED){
 					List<LearningCommentEntity> return_list=_parse_data(httpRequest.getResponseText());
 					if(return_list!=null){
 						for(int i=0;i<return_list.size();i++){
@@ -71,7 +71,7 @@ public class LearningCommentAdapter extends BaseAdapter{
 				if(listener!=null)listener.onProgressCompleted();
 			}
 			else if(msg.what==REQUEST_WHAT_ADDCOMMENT){
-				if(msg.arg1 == 0){
+				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED){
 					if(_parse_errcode(httpRequest.getResponseText())){
 						httpRequest.free();
 						refresh();
@@ -83,7 +83,7 @@ public class LearningCommentAdapter extends BaseAdapter{
 			}
 			else if(msg.what==REQUEST_WHAT_ADDLOVELY)
 			{
-				if(msg.arg1 == 0){					
+				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED){					
 					Toast.makeText(context, "增加最爱成功！", Toast.LENGTH_SHORT).show();;
 				}else{		
 					Toast.makeText(context, "增加最爱失败！", Toast.LENGTH_SHORT).show();

@@ -56,7 +56,7 @@ public class LearningCourseAdapter extends BaseAdapter{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what==REQUEST_WHAT_REFRESH){
-				if(msg.arg1 == 0){
+				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED){
 					clist.clear();
 					List<LearningCourseEntity> return_list=_parse_data(httpRequest.getResponseText());
 					if(return_list!=null){
@@ -79,7 +79,7 @@ public class LearningCourseAdapter extends BaseAdapter{
 				if(listener!=null)listener.onProgressCompleted();
 			}
 			else if(msg.what==REQUEST_WHAT_MORE){
-				if(msg.arg1 == 0){
+				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED){
 					List<LearningCourseEntity> return_list=_parse_data(httpRequest.getResponseText());
 					if(return_list!=null){
 						for(int i=0;i<return_list.size();i++){
