@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.alvilix.global.AppContext;
 import com.alvilix.global.ComInterface;
+import com.alvilix.group.GroupDetailActivity;
 import com.alvilix.mlearning.R;
 import com.alvilix.transfer.TransferActivity;
 import com.alvilix.ui.XListView;
@@ -166,7 +167,7 @@ public class LearningActivity extends Activity
 		// One receiver is registered for two actions, but onReceive acts only on
 		// "update_acticity".
 		this.registerReceiver(receiver, new IntentFilter(LearningDetailActivity.NOTIFY_UPDATE_INTENT), RECEIVER_NOT_EXPORTED);
-		this.registerReceiver(receiver, new IntentFilter("update_acticity"), RECEIVER_NOT_EXPORTED);
+		this.registerReceiver(receiver, new IntentFilter(GroupDetailActivity.NOTIFY_BIND_INTENT), RECEIVER_NOT_EXPORTED);
 		
 		updateTitle();
 	}
@@ -473,11 +474,11 @@ public class LearningActivity extends Activity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if ("update_acticity".equals(intent.getAction()))
+			if (GroupDetailActivity.NOTIFY_BIND_INTENT.equals(intent.getAction()))
 			{
 				// Only result 1025 triggers a reload; adapter_activity is null between onStop and
 				// onStart.
-				if (intent.getIntExtra("result", -1) == 1025 && adapter_activity != null)
+				if (intent.getIntExtra("result", -1) == GroupDetailActivity.NOTIFY_BIND_SUCCESS && adapter_activity != null)
 				{
 					adapter_activity.refresh();
 				}
