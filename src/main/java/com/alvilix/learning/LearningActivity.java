@@ -336,7 +336,7 @@ public class LearningActivity extends Activity
 	 	        intent.setClass(this, TransferActivity.class);
 	 	       
 	 	        Bundle bundle = new Bundle();  
-	 	        bundle.putInt("command",0);  
+	 	        bundle.putInt("command",TransferActivity.COMMAND_NONE);  
 	 	        intent.putExtras(bundle);
 	 	        
 	 			startActivity(intent);

@@ -298,7 +298,7 @@ public class LearningDetailActivity extends Activity implements View.OnClickList
     	bundle.putString("name", ((TextView) findViewById(R.id.learning_detail_title)).getText().toString());
     	
     	//下载命令
-    	bundle.putInt("command", 1);
+    	bundle.putInt("command", TransferActivity.COMMAND_NEWTASK);
     	    	
     	intent.putExtras(bundle);
     	 
