@@ -18,6 +18,7 @@ import com.alvilix.cache.ImageLoader;
 import com.alvilix.common.HttpRequestAsync;
 import com.alvilix.common.MeasureListview;
 import com.alvilix.global.AppContext;
+import com.alvilix.global.ComConstant;
 import com.alvilix.global.ComConvert;
 import com.alvilix.global.ComInterface;
 import com.alvilix.mlearning.R;
@@ -97,7 +98,7 @@ public class LearningDetailActivity extends Activity implements View.OnClickList
 		int mediatype = ComConvert.ConvertMediaType(bundle.getString("type"));
 		// Only media types 1 and 2 show the download button. The same pair is sent to
 		// PlayerActivity in open_resource.
-		if(mediatype != 2 && mediatype != 1) findViewById(R.id.learning_detail_img_download).setVisibility(View.GONE);
+		if(mediatype != ComConstant.MEDIATYPE_CSF && mediatype != ComConstant.MEDIATYPE_VIDEO) findViewById(R.id.learning_detail_img_download).setVisibility(View.GONE);
 		
 		//绑定OnCilck事件
 		findViewById(R.id.learning_detail_back).setOnClickListener(this);
@@ -252,7 +253,7 @@ public class LearningDetailActivity extends Activity implements View.OnClickList
 		int media_type = ComConvert.ConvertMediaType(coursetype);
     	// Types 1 and 2 open PlayerActivity with the duration. Types 3 to 7 open ScormActivity
     	// with the course path as "url". Any other type does nothing.
-    	if(media_type == 1 || media_type == 2){	       	
+    	if(media_type == ComConstant.MEDIATYPE_VIDEO || media_type == ComConstant.MEDIATYPE_CSF){	       	
         	//启动视频播放界面
         	Intent intent = new Intent(this,PlayerActivity.class);
         	Bundle bundle = new Bundle();
@@ -267,7 +268,7 @@ public class LearningDetailActivity extends Activity implements View.OnClickList
         	intent.putExtras(bundle);
         	
         	this.startActivity(intent);
-    	}else if(media_type == 3 || media_type == 4 || media_type == 5 || media_type == 6 || media_type == 7){
+    	}else if(media_type == ComConstant.MEDIATYPE_WEB || media_type == ComConstant.MEDIATYPE_ONLINE || media_type == ComConstant.MEDIATYPE_SCORM || media_type == ComConstant.MEDIATYPE_TEXT || media_type == ComConstant.MEDIATYPE_IMAGE){
            	//启动SCORM播放界面
         	Intent intent = new Intent(this,ScormActivity.class);
         	Bundle bundle = new Bundle();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvilix.global.AppContext;
+import com.alvilix.global.ComConstant;
 import com.alvilix.mlearning.R;
 import com.alvilix.user.UserLearnLogDAO;
 import com.alvilix.user.UserLearnLogEntity;
@@ -49,7 +50,7 @@ public class PlayerActivity extends Activity implements IPlayerController, View.
 		setContentView(R.layout.player_video);
 		Bundle extras = getIntent().getExtras();
 		courseid = extras.getString("id", "");
-		type = extras.getInt("type", 1);
+		type = extras.getInt("type", ComConstant.MEDIATYPE_VIDEO);
 		name = extras.getString("name", "");
 		duration = extras.getInt("duration", 0);
 		boolean local = extras.getBoolean("local", false);
@@ -59,7 +60,7 @@ public class PlayerActivity extends Activity implements IPlayerController, View.
 		beginTime = now();
 
 		String dir = local ? courseDir(Environment.getExternalStorageDirectory() + PATH_DOWNLOAD, false) : courseDir(URL_MEDIA, true);
-		String[] files = type == 2 ? new String[] { "video.mp4", "screen.mp4" } : new String[] { "video.mp4" };
+		String[] files = type == ComConstant.MEDIATYPE_CSF ? new String[] { "video.mp4", "screen.mp4" } : new String[] { "video.mp4" };
 		SurfaceView[] surfaces = { (SurfaceView) findViewById(R.id.player_video), (SurfaceView) findViewById(R.id.player_screen) };
 		surfaces[1].setVisibility(files.length > 1 ? View.VISIBLE : View.GONE);
 		players = new PlayerObject[files.length];
