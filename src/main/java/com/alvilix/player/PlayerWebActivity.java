@@ -213,8 +213,7 @@ public class PlayerWebActivity extends BaseActivity {
             streamRequest.openGet(playerEntity.path+"RA/index.xml",0);
         } else {
             webFragment.loadData(null,
-                    "<!DOCTYPE HTML><html><head><title></title></head>" +
-                            "<body>加载网页课件失败，请重试</body></html>");
+                    IMAGE_VIEW_HTML_ERROR);
         }
     }
 
