@@ -189,7 +189,7 @@ public class PlayerWebActivity extends BaseActivity {
                     new ServiceRequestAsyncStream.OnServiceRequestListener() {
                 @Override
                 public void onCompletion(int i, int resultcode, byte[] bytes) {
-                    if(resultcode==0){
+                    if(resultcode==ServiceRequestAsync.STATUS_OK){
                         String index = parseIndexXml(bytes);
                         if(index==null){
                             showAlert("","解析网页课件失败！");
