@@ -120,7 +120,7 @@ public class LearningDetailActivity extends Activity implements View.OnClickList
 		// With cid=500000, uid=123, stuid=456 and unm=test this gives
 		// "&cid=500000&uid=123&stuid=456&unm=test". Without a login, uid is -1, giving "&uid=-1".
 		// Values are inserted as given.
-		courseparam = String.format("&cid=%s&uid=%d&stuid=%s&unm=%s", courseid, Integer.valueOf(uid), stuid, uname);
+		courseparam = String.format("&cid=%s&uid=%d&stuid=%s&unm=%s", courseid, uid, stuid, uname);
 		
 		// The progress bar is shown only while this activity's request is still running.
 		progressbar.setVisibility(request.isRequesting() ?View.VISIBLE : View.GONE);  
