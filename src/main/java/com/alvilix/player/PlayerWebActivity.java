@@ -132,7 +132,7 @@ public class PlayerWebActivity extends BaseActivity {
         setContentView(R.layout.common_activity_single_fragment);
 
         // hardware acceleration
-        getWindow().setFlags(16777216,16777216);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         Bundle extras=getIntent().getExtras();
         String title=extras.getString("title",null);
@@ -189,7 +189,7 @@ public class PlayerWebActivity extends BaseActivity {
                     new ServiceRequestAsyncStream.OnServiceRequestListener() {
                 @Override
                 public void onCompletion(int i, int resultcode, byte[] bytes) {
-                    if(resultcode==0){
+                    if(resultcode==ServiceRequestAsync.STATUS_OK){
                         String index = parseIndexXml(bytes);
                         if(index==null){
                             showAlert("","解析网页课件失败！");
@@ -213,8 +213,7 @@ public class PlayerWebActivity extends BaseActivity {
             streamRequest.openGet(playerEntity.path+"RA/index.xml",0);
         } else {
             webFragment.loadData(null,
-                    "<!DOCTYPE HTML><html><head><title></title></head>" +
-                            "<body>加载网页课件失败，请重试</body></html>");
+                    IMAGE_VIEW_HTML_ERROR);
         }
     }
 
@@ -243,12 +242,12 @@ public class PlayerWebActivity extends BaseActivity {
                 // feature not supported by this parser
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document doc11 = builder.parse(new ByteArrayInputStream(bytes));
-            if(doc11==null){
+            Document doc = builder.parse(new ByteArrayInputStream(bytes));
+            if(doc==null){
                 return null;
             }
 
-            Element root = doc11.getDocumentElement();
+            Element root = doc.getDocumentElement();
             NodeList entries=root.getElementsByTagName("ENTRY");
             if(entries.getLength()<1){
                 return null;
