@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		case R.id.login_reset_bind:
 			intent = new Intent(this, LoginBindActivity.class);
 			intent.putExtra("returnable", true);
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, REQUEST_CODE_BIND);
 			break;
 		case R.id.login_reset_submit:
 			String url = BaseApplication.getInstance().jsonConfiguration.optString("url_reset_password",
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch(requestCode) {
-			case 100:
+			case REQUEST_CODE_BIND:
 				if (resultCode == RESULT_OK) {
 					String stuid = data.getExtras().getString("stuid");
 					String uname = data.getExtras().getString("uname");
@@ -415,7 +415,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						Intent intent2 = new Intent(LoginActivity.this, LoginBindActivity.class);
 						intent2.putExtra("returnable", false);
 
-						LoginActivity.this.startActivityForResult(intent2, 100);
+						LoginActivity.this.startActivityForResult(intent2, REQUEST_CODE_BIND);
 					}
 
 					return;
