@@ -407,7 +407,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		this.bindQueryRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
 			@Override
-			public void onCompletion(int reqID, int code, ServiceRequestResult result, String responseText) {
+			public void onCompletion(int what, int status, ServiceRequestResult result, String responseText) {
 
 				if (result.code == 0) {
 					if (!parse_result_check(responseText)) {
@@ -490,21 +490,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		String url = BaseConstant.URL_LOGIN + "pwdlogin";
 		this.loginRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
 			@Override
-			public void onCompletion(int id, int code, ServiceRequestResult result, String responseText) {
+			public void onCompletion(int what, int status, ServiceRequestResult result, String responseText) {
 
-				if (code == 1) {
+				if (status == ServiceRequestAsync.STATUS_FAILED) {
 					Toast.makeText(LoginActivity.this, com.alvilix.common.R.string.error_request_failed, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (code == 2) {
+				if (status == ServiceRequestAsync.STATUS_EXCEPTION) {
 					Toast.makeText(LoginActivity.this, com.alvilix.common.R.string.error_request_exception, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (code == 3) {
+				if (status == ServiceRequestAsync.STATUS_PARSE) {
 					Toast.makeText(LoginActivity.this, R.string.error_request_parse, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (code != 0) {
+				if (status != ServiceRequestAsync.STATUS_OK) {
 					return;
 				}
 
