@@ -549,7 +549,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		FormBody body = new FormBody.Builder().add("param", param).build();
 		
 		loginRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
-			public void onCompletion(final int what, final int select_flag, final ServiceRequestResult result, final String response) {
+			public void onCompletion(final int what, final int status, final ServiceRequestResult result, final String response) {
 				// The response is parsed only when the result code is 0; the parse result is
 				// ignored.
 				if( result.code == 0)
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		FormBody body = new FormBody.Builder().add("param", param).build();
 		
 		pushRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
-			public void onCompletion(final int what, final int select_flag, final ServiceRequestResult result, final String response) {
+			public void onCompletion(final int what, final int status, final ServiceRequestResult result, final String response) {
 				if( result.code == 0) {
 					SharedPreferences sp = getSharedPreferences("State", Activity.MODE_PRIVATE);
 					sp.edit().putString("PUSH_TOKEN", BaseApplication.pushToken).commit();

@@ -163,7 +163,7 @@ public class MainService extends Service {
 		FormBody body = new FormBody.Builder().add("param", param).build();
 		
 		syncRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
-			public void onCompletion(final int what, final int select_flag, final ServiceRequestResult result, final String response) {
+			public void onCompletion(final int what, final int status, final ServiceRequestResult result, final String response) {
 				if( result.code == 0)
 					parse_result_sync(response);
 			}

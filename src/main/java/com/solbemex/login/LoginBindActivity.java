@@ -237,7 +237,7 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 				serviceRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener()
 				{
 					@Override
-					public void onCompletion (int taskId, int index, ServiceRequestResult result, String responseText)
+					public void onCompletion (int what, int status, ServiceRequestResult result, String responseText)
 					{
 						// Only code 0 is handled here. stuid and uname must be under "item", or
 						// the parse-error toast is shown and the screen stays open.
@@ -305,7 +305,7 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 				serviceRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener()
 				{
 					@Override
-					public void onCompletion (int taskId, int index, ServiceRequestResult result, String responseText)
+					public void onCompletion (int what, int status, ServiceRequestResult result, String responseText)
 					{
 						if (result.code == 0)
 						{
