@@ -353,8 +353,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public boolean parse_result_login(String result) {
 		try {
 			JSONObject object = new JSONObject(result);
-			JSONObject object2 = object.getJSONObject("item");
-			LoginEntity entityLogin = LoginEntity.CreateFromJson(object2);
+			JSONObject item = object.getJSONObject("item");
+			LoginEntity entityLogin = LoginEntity.CreateFromJson(item);
 
 			if (entityLogin != null) {
 				entityLogin.setLogin(true);
@@ -412,10 +412,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				if (result.code == 0) {
 					if (!parse_result_check(responseText)) {
 						// 未绑定，跳转到绑定界面
-						Intent intent2 = new Intent(LoginActivity.this, LoginBindActivity.class);
-						intent2.putExtra("returnable", false);
+						Intent intent = new Intent(LoginActivity.this, LoginBindActivity.class);
+						intent.putExtra("returnable", false);
 
-						LoginActivity.this.startActivityForResult(intent2, REQUEST_CODE_BIND);
+						LoginActivity.this.startActivityForResult(intent, REQUEST_CODE_BIND);
 					}
 
 					return;
