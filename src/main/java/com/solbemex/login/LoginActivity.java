@@ -555,7 +555,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 * @param password
 	 * @return	    强弱信息文本
 	 */
-	public String checkPassword2(String password) {
+	public String checkPasswordStrength(String password) {
 		if (password.matches("\\d*")) return "弱";//全为数字
 		if (password.matches("[a-zA-Z]+")) return "弱";//全为字母，区分大小写，下同
 		if (password.matches("\\W+$")) return "弱";//全为特殊字符
