@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		super.onStart();
 
-		Date date = new java.util.Date();
+		Date date = new Date();
 		String title = getTimeTitle(date);
 		// 显示时间
 		((TextView)findViewById(R.id.login_welcome_time)).setText(title);
