@@ -228,10 +228,10 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 				}
 
 				// The JSON is encrypted and sent as the single form field "param".
-				String sStartTime = ServiceRequestHelper.encryptParam(build_param_request_bind(snName, sfz,
+				String param = ServiceRequestHelper.encryptParam(build_param_request_bind(snName, sfz,
 						phone, BaseApplication.getInstance().getDeviceId_2(), code), 1, 1);
 
-				FormBody requestBody = new FormBody.Builder().add("param", sStartTime).build();
+				FormBody requestBody = new FormBody.Builder().add("param", param).build();
 				String url = BaseConstant.URL_LOGIN + "bind";
 
 				serviceRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener()
@@ -296,10 +296,10 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 					break;
 				}
 
-				String sStartTime = ServiceRequestHelper.encryptParam(
+				String param = ServiceRequestHelper.encryptParam(
 						build_param_request_verify(user, id, phone, BaseApplication.getInstance().getDeviceId_2()), 1, 1);
 
-				FormBody requestBody = new FormBody.Builder().add("param", sStartTime).build();
+				FormBody requestBody = new FormBody.Builder().add("param", param).build();
 				String url = BaseConstant.URL_LOGIN + "sendmsg";
 
 				serviceRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener()
