@@ -249,12 +249,10 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 								json = json.getJSONObject("item");
 								String stuid = json.getString("stuid");
 								String uname = json.getString("uname");
-								String boundPhone = phone;
-								String idnum = sfz;
 								Intent intent = new Intent();
 								intent.putExtra("stuid", stuid);
-								intent.putExtra("phone", boundPhone);
-								intent.putExtra("idnum", idnum);
+								intent.putExtra("phone", phone);
+								intent.putExtra("idnum", sfz);
 								intent.putExtra("uname", uname);
 								LoginBindActivity.this.setResult(Activity.RESULT_OK, intent);
 								LoginBindActivity.this.finish();
