@@ -149,11 +149,11 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 										}
 									};
 
-	// Both links live in one TextView. The span offsets are tied to the exact characters of myban.
+	// Both links live in one TextView. The span offsets are tied to the exact characters of privacyText.
 	public void initPrivacy ()
 	{
-		String myban = "服务协议 | 隐私政策";
-		SpannableStringBuilder builder = new SpannableStringBuilder(myban);
+		String privacyText = "服务协议 | 隐私政策";
+		SpannableStringBuilder builder = new SpannableStringBuilder(privacyText);
 		// 协议1的点击事件
 		ClickableSpan item1 = new ClickableSpan()
 		{
@@ -198,10 +198,10 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 			}
 		};
 		builder.setSpan(item2, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		TextView tvJfaccount = (TextView) this.findViewById(R.id.person_privacy);
-		tvJfaccount.setText(builder);
+		TextView privacyView = (TextView) this.findViewById(R.id.person_privacy);
+		privacyView.setText(builder);
 		// Without LinkMovementMethod the ClickableSpans never receive taps.
-		tvJfaccount.setMovementMethod(LinkMovementMethod.getInstance());
+		privacyView.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
 	@Override
