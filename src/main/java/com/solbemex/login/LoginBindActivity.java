@@ -216,19 +216,19 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 					Toast.makeText(LoginBindActivity.this, R.string.login_error_requesting, Toast.LENGTH_SHORT).show();
 					break;
 				}
-				String snName = ((EditText) this.findViewById(R.id.login_input_name)).getText().toString();
+				String name = ((EditText) this.findViewById(R.id.login_input_name)).getText().toString();
 				String sfz = ((EditText) this.findViewById(R.id.login_input_id)).getText().toString();
 				String phone = ((EditText) this.findViewById(R.id.login_input_phone)).getText().toString();
 				String code = ((EditText) this.findViewById(R.id.login_input_verify)).getText().toString();
 				// Nothing is sent if any field is empty. verify_input has already shown the toast.
-				if (!verify_input(snName, sfz, phone, code))
+				if (!verify_input(name, sfz, phone, code))
 				{
 					SoftKeyboardUtil.hideSoftKeyboard(this);
 					break;
 				}
 
 				// The JSON is encrypted and sent as the single form field "param".
-				String param = ServiceRequestHelper.encryptParam(build_param_request_bind(snName, sfz,
+				String param = ServiceRequestHelper.encryptParam(build_param_request_bind(name, sfz,
 						phone, BaseApplication.getInstance().getDeviceId_2(), code), 1, 1);
 
 				FormBody requestBody = new FormBody.Builder().add("param", param).build();
