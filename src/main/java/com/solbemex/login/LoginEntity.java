@@ -135,12 +135,12 @@ public class LoginEntity
 			item.token = json.optString("app_token", "");
 			// Expiries arrive in seconds. With no value, the default is now plus 691,200 s (3600 ×
 			// 24 × 8), i.e. 8 days.
-			long tt = json.optLong("app_token_expire", System.currentTimeMillis() / 1000 + 3600 * 24 * 8); // 如果未配置过期时间，默认未来8天
-			item.token_expire.setTime(tt * 1000L); // 传过来的是秒
+			long expire = json.optLong("app_token_expire", System.currentTimeMillis() / 1000 + 3600 * 24 * 8); // 如果未配置过期时间，默认未来8天
+			item.token_expire.setTime(expire * 1000L); // 传过来的是秒
 
 			item.uaa_token = json.optString("uaa_token", "");
-			tt = json.optLong("uaa_token_expire", System.currentTimeMillis() / 1000 + 3600 * 24 * 8); // 如果未配置过期时间，默认未来8天
-			item.uaa_token_expire.setTime(tt * 1000L); // 传过来的是秒
+			expire = json.optLong("uaa_token_expire", System.currentTimeMillis() / 1000 + 3600 * 24 * 8); // 如果未配置过期时间，默认未来8天
+			item.uaa_token_expire.setTime(expire * 1000L); // 传过来的是秒
 
 			item.xtid = json.optString("xtid", "");
 			item.xturl = json.optString("xturl", "");
