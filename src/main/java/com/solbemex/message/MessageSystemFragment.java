@@ -143,8 +143,8 @@ public class MessageSystemFragment extends Fragment {
 				if (entity == null)
 					return;
 				// Marking as read needs the service, but the detail screen opens regardless.
-				if (getMessageManager2(MessageSystemFragment.this)!=null) {
-					getMessageManager2(MessageSystemFragment.this).set_isread(entity.mid);
+				if (getMessageManager(MessageSystemFragment.this)!=null) {
+					getMessageManager(MessageSystemFragment.this).set_isread(entity.mid);
 				}
 				Intent intent = new Intent(getActivity(), MessageSystemDetailActivity.class);
 				Bundle bundle = new Bundle();
@@ -220,7 +220,7 @@ public class MessageSystemFragment extends Fragment {
 		return context.refreshListView;
 	}
 	
-	public static MessageManager getMessageManager2(MessageSystemFragment context) {
+	public static MessageManager getMessageManager(MessageSystemFragment context) {
 		return context.messageManager;
 	}
 	
