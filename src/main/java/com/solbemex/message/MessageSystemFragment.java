@@ -94,7 +94,7 @@ public class MessageSystemFragment extends Fragment {
 			MessageEntity entity = (MessageEntity) adapter.getItem(updateStyle == 0 ? 0 : (adapter.getCount() - 1));
 			List<MessageEntity> messages = this.messageManager.query(entity.mid, 20, updateStyle);
 			for (int i = 0; i < messages.size(); i++) {
-				entity = (MessageEntity) messages.get(i);
+				entity = messages.get(i);
 				adapter.append(entity, updateStyle);
 			}
 			// Skips the redraw when the query returned nothing.
