@@ -142,15 +142,13 @@ public class BaseConstant {
                 // URL_LOGIN is read when the thread runs, so it sees the master URL set above.
                 Uri uri = Uri.parse(URL_LOGIN);
                 String szHost = uri.getHost();
-                String szList = szHost + ":" + parseHostGetIPAddress(szHost);
-                BaseConstant.SERVER_AUTH_IPLIST = szList;
+                BaseConstant.SERVER_AUTH_IPLIST = szHost + ":" + parseHostGetIPAddress(szHost);
             }
         }).start();
     }
 
     public static String parseHostGetIPAddress(String szHost) {
-        String szIPAddress = "";
-        StringBuilder szIPAddressList = new StringBuilder(szIPAddress);
+        StringBuilder szIPAddressList = new StringBuilder();
         try {
             InetAddress[] lstAddress = InetAddress.getAllByName(szHost);
             if (lstAddress != null && lstAddress.length > 0) {
