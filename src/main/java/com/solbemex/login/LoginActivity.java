@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		super.onStart();
 
-		Date date = new java.util.Date();
+		Date date = new Date();
 		String title = getTimeTitle(date);
 		// 显示时间
 		((TextView)findViewById(R.id.login_welcome_time)).setText(title);
@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		case R.id.login_reset_bind:
 			intent = new Intent(this, LoginBindActivity.class);
 			intent.putExtra("returnable", true);
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, REQUEST_CODE_BIND);
 			break;
 		case R.id.login_reset_submit:
 			String url = BaseApplication.getInstance().jsonConfiguration.optString("url_reset_password",
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch(requestCode) {
-			case 100:
+			case REQUEST_CODE_BIND:
 				if (resultCode == RESULT_OK) {
 					String stuid = data.getExtras().getString("stuid");
 					String uname = data.getExtras().getString("uname");
@@ -353,8 +353,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public boolean parse_result_login(String result) {
 		try {
 			JSONObject object = new JSONObject(result);
-			JSONObject object2 = object.getJSONObject("item");
-			LoginEntity entityLogin = LoginEntity.CreateFromJson(object2);
+			JSONObject item = object.getJSONObject("item");
+			LoginEntity entityLogin = LoginEntity.CreateFromJson(item);
 
 			if (entityLogin != null) {
 				entityLogin.setLogin(true);
@@ -407,15 +407,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		this.bindQueryRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
 			@Override
-			public void onCompletion(int reqID, int code, ServiceRequestResult result, String responseText) {
+			public void onCompletion(int what, int status, ServiceRequestResult result, String responseText) {
 
 				if (result.code == 0) {
 					if (!parse_result_check(responseText)) {
 						// 未绑定，跳转到绑定界面
-						Intent intent2 = new Intent(LoginActivity.this, LoginBindActivity.class);
-						intent2.putExtra("returnable", false);
+						Intent intent = new Intent(LoginActivity.this, LoginBindActivity.class);
+						intent.putExtra("returnable", false);
 
-						LoginActivity.this.startActivityForResult(intent2, 100);
+						LoginActivity.this.startActivityForResult(intent, REQUEST_CODE_BIND);
 					}
 
 					return;
@@ -490,21 +490,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		String url = BaseConstant.URL_LOGIN + "pwdlogin";
 		this.loginRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
 			@Override
-			public void onCompletion(int id, int code, ServiceRequestResult result, String responseText) {
+			public void onCompletion(int what, int status, ServiceRequestResult result, String responseText) {
 
-				if (code == 1) {
+				if (status == ServiceRequestAsync.STATUS_FAILED) {
 					Toast.makeText(LoginActivity.this, com.alvilix.common.R.string.error_request_failed, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (code == 2) {
+				if (status == ServiceRequestAsync.STATUS_EXCEPTION) {
 					Toast.makeText(LoginActivity.this, com.alvilix.common.R.string.error_request_exception, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (code == 3) {
+				if (status == ServiceRequestAsync.STATUS_PARSE) {
 					Toast.makeText(LoginActivity.this, R.string.error_request_parse, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (code != 0) {
+				if (status != ServiceRequestAsync.STATUS_OK) {
 					return;
 				}
 
@@ -555,7 +555,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 * @param password
 	 * @return	    强弱信息文本
 	 */
-	public String checkPassword2(String password) {
+	public String checkPasswordStrength(String password) {
 		if (password.matches("\\d*")) return "弱";//全为数字
 		if (password.matches("[a-zA-Z]+")) return "弱";//全为字母，区分大小写，下同
 		if (password.matches("\\W+$")) return "弱";//全为特殊字符

@@ -149,11 +149,11 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 										}
 									};
 
-	// Both links live in one TextView. The span offsets are tied to the exact characters of myban.
+	// Both links live in one TextView. The span offsets are tied to the exact characters of privacyText.
 	public void initPrivacy ()
 	{
-		String myban = "服务协议 | 隐私政策";
-		SpannableStringBuilder builder = new SpannableStringBuilder(myban);
+		String privacyText = "服务协议 | 隐私政策";
+		SpannableStringBuilder builder = new SpannableStringBuilder(privacyText);
 		// 协议1的点击事件
 		ClickableSpan item1 = new ClickableSpan()
 		{
@@ -198,10 +198,10 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 			}
 		};
 		builder.setSpan(item2, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		TextView tvJfaccount = (TextView) this.findViewById(R.id.person_privacy);
-		tvJfaccount.setText(builder);
+		TextView privacyView = (TextView) this.findViewById(R.id.person_privacy);
+		privacyView.setText(builder);
 		// Without LinkMovementMethod the ClickableSpans never receive taps.
-		tvJfaccount.setMovementMethod(LinkMovementMethod.getInstance());
+		privacyView.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
 	@Override
@@ -216,28 +216,28 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 					Toast.makeText(LoginBindActivity.this, R.string.login_error_requesting, Toast.LENGTH_SHORT).show();
 					break;
 				}
-				String snName = ((EditText) this.findViewById(R.id.login_input_name)).getText().toString();
+				String name = ((EditText) this.findViewById(R.id.login_input_name)).getText().toString();
 				String sfz = ((EditText) this.findViewById(R.id.login_input_id)).getText().toString();
 				String phone = ((EditText) this.findViewById(R.id.login_input_phone)).getText().toString();
 				String code = ((EditText) this.findViewById(R.id.login_input_verify)).getText().toString();
 				// Nothing is sent if any field is empty. verify_input has already shown the toast.
-				if (!verify_input(snName, sfz, phone, code))
+				if (!verify_input(name, sfz, phone, code))
 				{
 					SoftKeyboardUtil.hideSoftKeyboard(this);
 					break;
 				}
 
 				// The JSON is encrypted and sent as the single form field "param".
-				String sStartTime = ServiceRequestHelper.encryptParam(build_param_request_bind(snName, sfz,
+				String param = ServiceRequestHelper.encryptParam(build_param_request_bind(name, sfz,
 						phone, BaseApplication.getInstance().getDeviceId_2(), code), 1, 1);
 
-				FormBody requestBody = new FormBody.Builder().add("param", sStartTime).build();
+				FormBody requestBody = new FormBody.Builder().add("param", param).build();
 				String url = BaseConstant.URL_LOGIN + "bind";
 
 				serviceRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener()
 				{
 					@Override
-					public void onCompletion (int taskId, int index, ServiceRequestResult result, String responseText)
+					public void onCompletion (int what, int status, ServiceRequestResult result, String responseText)
 					{
 						// Only code 0 is handled here. stuid and uname must be under "item", or
 						// the parse-error toast is shown and the screen stays open.
@@ -249,12 +249,10 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 								json = json.getJSONObject("item");
 								String stuid = json.getString("stuid");
 								String uname = json.getString("uname");
-								String boundPhone = phone;
-								String idnum = sfz;
 								Intent intent = new Intent();
 								intent.putExtra("stuid", stuid);
-								intent.putExtra("phone", boundPhone);
-								intent.putExtra("idnum", idnum);
+								intent.putExtra("phone", phone);
+								intent.putExtra("idnum", sfz);
 								intent.putExtra("uname", uname);
 								LoginBindActivity.this.setResult(Activity.RESULT_OK, intent);
 								LoginBindActivity.this.finish();
@@ -296,16 +294,16 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 					break;
 				}
 
-				String sStartTime = ServiceRequestHelper.encryptParam(
+				String param = ServiceRequestHelper.encryptParam(
 						build_param_request_verify(user, id, phone, BaseApplication.getInstance().getDeviceId_2()), 1, 1);
 
-				FormBody requestBody = new FormBody.Builder().add("param", sStartTime).build();
+				FormBody requestBody = new FormBody.Builder().add("param", param).build();
 				String url = BaseConstant.URL_LOGIN + "sendmsg";
 
 				serviceRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener()
 				{
 					@Override
-					public void onCompletion (int taskId, int index, ServiceRequestResult result, String responseText)
+					public void onCompletion (int what, int status, ServiceRequestResult result, String responseText)
 					{
 						if (result.code == 0)
 						{
