@@ -52,29 +52,29 @@ public class QuestionAnswerActivity extends Activity implements View.OnClickList
 			progressbar.setVisibility(View.INVISIBLE);
 			if( msg.what == HANDLER_WHAT_QUESTION ){
 				
-				if (msg.arg1 == 5) {		// 没有更多数据
+				if (msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_NODATA) {		// 没有更多数据
 				Toast.makeText(getApplicationContext(), "没有更多数据了噢！",Toast.LENGTH_SHORT).show();
-				}else if (msg.arg1 == 4) {		// 刷新失败
+				}else if (msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_EXCEPTION) {		// 刷新失败
 				Toast.makeText(getApplicationContext(), "刷新失败！",Toast.LENGTH_SHORT).show();
-				}else if (msg.arg1 == 6) {
+				}else if (msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_NEWWORK_ERROR) {
 				mlistview.stopRefresh();
 				mlistview.stopLoadMore();
 				Toast.makeText(getApplicationContext(), "刷新失败！",Toast.LENGTH_SHORT).show();
-				}else if (msg.arg1 == 0) {
+				}else if (msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_ERROR) {
 				mlistview.stopRefresh();
 				mlistview.stopLoadMore();
 				Toast.makeText(getApplicationContext(), "加载失败！",Toast.LENGTH_SHORT).show();
 				Log.d("mlearning","无更多数据");
-				}else if (msg.arg1 == 1) {		// 刷新完成
+				}else if (msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_SYNC) {		// 刷新完成
 				mlistview.stopRefresh();
 				mlistview.setRefreshTime(qahelper.getrefresh_time());
 				adapter = new QuestionAnswerAdapter(QuestionAnswerActivity.this,qahelper.getList(0));
 				mlistview.setAdapter(adapter);
-				}else if (msg.arg1 == 2) {		// 加载更多完成
+				}else if (msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_MORE) {		// 加载更多完成
 				mlistview.stopLoadMore();
 				adapter = new QuestionAnswerAdapter(QuestionAnswerActivity.this,qahelper.getList(0));
 				mlistview.setAdapter(adapter);
-				} else if( msg.arg1 == 3){
+				} else if( msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_CACHE){
 				adapter = new QuestionAnswerAdapter(QuestionAnswerActivity.this,qahelper.getList(0));
 				mlistview.setAdapter(adapter);
 				}
@@ -139,7 +139,7 @@ public class QuestionAnswerActivity extends Activity implements View.OnClickList
 				mtext2.setTextColor(Color.parseColor("#303030"));
 				mtext3.setTextColor(Color.parseColor("#303030"));	
 				
-				qahelper.queary_tab_local(1);		// 热门
+				qahelper.queary_tab_local(QuestionAnswerHelper.REQUEST_ORDER_TYPE_HOT);		// 热门
 				progressbar.setVisibility(View.VISIBLE);		
 				break;
 		case R.id.qa_img_new:
@@ -150,7 +150,7 @@ public class QuestionAnswerActivity extends Activity implements View.OnClickList
 				mtext2.setTextColor(Color.parseColor("#FF6000"));
 				mtext3.setTextColor(Color.parseColor("#303030"));
 				
-				qahelper.queary_tab_local(0);		// 最新
+				qahelper.queary_tab_local(QuestionAnswerHelper.REQUEST_ORDER_TYPE_NEW);		// 最新
 				progressbar.setVisibility(View.VISIBLE);
 				break;
 		case R.id.qa_img_all:
@@ -161,7 +161,7 @@ public class QuestionAnswerActivity extends Activity implements View.OnClickList
 				mtext2.setTextColor(Color.parseColor("#303030"));
 				mtext3.setTextColor(Color.parseColor("#FF6000"));
 				
-				qahelper.queary_tab_local(3);		// 全部
+				qahelper.queary_tab_local(QuestionAnswerHelper.REQUEST_ORDER_TYPE_ALL);		// 全部
 				progressbar.setVisibility(View.VISIBLE);						
 				break;
 			default:
