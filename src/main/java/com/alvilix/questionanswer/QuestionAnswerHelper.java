@@ -378,11 +378,11 @@ public class QuestionAnswerHelper {
  			this.send_message(HANDLER_NOTIFY_NEWWORK_ERROR, 0);
     	else if(notify == ThreadTask.REQUEST_STATUS_SUCCESS){
     		int josin_returncode = josin_returncode(datastr);
-    		if(josin_returncode == -1)
+    		if(josin_returncode == ThreadTask.REQUEST_STATUS_ERROR)
 			   this.send_message(HANDLER_NOTIFY_ERROR, 0);
-    		else if(josin_returncode == 2){
+    		else if(josin_returncode == ThreadTask.REQUEST_STATUS_EXCEPTION){
  			   this.send_message(HANDLER_NOTIFY_EXCEPTION, 0);
- 		    }else if(josin_returncode == 1){
+ 		    }else if(josin_returncode == ThreadTask.REQUEST_STATUS_NODATA){
  		       this.send_message(HANDLER_NOTIFY_NODATA, 0);
  		    }else{
     		  List<QuestionAnswerEntity> return_list = parse_string(datastr,REQUEST_HTTP);
