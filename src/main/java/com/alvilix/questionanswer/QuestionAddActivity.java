@@ -52,25 +52,25 @@ public class QuestionAddActivity extends Activity implements View.OnClickListene
 			super.handleMessage(msg);
 			xmldata="";//清空xml形成的string数据
 			switch (msg.what) {
-			case 0:		//success
+			case QuestionAddHelper.NITIFY_STATUS_SUCCESS:		//success
 				show_toast("添加成功！");
 				((EditText)findViewById(R.id.qa_editortitle)).setText("");
 				((EditText)findViewById (R.id.qa_editordetail)).setText("");
 				title="";
 				detail="";	
 				break;
-			case 1:		//重复
+			case QuestionAddHelper.NITIFY_STATUS_REPEAT:		//重复
 				show_toast("已存在相同名称问题！");
 				break;
-			case 2:		//解析异常
+			case QuestionAddHelper.NITIFY_STATUS_EXCEPTION:		//解析异常
 				show_toast("添加失败!");
 				Log.d("mlearning","解析字符串异常！");
 				break;
-			case -1:		//错误返回
+			case QuestionAddHelper.NITIFY_STATUS_ERROR:		//错误返回
 				show_toast("添加失败！");
 				Log.d("mlearning","网络请求异常");
 				break;
-			case 3:		//网络异常
+			case QuestionAddHelper.NITIFY_STATUS_NETWORK_ERROR:		//网络异常
 				show_toast("当前网络异常！");
 				break;
 			default:
