@@ -261,7 +261,7 @@ public class QuestionAnswerDetailActivity extends Activity implements
 		QADetailThreadTask qadetailThreadTask = null;
 
 		public synchronized void refresh() {
-			type = 0;
+			type = METHOD_TYPE_GET;
 			String format_url = String.format(url, "getanswers");
 			qadetailThreadTask = new QADetailThreadTask(METHOD_TYPE_GET,
 					format_url);
@@ -269,7 +269,7 @@ public class QuestionAnswerDetailActivity extends Activity implements
 		}
 
 		public synchronized void insert_content() {
-			type = 1;
+			type = METHOD_TYPE_POST;
 			String format_url = String.format(url, "addans");
 			qadetailThreadTask = new QADetailThreadTask(METHOD_TYPE_POST,
 					format_url);
@@ -377,9 +377,9 @@ public class QuestionAnswerDetailActivity extends Activity implements
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = null;
-				if (this.method == 0) {
+				if (this.method == QADetailHelper.METHOD_TYPE_GET) {
 					response = httpclient.execute(new HttpGet(url));
-				} else if (this.method == 1) {
+				} else if (this.method == QADetailHelper.METHOD_TYPE_POST) {
 					StringEntity xmlEntity = new StringEntity(xmldocument
 							.toString(), HTTP.UTF_8);
 					HttpPost httpost = new HttpPost(url);
