@@ -28,7 +28,7 @@ public class QuestionAnswerDetailAdapter extends BaseAdapter {
 		this.lsanAnswers = lsAnswers;
 		this.context = context;
 		mInflater = LayoutInflater.from(context);
-		mImageLoader = mImageLoader = new ImageLoader(context, "/question");
+		mImageLoader = new ImageLoader(context, "/question");
 	}
 
 	public void setFlagBusy(boolean busy) {
