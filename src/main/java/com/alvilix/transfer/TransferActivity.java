@@ -35,7 +35,7 @@ public class TransferActivity extends Activity {
 	private TransferService.TransferBinder binder;
 	private ServiceConnection conn;
 	private ImageView imgview_down;
-	private ImageView imavire_down_complete;
+	private ImageView imgview_down_complete;
 	private ListView task_listview;
 	private final int MESSAGE_WHAT_TRANSFER = 100;
 	private final int MESSAGE_WHAT_BINDER = 101;
@@ -93,13 +93,13 @@ public class TransferActivity extends Activity {
 		// The tab being shown gets the blue icon and the other gets the plain one.
 		if(completed) {
 			imgview_down.setBackgroundResource(R.drawable.default_icon_finish);
-			imavire_down_complete.setBackgroundResource(R.drawable.default_icon_finish_bluef);
+			imgview_down_complete.setBackgroundResource(R.drawable.default_icon_finish_bluef);
 			
 			TransferItemCompletedAdapter adapter = new TransferItemCompletedAdapter(this, task_list_complete);
 			task_listview.setAdapter(adapter);
 		}else{
 			imgview_down.setBackgroundResource(R.drawable.default_icon_finish_bluef);
-			imavire_down_complete.setBackgroundResource(R.drawable.default_icon_finish);
+			imgview_down_complete.setBackgroundResource(R.drawable.default_icon_finish);
 			
 			TransferItemAdapter adapter = new TransferItemAdapter(this, task_list, binder);
 			task_listview.setAdapter(adapter);
@@ -136,8 +136,8 @@ public class TransferActivity extends Activity {
 			}
 		});
 		
-		imavire_down_complete = (ImageView)findViewById(R.id.imgview_down);
-		imavire_down_complete.setOnClickListener(new View.OnClickListener() {
+		imgview_down_complete = (ImageView)findViewById(R.id.imgview_down);
+		imgview_down_complete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(android.view.View v) {
 				if(!iscompletedpage) {
