@@ -78,11 +78,11 @@ public class TransferActivity extends Activity {
 		
 		// The queryTask(2) list feeds the undone count and tab, and queryTask(1) feeds the
 		// completed ones. A null result counts as empty.
-		List<TransferTask> task_list = binder.queryTask(2);
+		List<TransferTask> task_list = binder.queryTask(TransferService.QUERYTYPE_UNCOMPLETED);
 		if(task_list == null){
 			task_list = new ArrayList<TransferTask>(); 
 		}
-		List<TransferTask> task_list_complete = binder.queryTask(1);
+		List<TransferTask> task_list_complete = binder.queryTask(TransferService.QUERYTYPE_COMPLETED);
 		if(task_list_complete == null) {
 			task_list_complete = new ArrayList<TransferTask>();
 		}

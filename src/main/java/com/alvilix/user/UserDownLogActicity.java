@@ -77,7 +77,7 @@ public class UserDownLogActicity extends Activity implements View.OnClickListene
 				binder=(TransferService.TransferBinder)service;
 				ListView learning_down_log=(ListView)findViewById(R.id.downlog_listview);
 				TextView learning_nodcount=(TextView)findViewById(R.id.user_nodcount);
-				transferTask_list=binder.queryTask(1);//已完成的下载任务
+				transferTask_list=binder.queryTask(TransferService.QUERYTYPE_COMPLETED);//已完成的下载任务
 				// A null or empty result shows the no-download notice and is replaced by an empty
 				// list, so getCount returns 0 instead of failing.
 				if(transferTask_list==null||transferTask_list.size()==0){
