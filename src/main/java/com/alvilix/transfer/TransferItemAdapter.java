@@ -69,7 +69,7 @@ public class TransferItemAdapter extends BaseAdapter {
 	        // percent comes from find_task_percent, so it lies in 0..100 whenever each item's done
 	        // is no larger than its totalsize.
 	        txtpercent.setText(task_list.get(position).percent + "%");
-	        progressBar.setProgress(((int) (task_list.get(position).percent )));
+	        progressBar.setProgress(task_list.get(position).percent);
 	        final TransferTask task = task_list.get(position);
 	        btnstart.setText(task.status == TransferTask.TASKSTATUS_STOP ? "开始" : "暂停");
 	        btnstart.setOnClickListener(new View.OnClickListener(){
