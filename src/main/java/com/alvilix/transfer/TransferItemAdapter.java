@@ -24,8 +24,8 @@ public class TransferItemAdapter extends BaseAdapter {
 	private ListView listView;
 	private TransferService.TransferBinder binder;
 
-	public TransferItemAdapter(Context Context, List<TransferTask> tasks_list, TransferService.TransferBinder binder) {
-		this.context = Context;
+	public TransferItemAdapter(Context context, List<TransferTask> tasks_list, TransferService.TransferBinder binder) {
+		this.context = context;
 		this.task_list = tasks_list;
 		this.binder = binder;
 	}

@@ -26,8 +26,8 @@ public class TransferItemCompletedAdapter extends BaseAdapter{
 	private List<TransferTask> task_list;
 	private ListView listView;
 
-	public TransferItemCompletedAdapter(Context Context, List<TransferTask> tasks_list) {
-		this.context = Context;
+	public TransferItemCompletedAdapter(Context context, List<TransferTask> tasks_list) {
+		this.context = context;
 		this.task_list = tasks_list;
 	}
 
