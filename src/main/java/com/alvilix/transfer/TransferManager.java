@@ -609,9 +609,8 @@ public class TransferManager
 					
 					URL url = new URL(item.url);
 					// The path holds only digits and fixed names, so the URL is used as is.
-					URL uri = url;
 					
-					HttpURLConnection conn = (HttpURLConnection)uri.openConnection();
+					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					conn.setReadTimeout(3 * 1000);
 					// resume a partially downloaded file
 					if(item.done > 0)
