@@ -648,7 +648,7 @@ public class TransferManager
 						{
 							stream.close();
 							file.close();
-							dao.update_info_status(item.courseid,item.fileid,3);
+							dao.update_info_status(item.courseid,item.fileid,TransferItem.TASKSTATUS_COMPLETED);
 							break;
 						}
 
