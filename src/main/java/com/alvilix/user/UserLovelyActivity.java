@@ -48,7 +48,7 @@ public class UserLovelyActivity  extends Activity implements OnClickListener{
             switch (msg.what){
                 case HANDLE_WHAT_FETCHLOVELY:
                 	switch(msg.arg1){
-                		case 0://成功数据返回
+                		case HttpRequestAsync.REQUEST_SUCCEED://成功数据返回
 		     			    	if(josin_returncode(request.getResponseText())){
 		     			    		learn_list = parse_string(request.getResponseText());
 			     			        if(learn_list!=null && learn_list.size() >0){
