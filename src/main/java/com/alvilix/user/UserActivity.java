@@ -37,7 +37,7 @@ public class UserActivity extends Activity implements View.OnClickListener{
 		findViewById(R.id.user_outlogin_btn).setOnClickListener(this);//安全退出
 		findViewById(R.id.zxing_layout).setOnClickListener(this);//二维码扫描
 		//获取登录信息
-		SharedPreferences sp=getSharedPreferences("login", 0);
+		SharedPreferences sp=getSharedPreferences("login", MODE_PRIVATE);
 		if(sp!=null){
 			//赋值用户名显示
 			((TextView)findViewById(R.id.user_stuid)).setText(sp.getString("login_stuid", null));
@@ -83,7 +83,7 @@ public class UserActivity extends Activity implements View.OnClickListener{
 			// login is needed, and the other fields become empty strings. commit() writes
 			// synchronously, so LoginActivity already sees the cleared values. This activity is
 			// not finished.
-			SharedPreferences preferences = getSharedPreferences("login", 0);
+			SharedPreferences preferences = getSharedPreferences("login", MODE_PRIVATE);
 			SharedPreferences.Editor editor=preferences.edit();
 			editor.putInt("login_uid", -1);//需要重新登录
 			editor.putString("login_stuid", "");
