@@ -47,8 +47,8 @@ public class UserLearnLogManager {
 		// A record answered 200 is marked complete, so it is reported once.
 		List<UserLearnLogEntity> return_list= dao.query_learnlog(status);
 		for (int i = 0; i < return_list.size(); i++) {
-			String sqlstr=String.format("http://ml.learning.example/mobile/report.ashx?cmd=addstudy&stuid=%s&cid=%s&duration=%s",return_list.get(i).stuid,return_list.get(i).courseid,Integer.valueOf(return_list.get(i).duration));
-			Report_learn report_learn = new Report_learn(sqlstr, return_list.get(i).sid);
+			String url=String.format("http://ml.learning.example/mobile/report.ashx?cmd=addstudy&stuid=%s&cid=%s&duration=%s",return_list.get(i).stuid,return_list.get(i).courseid,Integer.valueOf(return_list.get(i).duration));
+			Report_learn report_learn = new Report_learn(url, return_list.get(i).sid);
 			report_learn.start();
 		}
 	}
