@@ -64,7 +64,6 @@ public class TransferItemAdapter extends BaseAdapter {
 	   // course it shows.
 	   view.setTag(task_list.get(position).courseid);
 	   
-	   txtpercent.getText().toString();
 	        txttitle.setText(task_list.get(position).jsname);
 	        // percent comes from find_task_percent, so it lies in 0..100 whenever each item's done
 	        // is no larger than its totalsize.
