@@ -24,8 +24,8 @@ public class TransferItemAdapter extends BaseAdapter {
 	private ListView listView;
 	private TransferService.TransferBinder binder;
 
-	public TransferItemAdapter(Context Context, List<TransferTask> tasks_list, TransferService.TransferBinder binder) {
-		this.context = Context;
+	public TransferItemAdapter(Context context, List<TransferTask> tasks_list, TransferService.TransferBinder binder) {
+		this.context = context;
 		this.task_list = tasks_list;
 		this.binder = binder;
 	}
@@ -64,12 +64,11 @@ public class TransferItemAdapter extends BaseAdapter {
 	   // course it shows.
 	   view.setTag(task_list.get(position).courseid);
 	   
-	   txtpercent.getText().toString();
 	        txttitle.setText(task_list.get(position).jsname);
 	        // percent comes from find_task_percent, so it lies in 0..100 whenever each item's done
 	        // is no larger than its totalsize.
 	        txtpercent.setText(task_list.get(position).percent + "%");
-	        progressBar.setProgress(((int) (task_list.get(position).percent )));
+	        progressBar.setProgress(task_list.get(position).percent);
 	        final TransferTask task = task_list.get(position);
 	        btnstart.setText(task.status == TransferTask.TASKSTATUS_STOP ? "开始" : "暂停");
 	        btnstart.setOnClickListener(new View.OnClickListener(){

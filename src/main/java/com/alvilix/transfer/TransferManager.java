@@ -609,9 +609,8 @@ public class TransferManager
 					
 					URL url = new URL(item.url);
 					// The path holds only digits and fixed names, so the URL is used as is.
-					URL uri = url;
 					
-					HttpURLConnection conn = (HttpURLConnection)uri.openConnection();
+					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					conn.setReadTimeout(3 * 1000);
 					// resume a partially downloaded file
 					if(item.done > 0)
@@ -649,7 +648,7 @@ public class TransferManager
 						{
 							stream.close();
 							file.close();
-							dao.update_info_status(item.courseid,item.fileid,3);
+							dao.update_info_status(item.courseid,item.fileid,TransferItem.TASKSTATUS_COMPLETED);
 							break;
 						}
 
