@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -108,7 +109,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
         inputFile.close();
         // Flag 2 is Base64.NO_WRAP, so the result is one line with no line breaks and goes into
         // the JSON value as is.
-        return Base64.encodeToString(buffer, 2);
+        return Base64.encodeToString(buffer, Base64.NO_WRAP);
     }
 
     public String build_param_query_image(String stuid) {
@@ -156,7 +157,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
     public final int dpToPx(Context context, float density) {
         // Unit 1 is COMPLEX_UNIT_DIP. The value is read as dp and the pixel result is truncated to
         // an int.
-        return (int) TypedValue.applyDimension(1, density, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, density, context.getResources().getDisplayMetrics());
     }
 
     public final void configureImagePicker() {
@@ -199,7 +200,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
         ArrayList<ImageItem> images;
         // Acts only on result code 1004 for request 100 with data present. Any other result, a
         // cancel included, leaves imagePath and the preview as they were.
-        if (resultCode == 1004 && data != null && requestCode == 100) {
+        if (resultCode == 1004 && data != null && requestCode == REQUEST_CODE_SELECT) {
             images = (ArrayList) data.getSerializableExtra("extra_result_items");
             if (images != null && images.size() >= 1) {
                 // Only the first item is used. The picker is limited to one selection anyway.
@@ -213,7 +214,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
     public void onBackPressed() {
         // With bit 1 set, back does nothing, so the screen can only be left through a successful
         // upload.
-        if ((this.styleFlags & 1) == 0) {
+        if ((this.styleFlags & FUNC_STYLE_NO_BACK) == 0) {
             super.onBackPressed();
         }
     }
@@ -237,7 +238,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.btn_fix)).setText(buttonName);
         ((TextView) findViewById(R.id.person_tips)).setText(tipString);
         // The back button is only hidden here. Its listener is still set below.
-        if ((this.styleFlags & 1) == 1) {
+        if ((this.styleFlags & FUNC_STYLE_NO_BACK) == FUNC_STYLE_NO_BACK) {
             findViewById(com.alvilix.common.R.id.btn_back).setVisibility(View.GONE);
         }
         findViewById(com.alvilix.common.R.id.btn_back).setOnClickListener(new View.OnClickListener() {
@@ -256,12 +257,12 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                         if (position == 0) {
                             // A result of 0 is PERMISSION_GRANTED. Only the camera path puts the
                             // TAKE extra, and both paths return through request 100.
-                            if (ContextCompat.checkSelfPermission(YcpxPhotoActivity.this, "android.permission.CAMERA") == 0) {
+                            if (ContextCompat.checkSelfPermission(YcpxPhotoActivity.this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                                 ImagePicker.getInstance().setSelectLimit(1);
                                 ImagePicker.getInstance().setMultiMode(false);
                                 intent = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
                                 intent.putExtra("TAKE", true);
-                                YcpxPhotoActivity.this.startActivityForResult(intent, 100);
+                                YcpxPhotoActivity.this.startActivityForResult(intent, REQUEST_CODE_SELECT);
                                 return;
                             }
                             AlertDialog.Builder dialog = new AlertDialog.Builder(YcpxPhotoActivity.this);
@@ -273,7 +274,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                                     ImagePicker.getInstance().setMultiMode(false);
                                     Intent intent = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
                                     intent.putExtra("TAKE", true);
-                                    YcpxPhotoActivity.this.startActivityForResult(intent, 100);
+                                    YcpxPhotoActivity.this.startActivityForResult(intent, REQUEST_CODE_SELECT);
                                 }
                             });
                             dialog.setNegativeButton("不允许", new DialogInterface.OnClickListener() {
@@ -286,11 +287,11 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                             dialog2.setCancelable(false);
                             dialog2.show();
                         } else if (position == 1) {
-                            if (ContextCompat.checkSelfPermission(YcpxPhotoActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                            if (ContextCompat.checkSelfPermission(YcpxPhotoActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                                 ImagePicker.getInstance().setSelectLimit(1);
                                 ImagePicker.getInstance().setMultiMode(false);
                                 intent = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
-                                YcpxPhotoActivity.this.startActivityForResult(intent, 100);
+                                YcpxPhotoActivity.this.startActivityForResult(intent, REQUEST_CODE_SELECT);
                                 return;
                             }
                             AlertDialog.Builder dialog1 = new AlertDialog.Builder(YcpxPhotoActivity.this);
@@ -301,7 +302,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                                     ImagePicker.getInstance().setSelectLimit(1);
                                     ImagePicker.getInstance().setMultiMode(false);
                                     Intent intent = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
-                                    YcpxPhotoActivity.this.startActivityForResult(intent, 100);
+                                    YcpxPhotoActivity.this.startActivityForResult(intent, REQUEST_CODE_SELECT);
                                 }
                             });
                             dialog1.setNegativeButton("不允许", new DialogInterface.OnClickListener() {
@@ -324,7 +325,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                 // Submit does nothing until a picture has been picked, because imagePath stays
                 // null until onActivityResult sets it.
                 if (YcpxPhotoActivity.getImagePath(YcpxPhotoActivity.this) != null) {
-                    if ((YcpxPhotoActivity.getStyleFlags(YcpxPhotoActivity.this) & 2) == 2) {
+                    if ((YcpxPhotoActivity.getStyleFlags(YcpxPhotoActivity.this) & FUNC_STYLE_OLD_INTERFACE) == FUNC_STYLE_OLD_INTERFACE) {
                         YcpxPhotoActivity.this.upload_image_old(YcpxPhotoActivity.getImagePath(YcpxPhotoActivity.this));
                     } else {
                         YcpxPhotoActivity.this.upload_image(YcpxPhotoActivity.getImagePath(YcpxPhotoActivity.this));
@@ -348,7 +349,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
         this.personImageView.setLayoutParams(pl);
         // In old-interface mode an absent or empty preview URL leaves the stub image, and no query
         // is made.
-        if ((this.styleFlags & 2) == 2) {
+        if ((this.styleFlags & FUNC_STYLE_OLD_INTERFACE) == FUNC_STYLE_OLD_INTERFACE) {
             if (this.previewUrl != null && !this.previewUrl.isEmpty()) {
                 ImageLoader.getInstance().displayImage(this.previewUrl, this.personImageView, this.displayOptions);
             }
@@ -398,7 +399,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
     }
 
     public void showToast(String text) {
-        Toast.makeText(getApplicationContext(), text, 0).show();
+        Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     public void upload_image(String local_image_path) {
@@ -417,7 +418,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                     // The activity closes only on result code 0. On any other code it stays open,
                     // so the user can submit again.
                     if (result.code == 0) {
-                        Toast.makeText(YcpxPhotoActivity.this, "照片上传成功！", 1).show();
+                        Toast.makeText(YcpxPhotoActivity.this, "照片上传成功！", Toast.LENGTH_LONG).show();
                         YcpxPhotoActivity.this.finish();
                     }
                 }
@@ -440,7 +441,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
             this.uploadRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
                 public void onCompletion(int id, int status, ServiceRequestResult result, String value) {
                     if (result.code == 0) {
-                        Toast.makeText(YcpxPhotoActivity.this, "照片上传成功！", 1).show();
+                        Toast.makeText(YcpxPhotoActivity.this, "照片上传成功！", Toast.LENGTH_LONG).show();
                         YcpxPhotoActivity.this.finish();
                     }
                 }
