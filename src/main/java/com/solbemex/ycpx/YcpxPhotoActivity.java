@@ -154,21 +154,21 @@ public class YcpxPhotoActivity extends AppCompatActivity {
         }
     }
 
-    public final int dpToPx(Context context, float density) {
+    public final int dpToPx(Context context, float dp) {
         // Unit 1 is COMPLEX_UNIT_DIP. The value is read as dp and the pixel result is truncated to
         // an int.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, density, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public final void configureImagePicker() {
         // Fit the crop frame to the output aspect ratio within a 600x800 box
-        float ar = ((float) this.outputWidth) / ((float) this.outputHeight);
-        float f = 600.0f;
-        float f2 = 800.0f;
-        if (ar >= 0.75f) {
-            f2 = (float) ((int) (600.0f / ar));
+        float aspectRatio = ((float) this.outputWidth) / ((float) this.outputHeight);
+        float focusWidth = 600.0f;
+        float focusHeight = 800.0f;
+        if (aspectRatio >= 0.75f) {
+            focusHeight = (float) ((int) (600.0f / aspectRatio));
         } else {
-            f = (float) ((int) (ar * 800.0f));
+            focusWidth = (float) ((int) (aspectRatio * 800.0f));
         }
 
         ImagePicker imagePicker = ImagePicker.getInstance();
@@ -178,8 +178,8 @@ public class YcpxPhotoActivity extends AppCompatActivity {
         imagePicker.setSaveRectangle(true);
         imagePicker.setSelectLimit(1);
         imagePicker.setStyle(CropImageView.Style.RECTANGLE);
-        imagePicker.setFocusWidth((int) f);
-        imagePicker.setFocusHeight((int) f2);
+        imagePicker.setFocusWidth((int) focusWidth);
+        imagePicker.setFocusHeight((int) focusHeight);
         imagePicker.setOutPutX(this.outputWidth);
         imagePicker.setOutPutY(this.outputHeight);
     }
@@ -252,7 +252,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                 names.add("拍照");
                 names.add("相册");
                 YcpxPhotoActivity.createSelectDialog(YcpxPhotoActivity.this, new ImagePickerSelectDialog.SelectDialogListener() {
-                    public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         Intent intent;
                         if (position == 0) {
                             // A result of 0 is PERMISSION_GRANTED. Only the camera path puts the
@@ -269,7 +269,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                             dialog.setTitle("权限申请");
                             dialog.setMessage("设置头像功能需要获取相机访问权限，用于拍摄头像，请允许获取相机访问权限！");
                             dialog.setPositiveButton("允许", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     ImagePicker.getInstance().setSelectLimit(1);
                                     ImagePicker.getInstance().setMultiMode(false);
                                     Intent intent = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
@@ -278,14 +278,14 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                                 }
                             });
                             dialog.setNegativeButton("不允许", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     YcpxPhotoActivity.this.showToast("权限被禁止，无法打开相机");
                                 }
                             });
-                            Dialog dialog2 = dialog.create();
+                            Dialog cameraDialog = dialog.create();
                             // Not cancelable, so the user must choose one of the two buttons.
-                            dialog2.setCancelable(false);
-                            dialog2.show();
+                            cameraDialog.setCancelable(false);
+                            cameraDialog.show();
                         } else if (position == 1) {
                             if (ContextCompat.checkSelfPermission(YcpxPhotoActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                                 ImagePicker.getInstance().setSelectLimit(1);
@@ -298,7 +298,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                             dialog1.setTitle("权限申请");
                             dialog1.setMessage("设置头像功能需要获取相册访问权限，用于访问相册，请允许获取相册访问权限！");
                             dialog1.setPositiveButton("允许", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     ImagePicker.getInstance().setSelectLimit(1);
                                     ImagePicker.getInstance().setMultiMode(false);
                                     Intent intent = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
@@ -306,13 +306,13 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                                 }
                             });
                             dialog1.setNegativeButton("不允许", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     YcpxPhotoActivity.this.showToast("权限被禁止，无法选择本地图片");
                                 }
                             });
-                            Dialog dialog4 = dialog1.create();
-                            dialog4.setCancelable(false);
-                            dialog4.show();
+                            Dialog albumDialog = dialog1.create();
+                            albumDialog.setCancelable(false);
+                            albumDialog.show();
                         }
                     }
                 }, names);
@@ -334,19 +334,19 @@ public class YcpxPhotoActivity extends AppCompatActivity {
             }
         });
         // Fit the preview to the output aspect ratio within a 222x296 dp box
-        float ar = ((float) this.outputWidth) / ((float) this.outputHeight);
-        float f = 222.0f;
-        float f2 = 296.0f;
-        if (ar >= 0.75f) {
-            f2 = (float) ((int) (222.0f / ar));
+        float aspectRatio = ((float) this.outputWidth) / ((float) this.outputHeight);
+        float previewWidth = 222.0f;
+        float previewHeight = 296.0f;
+        if (aspectRatio >= 0.75f) {
+            previewHeight = (float) ((int) (222.0f / aspectRatio));
         } else {
-            f = (float) ((int) (ar * 296.0f));
+            previewWidth = (float) ((int) (aspectRatio * 296.0f));
         }
         this.personImageView = (ImageView) findViewById(R.id.person_image);
-        RelativeLayout.LayoutParams pl = (RelativeLayout.LayoutParams) this.personImageView.getLayoutParams();
-        pl.width = dpToPx(this, f);
-        pl.height = dpToPx(this, f2);
-        this.personImageView.setLayoutParams(pl);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.personImageView.getLayoutParams();
+        layoutParams.width = dpToPx(this, previewWidth);
+        layoutParams.height = dpToPx(this, previewHeight);
+        this.personImageView.setLayoutParams(layoutParams);
         // In old-interface mode an absent or empty preview URL leaves the stub image, and no query
         // is made.
         if ((this.styleFlags & FUNC_STYLE_OLD_INTERFACE) == FUNC_STYLE_OLD_INTERFACE) {
