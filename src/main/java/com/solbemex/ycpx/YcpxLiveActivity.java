@@ -56,6 +56,7 @@ import com.tencent.liteav.demo.superplayer.SuperPlayerView;
 import com.tencent.liteav.demo.superplayer.helper.IntentUtils;
 import com.tencent.liteav.demo.vodcommon.entity.VideoModel;
 import com.tencent.rtmp.TXLiveBase;
+import com.tencent.rtmp.TXLiveConstants;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.util.ArrayList;
@@ -222,7 +223,7 @@ public class YcpxLiveActivity extends BaseActivity implements View.OnClickListen
 		// 开启硬件加速
 		prefs.enableHWAcceleration = true;
 
-		prefs.renderMode = 1;
+		prefs.renderMode = TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION;
 
 
 		prefs.playShiftDomain = "liteavapp.timeshift.qcloud.com";
@@ -316,9 +317,9 @@ public class YcpxLiveActivity extends BaseActivity implements View.OnClickListen
 			if (decorView != null) {
 				// API 12 to 18 gets a single raw flag. API 19 and up gets sticky immersive mode,
 				// so the bars stay hidden after a swipe.
-				if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					decorView.setSystemUiVisibility(8);
-				} else if (Build.VERSION.SDK_INT >= 19) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 							| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 							| View.SYSTEM_UI_FLAG_FULLSCREEN); // 全屏
@@ -559,7 +560,7 @@ public class YcpxLiveActivity extends BaseActivity implements View.OnClickListen
 	public final void requestCameraAndStoragePermissions() {
 		// Below API 23 these permissions are granted at install, so nothing is requested. Only
 		// missing permissions are asked for, under request code 100.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> permissions = new ArrayList<>();
 
 			if (ContextCompat.checkSelfPermission(this,
@@ -775,12 +776,12 @@ public class YcpxLiveActivity extends BaseActivity implements View.OnClickListen
 	public final void putBoolean(String key, boolean flag) {
 		// Mode 0 is MODE_PRIVATE. apply() writes in the background, so a read right after sees the
 		// in-memory value.
-		SharedPreferences share = getSharedPreferences(GUIDE_PREFS_NAME, 0);
+		SharedPreferences share = getSharedPreferences(GUIDE_PREFS_NAME, MODE_PRIVATE);
 		share.edit().putBoolean(key, flag).apply();
 	}
 
 	public final boolean getBoolean(String key) {
-		SharedPreferences share = getSharedPreferences(GUIDE_PREFS_NAME, 0);
+		SharedPreferences share = getSharedPreferences(GUIDE_PREFS_NAME, MODE_PRIVATE);
 		// A missing key reads as false, so on first launch both guide steps count as not done.
 		boolean toRet = share.getBoolean(key, false);
 		return toRet;
