@@ -783,8 +783,7 @@ public class YcpxLiveActivity extends BaseActivity implements View.OnClickListen
 	public final boolean getBoolean(String key) {
 		SharedPreferences share = getSharedPreferences(GUIDE_PREFS_NAME, MODE_PRIVATE);
 		// A missing key reads as false, so on first launch both guide steps count as not done.
-		boolean toRet = share.getBoolean(key, false);
-		return toRet;
+		return share.getBoolean(key, false);
 	}
 
 	public final void stopPlay() {
