@@ -846,8 +846,8 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
     public void query_course_status(String courseid) {
         statusRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int request, int result, ServiceRequestResult error, String response) {
-                if(result == 0 && error.code == 0) {
+            public void onCompletion(int request, int requestStatus, ServiceRequestResult result, String response) {
+                if(requestStatus == 0 && result.code == 0) {
                     try {
 
                         JSONObject obj = new JSONObject(response);
@@ -903,8 +903,8 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
 
         courseRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int request, int result, ServiceRequestResult error, String response) {
-                if(error.code == 0) {
+            public void onCompletion(int request, int requestStatus, ServiceRequestResult result, String response) {
+                if(result.code == 0) {
                     try {
                         JSONObject obj = new JSONObject(response);
                         JSONObject json_item = obj.getJSONObject("item");
@@ -1024,10 +1024,10 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
 		statusRequest.free();
 		statusRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
 			@Override
-			public void onCompletion(int request, int result, ServiceRequestResult error, String response) {
+			public void onCompletion(int request, int requestStatus, ServiceRequestResult result, String response) {
 				// Cleared on any reply, success or not.
 				isOpening = false;
-				if(result == 0 && error.code == 0) {
+				if(requestStatus == 0 && result.code == 0) {
 					try {
 						JSONObject obj = new JSONObject(response);
 						JSONObject json_item = obj.getJSONObject("item");
@@ -1287,8 +1287,8 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
 		lessonRequest.setToken(token);
 		lessonRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
 			@Override
-			public void onCompletion(int request, int result, ServiceRequestResult error, String response) {
-				if(error.code == 0) {
+			public void onCompletion(int request, int requestStatus, ServiceRequestResult result, String response) {
+				if(result.code == 0) {
 					parse_result_data(request, response);
 					if(courseEntity.coupicurl != null && !courseEntity.coupicurl.isEmpty()) {
                         // Reuses a cover already loaded, for example by an audio clip, instead of
