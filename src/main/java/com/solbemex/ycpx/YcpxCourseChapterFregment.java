@@ -487,7 +487,7 @@ public class YcpxCourseChapterFregment extends Fragment {
 
         if (viewCreated && totalTimeView != null) {
 
-            totalTimeView.setText(String.valueOf(this.courseEntity.coulength + "分钟"));
+            totalTimeView.setText(this.courseEntity.coulength + "分钟");
             if (this.courseEntity.sfsc == 0)
                 favoriteIcon.setImageResource(R.drawable.player_like_none_icon);
             else

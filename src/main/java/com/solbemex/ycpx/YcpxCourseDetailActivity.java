@@ -1095,7 +1095,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
 
 		long interval = System.currentTimeMillis() - lastOpenTime;
 		long reseStartTime = 5000;
-		boolean canStart = interval >= reseStartTime ? true : false;
+		boolean canStart = interval >= reseStartTime;
 		if (canStart) {
 			lastOpenTime = System.currentTimeMillis();
 		}
@@ -1136,7 +1136,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
             // Only permissions not yet granted are requested, with request code 100.
             if (permissions.size() != 0) {
                 ActivityCompat.requestPermissions(this,
-                        (String[]) permissions.toArray(new String[0]),
+                        permissions.toArray(new String[0]),
                         100);
             }
         }
