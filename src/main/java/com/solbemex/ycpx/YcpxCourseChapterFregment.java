@@ -213,12 +213,12 @@ public class YcpxCourseChapterFregment extends Fragment {
      * Clips for which CreateFromJson returns null are skipped. If the JSON fails to parse, the
      * adapter keeps its previous contents and false is returned.
      */
-    public boolean parse_result_data(int requestCode, String from) {
+    public boolean parse_result_data(int requestCode, String response) {
 
         List<YcpxCourseClipEntity> list = new ArrayList<YcpxCourseClipEntity>();
 
         try {
-            JSONObject obj = new JSONObject(from);
+            JSONObject obj = new JSONObject(response);
             JSONArray jsonArray = obj.getJSONArray("items");
 
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -264,14 +264,14 @@ public class YcpxCourseChapterFregment extends Fragment {
         request.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String from) {
+            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
 
                 // taskId 0 matches the openGet below. A missing "data" object throws, which leaves
                 // both counts unchanged.
                 if (taskId == 0) {
                     try {
 
-                        JSONObject json = new JSONObject(from);
+                        JSONObject json = new JSONObject(response);
                         JSONObject jsonData = json.getJSONObject("data");
 
                         if (json.getInt("code") == 0
@@ -303,14 +303,14 @@ public class YcpxCourseChapterFregment extends Fragment {
         lessonRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String from) {
+            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
 
                 // Only a successful task 0 can trigger the resume prompt.
                 if (taskId == 0
                         && result.code == 0) {
                     try {
 
-                        JSONObject obj = new JSONObject(from);
+                        JSONObject obj = new JSONObject(response);
                         JSONObject item = obj.getJSONObject("item");
                         if (item != null) {
 
@@ -364,11 +364,11 @@ public class YcpxCourseChapterFregment extends Fragment {
         dataRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String from) {
+            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
 
                 if (result.code == 0) {
 
-                    parse_result_data(requestCode, from);
+                    parse_result_data(requestCode, response);
 
                     clipAdapter.notifyDataSetChanged();
 
@@ -404,7 +404,7 @@ public class YcpxCourseChapterFregment extends Fragment {
         actionRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String from) {
+            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
 
                 // On success the stored state, the counter and the icon are brought in line with
                 // the new favorite state, and the activity is told.
@@ -453,7 +453,7 @@ public class YcpxCourseChapterFregment extends Fragment {
         actionRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String from) {
+            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
 
                 if (result.code == 0) {
 
