@@ -384,8 +384,8 @@ public class YcpxCourseChapterFregment extends Fragment {
         String param = build_param_request_message(loginEntity.stuid, courseEntity.classid, courseEntity.lessonid);
         // The payload is sent encrypted in a single "param" form field, the same in all three POST
         // requests.
-        String key = ServiceRequestHelper.encryptParam(param, 2, 2);
-        FormBody body = new FormBody.Builder().add("param", key).build();
+        String encrypted = ServiceRequestHelper.encryptParam(param, 2, 2);
+        FormBody body = new FormBody.Builder().add("param", encrypted).build();
         // The endpoint name is appended to the base interface URL taken from the login entity.
         url = loginEntity.xtinterface + "cou_kjlb";
         dataRequest.openPost(url, body, requestCode);
@@ -429,8 +429,8 @@ public class YcpxCourseChapterFregment extends Fragment {
         LoginEntity loginEntity = BaseApplication.getInstance().getLoginEntity();
 
         String param = build_param_request_message(loginEntity.stuid, courseEntity.classid, courseEntity.lessonid);
-        String key = ServiceRequestHelper.encryptParam(param, 2, 2);
-        FormBody body = new FormBody.Builder().add("param", key).build();
+        String encrypted = ServiceRequestHelper.encryptParam(param, 2, 2);
+        FormBody body = new FormBody.Builder().add("param", encrypted).build();
         url = loginEntity.xtinterface + (favorite == 0 ? "cou_qxsc" : "cou_addsc");
         // The favorite flag doubles as the request code.
         actionRequest.openPost(url, body, favorite);
@@ -471,8 +471,8 @@ public class YcpxCourseChapterFregment extends Fragment {
         LoginEntity loginEntity = BaseApplication.getInstance().getLoginEntity();
 
         String param = build_param_request_message(loginEntity.stuid, courseEntity.classid, courseEntity.lessonid);
-        String key = ServiceRequestHelper.encryptParam(param, 2, 2);
-        FormBody body = new FormBody.Builder().add("param", key).build();
+        String encrypted = ServiceRequestHelper.encryptParam(param, 2, 2);
+        FormBody body = new FormBody.Builder().add("param", encrypted).build();
         url = loginEntity.xtinterface + "cou_adddz";
         actionRequest.openPost(url, body, taskId);
     }
