@@ -167,7 +167,7 @@ public class YcpxCourseCommentFregment extends Fragment implements View.OnClickL
         submitRequest.setToken(entity.uaa_token);
         submitRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int requestType, int i, ServiceRequestResult serviceRequestResult, String s) {
+            public void onCompletion(int requestType, int status, ServiceRequestResult serviceRequestResult, String response) {
                 // The input is cleared and the list reloaded only on code 0. A failed post keeps
                 // the typed text.
                 if (serviceRequestResult.code == 0) {
@@ -257,9 +257,9 @@ public class YcpxCourseCommentFregment extends Fragment implements View.OnClickL
         request.setToken(entity.uaa_token);
         request.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int requestType, int i, ServiceRequestResult serviceRequestResult, String s) {
+            public void onCompletion(int requestType, int status, ServiceRequestResult serviceRequestResult, String response) {
                 if (serviceRequestResult.code == 0) {
-                    parse_result_data(requestType, s);
+                    parse_result_data(requestType, response);
 
                     Date d = new Date();
                     // This label replaces the DateUtils one set when the pull started.

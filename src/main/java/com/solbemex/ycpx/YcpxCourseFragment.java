@@ -207,9 +207,9 @@ public class YcpxCourseFragment extends Fragment {
         request.setToken(BaseApplication.getInstance().getLoginEntity().uaa_token);
         request.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int requestType, int i, ServiceRequestResult serviceRequestResult, String s) {
+            public void onCompletion(int requestType, int status, ServiceRequestResult serviceRequestResult, String response) {
                 if (serviceRequestResult.code == 0) {
-                    parse_result_data(requestType, s);
+                    parse_result_data(requestType, response);
 
                     Date d = new Date();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日  HH:mm:ss");

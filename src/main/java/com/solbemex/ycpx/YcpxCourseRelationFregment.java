@@ -61,8 +61,8 @@ public class YcpxCourseRelationFregment extends Fragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                YcpxCourseEntity entity = (YcpxCourseEntity) adapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                YcpxCourseEntity entity = (YcpxCourseEntity) adapter.getItem(position);
                 // Entries missing classid or lessonid cannot open a detail page and are ignored.
                 if (entity.classid == null || entity.lessonid == null)
                     return;
@@ -151,11 +151,11 @@ public class YcpxCourseRelationFregment extends Fragment {
         request.setToken(BaseApplication.getInstance().getLoginEntity().uaa_token);
         request.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int requestType, int i, ServiceRequestResult serviceRequestResult, String s) {
+            public void onCompletion(int requestType, int status, ServiceRequestResult serviceRequestResult, String response) {
                 // A failed reply leaves the list as it was. This list has no refresh indicator to
                 // stop.
                 if (serviceRequestResult.code == 0) {
-                    parse_result_data(requestType, s);
+                    parse_result_data(requestType, response);
                     adapter.notifyDataSetChanged();
                 }
             }
