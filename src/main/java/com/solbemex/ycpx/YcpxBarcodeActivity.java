@@ -611,16 +611,16 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
                         JSONObject item = resultObject.getJSONObject("item");
                         if(item != null) {
                             if(item.getInt("status") == 4) { //课件转码完成，可以点播
-                                String strCid = item.getString("url");
-                                int strType = item.getInt("type");
+                                String playUrl = item.getString("url");
+                                int type = item.getInt("type");
                                 String strExtname = item.optString("extname", "mp4");
                                 String strName = item.optString("name", "TEST");
                                 String strProfile = item.optString("profile", "SD");
                                 String strProfiles = item.optString("profiles", "");
                                 //设置文本显示
-                                messageView.setText("课件获取成功，课件类型：" + YcpxCourseClipEntity.getTypeString(strType));
+                                messageView.setText("课件获取成功，课件类型：" + YcpxCourseClipEntity.getTypeString(type));
                                 //打开在线课堂点播服务
-                                PlayerHelper.Open(YcpxBarcodeActivity.this, "", "", new PlayerEntity(4, cid, strType, strName, 0, null, "", strCid, strExtname, strProfile, strProfiles, "", ""));
+                                PlayerHelper.Open(YcpxBarcodeActivity.this, "", "", new PlayerEntity(4, cid, type, strName, 0, null, "", playUrl, strExtname, strProfile, strProfiles, "", ""));
 
                                 finish();
                             }
