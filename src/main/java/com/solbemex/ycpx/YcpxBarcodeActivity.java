@@ -446,10 +446,8 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
 
                             Intent intent = new Intent(YcpxBarcodeActivity.this, BaseWebViewActivity.class);
                             Bundle bundle = new Bundle();
-                            String title = null;
-                            String url = rtnUrl;
-                            bundle.putString("title", title);
-                            bundle.putString("url", url);
+                            bundle.putString("title", null);
+                            bundle.putString("url", rtnUrl);
                             intent.putExtras(bundle);
                             startActivity(intent);
 
