@@ -153,7 +153,7 @@ public class YcpxSettingsActivity extends BaseActivity implements View.OnClickLi
     public void initPrivacy() {
         String agreement = "服务协议 | 隐私政策";
         SpannableStringBuilder style = new SpannableStringBuilder(agreement);
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false);
             }
@@ -168,9 +168,9 @@ public class YcpxSettingsActivity extends BaseActivity implements View.OnClickLi
         };
         // Offsets index into "服务协议 | 隐私政策": 7 to 11 covers "隐私政策", skipping the four-character
         // "服务协议" plus " | " at 4 to 6.
-        style.setSpan(clickableSpan1, 7, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(privacySpan, 7, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan agreementSpan = new ClickableSpan() {
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false);
             }
@@ -184,7 +184,7 @@ public class YcpxSettingsActivity extends BaseActivity implements View.OnClickLi
             }
         };
         // Offsets 0 to 4 cover "服务协议". Editing the agreement text means recomputing both spans.
-        style.setSpan(clickableSpan2, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(agreementSpan, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         TextView textView = (TextView)findViewById(R.id.person_privacy);
         textView.setText(style);
@@ -206,10 +206,10 @@ public class YcpxSettingsActivity extends BaseActivity implements View.OnClickLi
                     // Children are deleted before the directory itself, because File.delete fails
                     // on a directory that still has entries.
                     if (file.isDirectory()) { cnt += deleteFilesOlderThan(file, currentTime); }
-                    long tt = file.lastModified();
+                    long lastModified = file.lastModified();
                     // The count includes files removed in nested directories. With currentTime set
                     // to now, almost every entry qualifies.
-                    if (tt < currentTime && file.delete()) { ++cnt; }
+                    if (lastModified < currentTime && file.delete()) { ++cnt; }
                 }
             } catch (Exception e) { e.printStackTrace(); }
         }
