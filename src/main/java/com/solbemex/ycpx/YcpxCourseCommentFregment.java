@@ -277,7 +277,7 @@ public class YcpxCourseCommentFregment extends Fragment implements View.OnClickL
         BaseApplication base_application = (BaseApplication) getActivity().getApplication();
         LoginEntity login_entity = base_application.getLoginEntity();
 
-        String request_message = "";
+        String request_message;
         if (request_type == REQUEST_TYPE_UPDATE) {
             // A reload always asks for currpage 0 with 10 items.
             request_message = build_param_request_message(login_entity.stuid, courseEntity.classid, courseEntity.lessonid, 0, 10);

@@ -225,10 +225,9 @@ public class YcpxCourseFragment extends Fragment {
         BaseApplication base_application = (BaseApplication) getActivity().getApplication();
         LoginEntity login_entity = base_application.getLoginEntity();
 
-        String request_message = "";
         // Only stuid and classid are sent, with no page fields, so each load returns the whole
         // list.
-        request_message = build_param_request_message(login_entity.stuid, classEntity.classid);
+        String request_message = build_param_request_message(login_entity.stuid, classEntity.classid);
 
         String encrypt_message = ServiceRequestHelper.encryptParam(request_message, 2, 2);
         FormBody body = new FormBody.Builder()
