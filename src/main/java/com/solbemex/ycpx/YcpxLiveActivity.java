@@ -500,7 +500,7 @@ public class YcpxLiveActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onError(int i) {
+	public void onError(int code) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(YcpxLiveActivity.this);
 		builder.setTitle("");
 		builder.setMessage("接收直播源失败！");
