@@ -204,7 +204,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
             images = (ArrayList) data.getSerializableExtra("extra_result_items");
             if (images != null && images.size() >= 1) {
                 // Only the first item is used. The picker is limited to one selection anyway.
-                this.imagePath = ((ImageItem) images.get(0)).path;
+                this.imagePath = images.get(0).path;
                 ImageLoader.getInstance().displayImage(Uri.fromFile(new File(this.imagePath)).toString(), this.personImageView, this.displayOptions);
             }
         }
