@@ -213,12 +213,12 @@ public class YcpxCourseChapterFregment extends Fragment {
      * Clips for which CreateFromJson returns null are skipped. If the JSON fails to parse, the
      * adapter keeps its previous contents and false is returned.
      */
-    public boolean parse_result_data(int requestCode, String from) {
+    public boolean parse_result_data(int requestCode, String response) {
 
         List<YcpxCourseClipEntity> list = new ArrayList<YcpxCourseClipEntity>();
 
         try {
-            JSONObject obj = new JSONObject(from);
+            JSONObject obj = new JSONObject(response);
             JSONArray jsonArray = obj.getJSONArray("items");
 
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -264,14 +264,14 @@ public class YcpxCourseChapterFregment extends Fragment {
         request.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String from) {
+            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
 
                 // taskId 0 matches the openGet below. A missing "data" object throws, which leaves
                 // both counts unchanged.
                 if (taskId == 0) {
                     try {
 
-                        JSONObject json = new JSONObject(from);
+                        JSONObject json = new JSONObject(response);
                         JSONObject jsonData = json.getJSONObject("data");
 
                         if (json.getInt("code") == 0
@@ -303,14 +303,14 @@ public class YcpxCourseChapterFregment extends Fragment {
         lessonRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String from) {
+            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
 
                 // Only a successful task 0 can trigger the resume prompt.
                 if (taskId == 0
                         && result.code == 0) {
                     try {
 
-                        JSONObject obj = new JSONObject(from);
+                        JSONObject obj = new JSONObject(response);
                         JSONObject item = obj.getJSONObject("item");
                         if (item != null) {
 
@@ -364,11 +364,11 @@ public class YcpxCourseChapterFregment extends Fragment {
         dataRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String from) {
+            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
 
                 if (result.code == 0) {
 
-                    parse_result_data(requestCode, from);
+                    parse_result_data(requestCode, response);
 
                     clipAdapter.notifyDataSetChanged();
 
@@ -384,8 +384,8 @@ public class YcpxCourseChapterFregment extends Fragment {
         String param = build_param_request_message(loginEntity.stuid, courseEntity.classid, courseEntity.lessonid);
         // The payload is sent encrypted in a single "param" form field, the same in all three POST
         // requests.
-        String key = ServiceRequestHelper.encryptParam(param, 2, 2);
-        FormBody body = new FormBody.Builder().add("param", key).build();
+        String encrypted = ServiceRequestHelper.encryptParam(param, 2, 2);
+        FormBody body = new FormBody.Builder().add("param", encrypted).build();
         // The endpoint name is appended to the base interface URL taken from the login entity.
         url = loginEntity.xtinterface + "cou_kjlb";
         dataRequest.openPost(url, body, requestCode);
@@ -404,7 +404,7 @@ public class YcpxCourseChapterFregment extends Fragment {
         actionRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String from) {
+            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
 
                 // On success the stored state, the counter and the icon are brought in line with
                 // the new favorite state, and the activity is told.
@@ -429,8 +429,8 @@ public class YcpxCourseChapterFregment extends Fragment {
         LoginEntity loginEntity = BaseApplication.getInstance().getLoginEntity();
 
         String param = build_param_request_message(loginEntity.stuid, courseEntity.classid, courseEntity.lessonid);
-        String key = ServiceRequestHelper.encryptParam(param, 2, 2);
-        FormBody body = new FormBody.Builder().add("param", key).build();
+        String encrypted = ServiceRequestHelper.encryptParam(param, 2, 2);
+        FormBody body = new FormBody.Builder().add("param", encrypted).build();
         url = loginEntity.xtinterface + (favorite == 0 ? "cou_qxsc" : "cou_addsc");
         // The favorite flag doubles as the request code.
         actionRequest.openPost(url, body, favorite);
@@ -453,7 +453,7 @@ public class YcpxCourseChapterFregment extends Fragment {
         actionRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String from) {
+            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
 
                 if (result.code == 0) {
 
@@ -471,8 +471,8 @@ public class YcpxCourseChapterFregment extends Fragment {
         LoginEntity loginEntity = BaseApplication.getInstance().getLoginEntity();
 
         String param = build_param_request_message(loginEntity.stuid, courseEntity.classid, courseEntity.lessonid);
-        String key = ServiceRequestHelper.encryptParam(param, 2, 2);
-        FormBody body = new FormBody.Builder().add("param", key).build();
+        String encrypted = ServiceRequestHelper.encryptParam(param, 2, 2);
+        FormBody body = new FormBody.Builder().add("param", encrypted).build();
         url = loginEntity.xtinterface + "cou_adddz";
         actionRequest.openPost(url, body, taskId);
     }
@@ -487,7 +487,7 @@ public class YcpxCourseChapterFregment extends Fragment {
 
         if (viewCreated && totalTimeView != null) {
 
-            totalTimeView.setText(String.valueOf(this.courseEntity.coulength + "分钟"));
+            totalTimeView.setText(this.courseEntity.coulength + "分钟");
             if (this.courseEntity.sfsc == 0)
                 favoriteIcon.setImageResource(R.drawable.player_like_none_icon);
             else

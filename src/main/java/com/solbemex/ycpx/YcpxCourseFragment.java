@@ -207,9 +207,9 @@ public class YcpxCourseFragment extends Fragment {
         request.setToken(BaseApplication.getInstance().getLoginEntity().uaa_token);
         request.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int requestType, int i, ServiceRequestResult serviceRequestResult, String s) {
+            public void onCompletion(int requestType, int status, ServiceRequestResult serviceRequestResult, String response) {
                 if (serviceRequestResult.code == 0) {
-                    parse_result_data(requestType, s);
+                    parse_result_data(requestType, response);
 
                     Date d = new Date();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日  HH:mm:ss");
@@ -225,10 +225,9 @@ public class YcpxCourseFragment extends Fragment {
         BaseApplication base_application = (BaseApplication) getActivity().getApplication();
         LoginEntity login_entity = base_application.getLoginEntity();
 
-        String request_message = "";
         // Only stuid and classid are sent, with no page fields, so each load returns the whole
         // list.
-        request_message = build_param_request_message(login_entity.stuid, classEntity.classid);
+        String request_message = build_param_request_message(login_entity.stuid, classEntity.classid);
 
         String encrypt_message = ServiceRequestHelper.encryptParam(request_message, 2, 2);
         FormBody body = new FormBody.Builder()

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -108,7 +109,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
         inputFile.close();
         // Flag 2 is Base64.NO_WRAP, so the result is one line with no line breaks and goes into
         // the JSON value as is.
-        return Base64.encodeToString(buffer, 2);
+        return Base64.encodeToString(buffer, Base64.NO_WRAP);
     }
 
     public String build_param_query_image(String stuid) {
@@ -153,21 +154,21 @@ public class YcpxPhotoActivity extends AppCompatActivity {
         }
     }
 
-    public final int dpToPx(Context context, float density) {
+    public final int dpToPx(Context context, float dp) {
         // Unit 1 is COMPLEX_UNIT_DIP. The value is read as dp and the pixel result is truncated to
         // an int.
-        return (int) TypedValue.applyDimension(1, density, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public final void configureImagePicker() {
         // Fit the crop frame to the output aspect ratio within a 600x800 box
-        float ar = ((float) this.outputWidth) / ((float) this.outputHeight);
-        float f = 600.0f;
-        float f2 = 800.0f;
-        if (ar >= 0.75f) {
-            f2 = (float) ((int) (600.0f / ar));
+        float aspectRatio = ((float) this.outputWidth) / ((float) this.outputHeight);
+        float focusWidth = 600.0f;
+        float focusHeight = 800.0f;
+        if (aspectRatio >= 0.75f) {
+            focusHeight = (float) ((int) (600.0f / aspectRatio));
         } else {
-            f = (float) ((int) (ar * 800.0f));
+            focusWidth = (float) ((int) (aspectRatio * 800.0f));
         }
 
         ImagePicker imagePicker = ImagePicker.getInstance();
@@ -177,8 +178,8 @@ public class YcpxPhotoActivity extends AppCompatActivity {
         imagePicker.setSaveRectangle(true);
         imagePicker.setSelectLimit(1);
         imagePicker.setStyle(CropImageView.Style.RECTANGLE);
-        imagePicker.setFocusWidth((int) f);
-        imagePicker.setFocusHeight((int) f2);
+        imagePicker.setFocusWidth((int) focusWidth);
+        imagePicker.setFocusHeight((int) focusHeight);
         imagePicker.setOutPutX(this.outputWidth);
         imagePicker.setOutPutY(this.outputHeight);
     }
@@ -199,11 +200,11 @@ public class YcpxPhotoActivity extends AppCompatActivity {
         ArrayList<ImageItem> images;
         // Acts only on result code 1004 for request 100 with data present. Any other result, a
         // cancel included, leaves imagePath and the preview as they were.
-        if (resultCode == 1004 && data != null && requestCode == 100) {
+        if (resultCode == 1004 && data != null && requestCode == REQUEST_CODE_SELECT) {
             images = (ArrayList) data.getSerializableExtra("extra_result_items");
             if (images != null && images.size() >= 1) {
                 // Only the first item is used. The picker is limited to one selection anyway.
-                this.imagePath = ((ImageItem) images.get(0)).path;
+                this.imagePath = images.get(0).path;
                 ImageLoader.getInstance().displayImage(Uri.fromFile(new File(this.imagePath)).toString(), this.personImageView, this.displayOptions);
             }
         }
@@ -213,7 +214,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
     public void onBackPressed() {
         // With bit 1 set, back does nothing, so the screen can only be left through a successful
         // upload.
-        if ((this.styleFlags & 1) == 0) {
+        if ((this.styleFlags & FUNC_STYLE_NO_BACK) == 0) {
             super.onBackPressed();
         }
     }
@@ -237,7 +238,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.btn_fix)).setText(buttonName);
         ((TextView) findViewById(R.id.person_tips)).setText(tipString);
         // The back button is only hidden here. Its listener is still set below.
-        if ((this.styleFlags & 1) == 1) {
+        if ((this.styleFlags & FUNC_STYLE_NO_BACK) == FUNC_STYLE_NO_BACK) {
             findViewById(com.alvilix.common.R.id.btn_back).setVisibility(View.GONE);
         }
         findViewById(com.alvilix.common.R.id.btn_back).setOnClickListener(new View.OnClickListener() {
@@ -251,67 +252,67 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                 names.add("拍照");
                 names.add("相册");
                 YcpxPhotoActivity.createSelectDialog(YcpxPhotoActivity.this, new ImagePickerSelectDialog.SelectDialogListener() {
-                    public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         Intent intent;
                         if (position == 0) {
                             // A result of 0 is PERMISSION_GRANTED. Only the camera path puts the
                             // TAKE extra, and both paths return through request 100.
-                            if (ContextCompat.checkSelfPermission(YcpxPhotoActivity.this, "android.permission.CAMERA") == 0) {
+                            if (ContextCompat.checkSelfPermission(YcpxPhotoActivity.this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                                 ImagePicker.getInstance().setSelectLimit(1);
                                 ImagePicker.getInstance().setMultiMode(false);
                                 intent = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
                                 intent.putExtra("TAKE", true);
-                                YcpxPhotoActivity.this.startActivityForResult(intent, 100);
+                                YcpxPhotoActivity.this.startActivityForResult(intent, REQUEST_CODE_SELECT);
                                 return;
                             }
                             AlertDialog.Builder dialog = new AlertDialog.Builder(YcpxPhotoActivity.this);
                             dialog.setTitle("权限申请");
                             dialog.setMessage("设置头像功能需要获取相机访问权限，用于拍摄头像，请允许获取相机访问权限！");
                             dialog.setPositiveButton("允许", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     ImagePicker.getInstance().setSelectLimit(1);
                                     ImagePicker.getInstance().setMultiMode(false);
                                     Intent intent = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
                                     intent.putExtra("TAKE", true);
-                                    YcpxPhotoActivity.this.startActivityForResult(intent, 100);
+                                    YcpxPhotoActivity.this.startActivityForResult(intent, REQUEST_CODE_SELECT);
                                 }
                             });
                             dialog.setNegativeButton("不允许", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     YcpxPhotoActivity.this.showToast("权限被禁止，无法打开相机");
                                 }
                             });
-                            Dialog dialog2 = dialog.create();
+                            Dialog cameraDialog = dialog.create();
                             // Not cancelable, so the user must choose one of the two buttons.
-                            dialog2.setCancelable(false);
-                            dialog2.show();
+                            cameraDialog.setCancelable(false);
+                            cameraDialog.show();
                         } else if (position == 1) {
-                            if (ContextCompat.checkSelfPermission(YcpxPhotoActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                            if (ContextCompat.checkSelfPermission(YcpxPhotoActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                                 ImagePicker.getInstance().setSelectLimit(1);
                                 ImagePicker.getInstance().setMultiMode(false);
                                 intent = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
-                                YcpxPhotoActivity.this.startActivityForResult(intent, 100);
+                                YcpxPhotoActivity.this.startActivityForResult(intent, REQUEST_CODE_SELECT);
                                 return;
                             }
                             AlertDialog.Builder dialog1 = new AlertDialog.Builder(YcpxPhotoActivity.this);
                             dialog1.setTitle("权限申请");
                             dialog1.setMessage("设置头像功能需要获取相册访问权限，用于访问相册，请允许获取相册访问权限！");
                             dialog1.setPositiveButton("允许", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     ImagePicker.getInstance().setSelectLimit(1);
                                     ImagePicker.getInstance().setMultiMode(false);
                                     Intent intent = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
-                                    YcpxPhotoActivity.this.startActivityForResult(intent, 100);
+                                    YcpxPhotoActivity.this.startActivityForResult(intent, REQUEST_CODE_SELECT);
                                 }
                             });
                             dialog1.setNegativeButton("不允许", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     YcpxPhotoActivity.this.showToast("权限被禁止，无法选择本地图片");
                                 }
                             });
-                            Dialog dialog4 = dialog1.create();
-                            dialog4.setCancelable(false);
-                            dialog4.show();
+                            Dialog albumDialog = dialog1.create();
+                            albumDialog.setCancelable(false);
+                            albumDialog.show();
                         }
                     }
                 }, names);
@@ -324,7 +325,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                 // Submit does nothing until a picture has been picked, because imagePath stays
                 // null until onActivityResult sets it.
                 if (YcpxPhotoActivity.getImagePath(YcpxPhotoActivity.this) != null) {
-                    if ((YcpxPhotoActivity.getStyleFlags(YcpxPhotoActivity.this) & 2) == 2) {
+                    if ((YcpxPhotoActivity.getStyleFlags(YcpxPhotoActivity.this) & FUNC_STYLE_OLD_INTERFACE) == FUNC_STYLE_OLD_INTERFACE) {
                         YcpxPhotoActivity.this.upload_image_old(YcpxPhotoActivity.getImagePath(YcpxPhotoActivity.this));
                     } else {
                         YcpxPhotoActivity.this.upload_image(YcpxPhotoActivity.getImagePath(YcpxPhotoActivity.this));
@@ -333,22 +334,22 @@ public class YcpxPhotoActivity extends AppCompatActivity {
             }
         });
         // Fit the preview to the output aspect ratio within a 222x296 dp box
-        float ar = ((float) this.outputWidth) / ((float) this.outputHeight);
-        float f = 222.0f;
-        float f2 = 296.0f;
-        if (ar >= 0.75f) {
-            f2 = (float) ((int) (222.0f / ar));
+        float aspectRatio = ((float) this.outputWidth) / ((float) this.outputHeight);
+        float previewWidth = 222.0f;
+        float previewHeight = 296.0f;
+        if (aspectRatio >= 0.75f) {
+            previewHeight = (float) ((int) (222.0f / aspectRatio));
         } else {
-            f = (float) ((int) (ar * 296.0f));
+            previewWidth = (float) ((int) (aspectRatio * 296.0f));
         }
         this.personImageView = (ImageView) findViewById(R.id.person_image);
-        RelativeLayout.LayoutParams pl = (RelativeLayout.LayoutParams) this.personImageView.getLayoutParams();
-        pl.width = dpToPx(this, f);
-        pl.height = dpToPx(this, f2);
-        this.personImageView.setLayoutParams(pl);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.personImageView.getLayoutParams();
+        layoutParams.width = dpToPx(this, previewWidth);
+        layoutParams.height = dpToPx(this, previewHeight);
+        this.personImageView.setLayoutParams(layoutParams);
         // In old-interface mode an absent or empty preview URL leaves the stub image, and no query
         // is made.
-        if ((this.styleFlags & 2) == 2) {
+        if ((this.styleFlags & FUNC_STYLE_OLD_INTERFACE) == FUNC_STYLE_OLD_INTERFACE) {
             if (this.previewUrl != null && !this.previewUrl.isEmpty()) {
                 ImageLoader.getInstance().displayImage(this.previewUrl, this.personImageView, this.displayOptions);
             }
@@ -398,7 +399,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
     }
 
     public void showToast(String text) {
-        Toast.makeText(getApplicationContext(), text, 0).show();
+        Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     public void upload_image(String local_image_path) {
@@ -417,7 +418,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                     // The activity closes only on result code 0. On any other code it stays open,
                     // so the user can submit again.
                     if (result.code == 0) {
-                        Toast.makeText(YcpxPhotoActivity.this, "照片上传成功！", 1).show();
+                        Toast.makeText(YcpxPhotoActivity.this, "照片上传成功！", Toast.LENGTH_LONG).show();
                         YcpxPhotoActivity.this.finish();
                     }
                 }
@@ -440,7 +441,7 @@ public class YcpxPhotoActivity extends AppCompatActivity {
             this.uploadRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
                 public void onCompletion(int id, int status, ServiceRequestResult result, String value) {
                     if (result.code == 0) {
-                        Toast.makeText(YcpxPhotoActivity.this, "照片上传成功！", 1).show();
+                        Toast.makeText(YcpxPhotoActivity.this, "照片上传成功！", Toast.LENGTH_LONG).show();
                         YcpxPhotoActivity.this.finish();
                     }
                 }
