@@ -46,7 +46,7 @@ public class ExaminationPaperAdapter extends BaseAdapter {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == REQUEST_REFRESH_WHAT) {
-            	if (msg.arg1 == 0) {
+            	if (msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
             		List<ExaminationPaperEntity> returnlist = _parse_data(httpRequest.getResponseText());
                 	if (returnlist != null && returnlist.size() > 0) {
                 		alist.clear();

@@ -44,7 +44,7 @@ public class ExaminationRankingAdapter extends BaseAdapter {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == REQUEST_WHAT_REFRESH || msg.what == REQUEST_WHAT_MORE) {
-            	if (msg.arg1 == 0) {
+            	if (msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
             		if (msg.what == REQUEST_WHAT_REFRESH) {
             			alist.clear();
             		}

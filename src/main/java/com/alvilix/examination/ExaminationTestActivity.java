@@ -91,7 +91,7 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what==REQUEST_WHAT_REFRESH){
-				if(msg.arg1==0){
+				if(msg.arg1==HttpRequestAsync.REQUEST_SUCCEED){
 					List<ExaminationQuestionEntity> returnlist=_parse_data(httpRequest.getResponseText());
 					if(returnlist==null){
 						Toast.makeText(ExaminationTestActivity.this, "获取服务器信息失败！", Toast.LENGTH_LONG).show();

@@ -377,7 +377,7 @@ public class GroupAdapter extends BaseAdapter {
 			case REQUEST_REFRESH_WHAT:
 				// arg1 0 means success. The list is replaced before notifying and saving, so both
 				// see the new data.
-				if(msg.arg1==0) {
+				if(msg.arg1==HttpRequestAsync.REQUEST_SUCCEED) {
 					replaceData(httpRequest.getResponseText());
 					imageLoader.clearCache();
 					notifyDataSetChanged();

@@ -147,7 +147,7 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case REQUEST_REPORT_WHAT:
-				if (msg.arg1==0) {
+				if (msg.arg1==HttpRequestAsync.REQUEST_SUCCEED) {
 					int result = parse_data(requestGroup.getResponseText());
 					
 					// On success, lists are told through the broadcast. The member count and bound
@@ -173,7 +173,7 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 						Toast.makeText(GroupDetailActivity.this, "绑定帐号失败,请不要重复报名!", Toast.LENGTH_SHORT).show();
 					}			
 				}
-				else if(msg.arg1==2){
+				else if(msg.arg1==HttpRequestAsync.REQUEST_EXCEPTION){
 					Toast.makeText(GroupDetailActivity.this, "绑定帐号失败!", Toast.LENGTH_SHORT).show();
 					Log.d("mlearning", "网络请求异常!");
 				}

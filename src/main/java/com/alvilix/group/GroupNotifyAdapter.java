@@ -45,7 +45,7 @@ public class GroupNotifyAdapter extends BaseAdapter{
 			if (msg.what == REQUEST_REFRESH_WHAT){
 				// Only arg1 0 is parsed as a response. Any other value just releases the request,
 				// and the old items stay.
-				if(msg.arg1 == 0) {
+				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
 					List<GroupNotifyEntity> returnlist = _parse_data(httpRequest.getResponseText());
 					// An empty or unparsable reply returns here and keeps the items already shown.
 					if (returnlist == null || returnlist.size() <= 0) {

@@ -45,7 +45,7 @@ public class GroupQuestionnaireAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == REQUEST_REFRESH_WHAT){
-				if(msg.arg1 == 0) {
+				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
 					List<GroupQuestionnaireEntity> returnlist = _parse_data(httpRequest.getResponseText());
 					// An empty or failed parse returns here and keeps the items already shown.
 					if (returnlist == null || returnlist.size() <= 0) {

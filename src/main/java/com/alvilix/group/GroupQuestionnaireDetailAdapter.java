@@ -193,7 +193,7 @@ public class GroupQuestionnaireDetailAdapter extends BaseAdapter implements Spin
 			super.handleMessage(msg);
 			if(msg.what == REQUEST_REFRESH_WHAT) {
 				//成功
-				if(msg.arg1 == 0) {
+				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
 					List<GroupQuestionnaireDetailEntity>  return_list;
 					return_list = _parse_data(httpRequest.getResponseText());
 					if(return_list != null) {

@@ -93,7 +93,7 @@ public class GroupScheduleAdapter extends BaseAdapter {
 			super.handleMessage(msg);
 			if(msg.what == REQUEST_REFRESH_WHAT) {
 				alist.clear();
-				if(msg.arg1 == 0) {
+				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
 					List<GroupScheduleEntity> returnlist = null;
 					returnlist = _parse_data(httpRequest.getResponseText());					
 					if(returnlist != null) {

@@ -82,7 +82,7 @@ public class InformationAdapter extends BaseAdapter {
 			super.handleMessage(msg);
 			if (msg.what == 1)// 查询是否有更新
 			{
-				if (msg.arg1 == 0) {
+				if (msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
 					String datastring;
 					datastring = httpRequest.getResponseText();
 					List<InformationEntity> return_list = _parse_data(datastring);
@@ -114,7 +114,7 @@ public class InformationAdapter extends BaseAdapter {
 					_send_message(HANDLER_NOTIFY_ERROR, 0);
 				}
 			} else if (msg.what == 2) {
-				if (msg.arg1 == 0) {
+				if (msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
 					String datastring;
 					datastring = httpRequest.getResponseText();
 					List<InformationEntity> return_list = _parse_data(datastring);

@@ -159,7 +159,7 @@ public class ClassMemberAdapter extends BaseAdapter implements SpinnerAdapter{
 			// The response is always read from the shared httpRequest. It is freed after every
 			// reply, success or not, and only then is completion reported.
 			if (msg.what == REQUEST_WHAT_REFRESH) {
-				if (msg.arg1 == 0) {
+				if (msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
 					List<ClassMemberEntity> return_list = _parse_data(httpRequest.getResponseText());
 					// A null result (empty body, bad JSON, errcode -1) leaves the current rows as
 					// they are.
@@ -178,7 +178,7 @@ public class ClassMemberAdapter extends BaseAdapter implements SpinnerAdapter{
 					listener.onProgressCompleted();
 				}
 			} else if (msg.what == REQUEST_WHAT_MORE) {
-				if (msg.arg1 == 0) {
+				if (msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
 					List<ClassMemberEntity> return_list = _parse_data(httpRequest.getResponseText());
 					if (return_list != null) {
 						for (int i = 0; i < return_list.size(); i++) {
