@@ -141,11 +141,11 @@ public class GroupQuestionnaireDetailActivity extends Activity implements View.O
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(msg.what == 0) {
+			if(msg.what == SubmitThreadTask.REQUEST_STATUS_SUCCESS) {
 				Toast.makeText(GroupQuestionnaireDetailActivity.this, "问卷调查结果已经提交", Toast.LENGTH_LONG).show();
 				if(adapter_questionnaire != null)
 					adapter_questionnaire.setSubmit();
-			}else if(msg.what == -1) {
+			}else if(msg.what == SubmitThreadTask.REQUEST_STATUS_ERROR) {
 				Toast.makeText(GroupQuestionnaireDetailActivity.this, "问卷调查结果提交失败", Toast.LENGTH_LONG).show();				
 			}else {
 				Toast.makeText(GroupQuestionnaireDetailActivity.this, "网络异常", Toast.LENGTH_LONG).show();				
@@ -204,19 +204,19 @@ public class GroupQuestionnaireDetailActivity extends Activity implements View.O
 					if(entity!=null){
 						int returncode = josin_returncode(EntityUtils.toString(entity));
 						if(returncode == 0){
-							handler.sendEmptyMessage(0);
+							handler.sendEmptyMessage(REQUEST_STATUS_SUCCESS);
 						}else {
-							handler.sendEmptyMessage(-1);
+							handler.sendEmptyMessage(REQUEST_STATUS_ERROR);
 						}     //返回0的时候为操作成功
 					}else {
-						handler.sendEmptyMessage(3);
+						handler.sendEmptyMessage(REQUEST_STATUS_NETWORK_ERROR);
 					}
 				}else{
-					handler.sendEmptyMessage(3);   //网络连接失败
+					handler.sendEmptyMessage(REQUEST_STATUS_NETWORK_ERROR);   //网络连接失败
 				}		
 
 			}catch(Exception e){
-				handler.sendEmptyMessage(3);   
+				handler.sendEmptyMessage(REQUEST_STATUS_NETWORK_ERROR);   
 			}
 	   }		
 	}
