@@ -50,21 +50,21 @@ public class GroupQuestionActivity extends Activity implements View.OnClickListe
 			{
 		    	// Codes 4 and 5 do not stop the list indicators. onRefresh and onLoadMore have
 		    	// already stopped them through onLoad.
-		    	if(msg.arg1 == 5)//获取不到更多数据了
+		    	if(msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_NODATA)//获取不到更多数据了
 				{
 		    		Toast.makeText(getApplicationContext(), "没有更多数据了噢！", Toast.LENGTH_SHORT).show();
 				}
-		    	else if(msg.arg1 == 4)//刷新失败
+		    	else if(msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_EXCEPTION)//刷新失败
 		    	{
 		    		Toast.makeText(getApplicationContext(), "刷新失败！", Toast.LENGTH_SHORT).show();
 		    	}
-		    	else if(msg.arg1 == 6)//刷新失败
+		    	else if(msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_NEWWORK_ERROR)//刷新失败
 		    	{
 		    		mlistview.stopRefresh();
 					mlistview.stopLoadMore();
 		    		Toast.makeText(getApplicationContext(), "刷新失败！", Toast.LENGTH_SHORT).show();
 		    	}
-				else if(msg.arg1 == 0)// 加载失败
+				else if(msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_ERROR)// 加载失败
 				{
 					mlistview.stopRefresh();
 					mlistview.stopLoadMore();
@@ -73,7 +73,7 @@ public class GroupQuestionActivity extends Activity implements View.OnClickListe
 							.show();
 					Log.d("mlearning","无更多数据");
 				}
-				else if(msg.arg1 == 1) //刷新成功
+				else if(msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_SYNC) //刷新成功
 				{
 					mlistview.stopRefresh();
 					mlistview.setRefreshTime(qahelper.getrefresh_time());
@@ -83,13 +83,13 @@ public class GroupQuestionActivity extends Activity implements View.OnClickListe
 					mlistview.setAdapter(adapter);
 					
 				}
-				else if(msg.arg1 == 2) // 加载状态，成功增加数据
+				else if(msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_MORE) // 加载状态，成功增加数据
 				{
 					mlistview.stopLoadMore();
 					adapter = new QuestionAnswerAdapter(GroupQuestionActivity.this,qahelper.getList(0));
 					mlistview.setAdapter(adapter);
 				}
-				else if(msg.arg1 == 3)
+				else if(msg.arg1 == QuestionAnswerHelper.HANDLER_NOTIFY_CACHE)
 				{
 					adapter = new QuestionAnswerAdapter(GroupQuestionActivity.this,qahelper.getList(0));
 					mlistview.setAdapter(adapter);
