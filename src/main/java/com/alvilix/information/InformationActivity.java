@@ -74,7 +74,7 @@ public class InformationActivity extends Activity implements XListView.IXListVie
 		if (!path.exists()) {
 			path.mkdirs();
 		}
-		SharedPreferences sp = getSharedPreferences("login", 0);
+		SharedPreferences sp = getSharedPreferences("login", Activity.MODE_PRIVATE);
 		if (sp==null) {
 			Toast.makeText(getApplicationContext(), "您还未登录，无法获取资讯", Toast.LENGTH_SHORT).show();
 		}else {

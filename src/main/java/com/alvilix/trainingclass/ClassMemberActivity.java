@@ -91,8 +91,7 @@ public class ClassMemberActivity extends Activity implements View.OnClickListene
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK.
-		if(keyCode == 4) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			return true;
 		}else {
