@@ -108,7 +108,7 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 				issubmit=true;
 				question_reset();
 				update_question_layout();
-				if(type==4){
+				if(type==ExaminationPaperEntity.EXAMINATION_TYPE_QUESTIONNAIRE){
 					Toast.makeText(ExaminationTestActivity.this, "问卷已提交！", Toast.LENGTH_LONG).show();
 				}else{
 					Toast.makeText(ExaminationTestActivity.this, "试卷已经提交，您可以预览你的答题结果", Toast.LENGTH_LONG).show();
@@ -145,7 +145,7 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setHomeButtonEnabled(true);
-		if(type==4){
+		if(type==ExaminationPaperEntity.EXAMINATION_TYPE_QUESTIONNAIRE){
 			actionBar.setTitle(String.format("%s", name,tpoint));
 		}else{
 			actionBar.setTitle(String.format("%s（总分：%d分）", name,tpoint));
@@ -237,7 +237,7 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 		Dialog result=null;
 		if(id == EXAMINATION_SUBMIT_DIALOG_ID){
 			AlertDialog.Builder builder=new AlertDialog.Builder(this);
-			if(type==4){
+			if(type==ExaminationPaperEntity.EXAMINATION_TYPE_QUESTIONNAIRE){
 				builder.setTitle(R.string.examination_paper_submit_qtitle);
 				builder.setMessage(R.string.examination_paper_submit_qcontent);
 			}else{
@@ -294,7 +294,7 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 	public void question_action(int index){
 		if(current_question >= 0 && alist!=null && current_question < alist.size() && index >= 1 && index <= 8){
 			ExaminationQuestionEntity entity=alist.get(current_question);
-			if(entity.type == 1 || entity.type==5){
+			if(entity.type == ExaminationQuestionEntity.QUESTION_TYPE_SINGLE || entity.type==ExaminationQuestionEntity.QUESTION_TYPE_JUDGE){
 				if(entity.result_s !=index){
 					if(entity.result_s >=1 && entity.result_s<=8){
 						question_backgrounds[entity.result_s-1].setBackgroundColor(0xFFFFFFFF);
@@ -302,7 +302,7 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 					question_backgrounds[index-1].setBackgroundColor(0xFFFCD5B4);
 					entity.result_s=index;
 				}
-			}else if(entity.type == 2){
+			}else if(entity.type == ExaminationQuestionEntity.QUESTION_TYPE_MULTIPLE){
 				if(entity.MultipleChoiceIsSelected(index)){
 					question_backgrounds[index-1].setBackgroundColor(0xFFFFFFFF);
 					entity.MultipleChoiceSelect(index, false);
@@ -361,7 +361,7 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 			question_content.setText(entity.content);
 			question_num.setText(String.format("第%d题", current_question+1));
 			question_type.setText(entity.GetTypeString());
-			if(type==4){
+			if(type==ExaminationPaperEntity.EXAMINATION_TYPE_QUESTIONNAIRE){
 				question_score.setText(String.format("共%d题", alist.size()));
 			}else{
 				question_score.setText(entity.point+"分");
@@ -374,13 +374,13 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 					question_layouts[i].setVisibility(View.VISIBLE);
 					question_layouts[i].setEnabled(issubmit==false);
 					
-					if(entity.type == 1 || entity.type==5){
+					if(entity.type == ExaminationQuestionEntity.QUESTION_TYPE_SINGLE || entity.type==ExaminationQuestionEntity.QUESTION_TYPE_JUDGE){
 						if(entity.result_s == i+1){
 							question_backgrounds[i].setBackgroundColor(0xFFFCD5B4);
 						}else{
 							question_backgrounds[i].setBackgroundColor(0xFFFFFFFF);
 						}
-					}else if(entity.type==2){
+					}else if(entity.type==ExaminationQuestionEntity.QUESTION_TYPE_MULTIPLE){
 						if(entity.MultipleChoiceIsSelected(i+1)){
 							question_backgrounds[i].setBackgroundColor(0xFFFCD5B4);
 						}else{
@@ -407,7 +407,7 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 				question_next.setEnabled(true);
 				question_next.setTextColor(0xFF0080FF);
 			}
-			if(issubmit && type!=4){
+			if(issubmit && type!=ExaminationPaperEntity.EXAMINATION_TYPE_QUESTIONNAIRE){
 				if(entity.IsSucceeded()){
 					result_content.setText("回答正确！");
 				}else{
