@@ -81,9 +81,9 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 	TextView  question_prev;
 	TextView  question_next;
 	
-	View[] question_layouts=new View[8];
-	View[] question_backgrounds=new View[8];
-	TextView[] question_items=new TextView[8];
+	View[] question_layouts=new View[ExaminationQuestionEntity.QUESTION_MAX_ANSWERS];
+	View[] question_backgrounds=new View[ExaminationQuestionEntity.QUESTION_MAX_ANSWERS];
+	TextView[] question_items=new TextView[ExaminationQuestionEntity.QUESTION_MAX_ANSWERS];
 
 	@SuppressLint("HandlerLeak")
 	Handler handler=new Handler(){
@@ -292,11 +292,11 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 	 * 点击选择当前题目的某一个选项
 	 * */
 	public void question_action(int index){
-		if(current_question >= 0 && alist!=null && current_question < alist.size() && index >= 1 && index <= 8){
+		if(current_question >= 0 && alist!=null && current_question < alist.size() && index >= 1 && index <= ExaminationQuestionEntity.QUESTION_MAX_ANSWERS){
 			ExaminationQuestionEntity entity=alist.get(current_question);
 			if(entity.type == ExaminationQuestionEntity.QUESTION_TYPE_SINGLE || entity.type==ExaminationQuestionEntity.QUESTION_TYPE_JUDGE){
 				if(entity.result_s !=index){
-					if(entity.result_s >=1 && entity.result_s<=8){
+					if(entity.result_s >=1 && entity.result_s<=ExaminationQuestionEntity.QUESTION_MAX_ANSWERS){
 						question_backgrounds[entity.result_s-1].setBackgroundColor(0xFFFFFFFF);
 					}
 					question_backgrounds[index-1].setBackgroundColor(0xFFFCD5B4);
@@ -471,7 +471,7 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 				for(int k=0;k<model.count;k++){
 					model.answers[k]=ComConvert.TextDecodeContext(jobject.getString("a"+(k+1)));
 				}
-				for(int k=0;k<8;k++){
+				for(int k=0;k<ExaminationQuestionEntity.QUESTION_MAX_ANSWERS;k++){
 					model.result_m[k]=false;
 				}
 				list.add(model);
