@@ -201,24 +201,24 @@ public class InformationAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int object_where_required_adapter_position) {
-		return lsinfo.get(object_where_required_adapter_position);
+	public Object getItem(int position) {
+		return lsinfo.get(position);
 	}
 
 	@Override
-	public long getItemId(int positon_of_item_whose_id_is_required) {
-		return positon_of_item_whose_id_is_required;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int position_Of_ItemView_Within_Adapters_data_set,
+	public View getView(int position,
 			View convertView, // 刚走出屏幕范围的itemView,如果不为空时，则可以利用它来节约再创建的时间
 			ViewGroup parent) {
 
 		// Each entry needs at least one news item. Item 0 fills the frame header and the nested
 		// list shows the rest.
 		List<InformationNews> infomation_list = lsinfo.get(
-				position_Of_ItemView_Within_Adapters_data_set).getItems();
+				position).getItems();
 		if (convertView == null) {
 			// 获取系统服务,加载一个view
 			LayoutInflater inflater = LayoutInflater.from(context);
@@ -227,7 +227,7 @@ public class InformationAdapter extends BaseAdapter {
 		}
 		
 		final String showtime = ComConvert.FormatRelativeDate(lsinfo
-				.get(position_Of_ItemView_Within_Adapters_data_set).getCtime());
+				.get(position).getCtime());
 		final String url_image = "http://ml.example" + infomation_list.get(0).getImgurl();
 		final String url_context = "http://ml.example" + infomation_list.get(0).getArticleurl();
 		((TextView) convertView.findViewById(R.id.information_frame_title))
