@@ -229,22 +229,22 @@ public class InformationAdapter extends BaseAdapter {
 		final String showtime = ComConvert.FormatRelativeDate(lsinfo
 				.get(position).getCtime());
 		final String url_image = "http://ml.example" + infomation_list.get(0).getImgurl();
-		final String url_context = "http://ml.example" + infomation_list.get(0).getArticleurl();
+		final String url_article = "http://ml.example" + infomation_list.get(0).getArticleurl();
 		((TextView) convertView.findViewById(R.id.information_frame_title))
 				.setText(infomation_list.get(0).getTitle());
 		((TextView) convertView.findViewById(R.id.information_frame_begintime))
 				.setText(showtime);
-		ImageView imgff = (ImageView) convertView
+		ImageView img_frame = (ImageView) convertView
 				.findViewById(R.id.information_frame_image);
-		imgff.setBackgroundResource(R.color.information_frame_background);
-		mImageLoader.DisplayImage(url_image, imgff);
+		img_frame.setBackgroundResource(R.color.information_frame_background);
+		mImageLoader.DisplayImage(url_image, img_frame);
 		convertView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context,InformationNewsActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("url", url_context);
+				bundle.putString("url", url_article);
 				intent.putExtras(bundle);
 				context.startActivity(intent);
 			}
@@ -366,17 +366,17 @@ public class InformationAdapter extends BaseAdapter {
 				List<InformationNews> lsnews = new ArrayList<InformationNews>();
 				if (jsonchildArray != null) {
 					for (int j = 0; j < jsonchildArray.length(); j++) {
-						JSONObject jobchildject = jsonchildArray
+						JSONObject jsonchildObject = jsonchildArray
 								.getJSONObject(j);
 						InformationNews newsmodel = new InformationNews();
-						newsmodel.setNid(Integer.parseInt(jobchildject.get(
+						newsmodel.setNid(Integer.parseInt(jsonchildObject.get(
 								"nid").toString()));
-						newsmodel.setTitle(jobchildject.get("title").toString());
-						newsmodel.setDescription(jobchildject.get("description").toString());
-						newsmodel.setImgurl(jobchildject.get("imgurl").toString());
-						newsmodel.setArticleurl(jobchildject.get("articleurl").toString());
-						newsmodel.setAuthor(jobchildject.get("author").toString());
-						newsmodel.setCtime(jobchildject.get("ctime").toString());
+						newsmodel.setTitle(jsonchildObject.get("title").toString());
+						newsmodel.setDescription(jsonchildObject.get("description").toString());
+						newsmodel.setImgurl(jsonchildObject.get("imgurl").toString());
+						newsmodel.setArticleurl(jsonchildObject.get("articleurl").toString());
+						newsmodel.setAuthor(jsonchildObject.get("author").toString());
+						newsmodel.setCtime(jsonchildObject.get("ctime").toString());
 						lsnews.add(newsmodel);
 					}
 				}
