@@ -37,8 +37,8 @@ public class InformationNewsActivity extends Activity {
 		// For an empty url the page is built from the content string, with no base URL and no
 		// progress dialog.
 		if ("".equals(mUrl)) {			
-			String context = bundle.getString("content");
-			mWebView.loadDataWithBaseURL(null, context, "text/html", "utf-8", null);
+			String content = bundle.getString("content");
+			mWebView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 		} else {			
 			mWebView.loadUrl(mUrl);
 			mProgressDialog = new ProgressDialog(this);
