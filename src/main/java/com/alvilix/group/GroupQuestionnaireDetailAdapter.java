@@ -115,8 +115,8 @@ public class GroupQuestionnaireDetailAdapter extends BaseAdapter implements Spin
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final GroupQuestionnaireDetailEntity entity = (GroupQuestionnaireDetailEntity) getItem(position);
 		//获取布局
-		LayoutInflater temp = LayoutInflater.from(context);
-		View view = temp.inflate(R.layout.questionnaire_question_layout, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.questionnaire_question_layout, null);
 		TextView content_text = (TextView)view.findViewById(R.id.questionnaire_title);
 		content_text.setText(Integer.toString(position+1) + ". " + entity.content);		
 		if(entity.type == 1){

@@ -135,8 +135,8 @@ public class GroupScheduleAdapter extends BaseAdapter {
 		final GroupScheduleEntity entity = (GroupScheduleEntity) getItem(position);
 		View view = convertView;
 		if(view == null) {
-			LayoutInflater temp = LayoutInflater.from(context);
-			view = temp.inflate(R.layout.activity_schedule_item, null);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			view = inflater.inflate(R.layout.activity_schedule_item, null);
 		}
 		
 		Date schedule_date_begin = new Date(entity.begintime);
