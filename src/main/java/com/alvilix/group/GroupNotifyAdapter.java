@@ -131,8 +131,7 @@ public class GroupNotifyAdapter extends BaseAdapter{
 			final GroupNotifyEntity entity = (GroupNotifyEntity)getItem(position);
 			v = convertView;
 			if(v == null){
-				Context c = this.context;
-				v = LayoutInflater.from(c).inflate(R.layout.activity_notify_item, null);
+				v = LayoutInflater.from(context).inflate(R.layout.activity_notify_item, null);
 			}
 			v.setId(entity.nid);
 			// 设置通知标题
