@@ -153,7 +153,7 @@ public class ExaminationPaperAdapter extends BaseAdapter {
 
 			JSONArray jsonArray = new JSONObject(datastr).getJSONArray("items");
 		    for (int i = 0; i < jsonArray.length(); i++) {
-		    	JSONObject jobject = (JSONObject) jsonArray.getJSONObject(i);
+		    	JSONObject jobject = jsonArray.getJSONObject(i);
 		    	ExaminationPaperEntity model = new ExaminationPaperEntity();
 		    	model.eid = jobject.getInt("eid");
 		    	model.mid = jobject.getInt("mid");

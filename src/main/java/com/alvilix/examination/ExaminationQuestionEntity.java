@@ -123,7 +123,7 @@ public class ExaminationQuestionEntity {
 				if (!isfirst) { 
 					sb.append(',');
 				}
-				sb.append(String.valueOf((char)(right_m[i] - 1 + (char)'A')));
+				sb.append(String.valueOf((char)(right_m[i] - 1 + 'A')));
 				isfirst = false;
 			}
 			return sb.toString();
