@@ -3,7 +3,7 @@ package com.alvilix.information;
 import java.util.List;
 
 /**
- * One group of news (S8 reply); the field names are the server's keys, as the Gson cache file needs.
+ * One group of news; the field names are the server's keys, as the Gson cache file needs.
  */
 public class InformationEntity {
 	private int tid;
