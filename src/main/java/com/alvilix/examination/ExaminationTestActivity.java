@@ -498,10 +498,10 @@ public class ExaminationTestActivity extends Activity implements View.OnClickLis
 			
 		}
 		
-		public void submit(Handler hand,String u,String xmlstring){
-			this.handler=hand;
-			this.url=u;
-			this.xml=xmlstring;
+		public void submit(Handler handler,String url,String xml){
+			this.handler=handler;
+			this.url=url;
+			this.xml=xml;
 			isrequesting=true;
 			this.start();
 		}
