@@ -115,8 +115,8 @@ public class GroupQuestionnaireDetailAdapter extends BaseAdapter implements Spin
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final GroupQuestionnaireDetailEntity entity = (GroupQuestionnaireDetailEntity) getItem(position);
 		//获取布局
-		LayoutInflater temp = LayoutInflater.from(context);
-		View view = temp.inflate(R.layout.questionnaire_question_layout, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.questionnaire_question_layout, null);
 		TextView content_text = (TextView)view.findViewById(R.id.questionnaire_title);
 		content_text.setText(Integer.toString(position+1) + ". " + entity.content);		
 		if(entity.type == 1){
@@ -193,7 +193,7 @@ public class GroupQuestionnaireDetailAdapter extends BaseAdapter implements Spin
 			super.handleMessage(msg);
 			if(msg.what == REQUEST_REFRESH_WHAT) {
 				//成功
-				if(msg.arg1 == 0) {
+				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
 					List<GroupQuestionnaireDetailEntity>  return_list;
 					return_list = _parse_data(httpRequest.getResponseText());
 					if(return_list != null) {

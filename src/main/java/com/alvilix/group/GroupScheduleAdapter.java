@@ -93,7 +93,7 @@ public class GroupScheduleAdapter extends BaseAdapter {
 			super.handleMessage(msg);
 			if(msg.what == REQUEST_REFRESH_WHAT) {
 				alist.clear();
-				if(msg.arg1 == 0) {
+				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
 					List<GroupScheduleEntity> returnlist = null;
 					returnlist = _parse_data(httpRequest.getResponseText());					
 					if(returnlist != null) {
@@ -135,8 +135,8 @@ public class GroupScheduleAdapter extends BaseAdapter {
 		final GroupScheduleEntity entity = (GroupScheduleEntity) getItem(position);
 		View view = convertView;
 		if(view == null) {
-			LayoutInflater temp = LayoutInflater.from(context);
-			view = temp.inflate(R.layout.activity_schedule_item, null);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			view = inflater.inflate(R.layout.activity_schedule_item, null);
 		}
 		
 		Date schedule_date_begin = new Date(entity.begintime);

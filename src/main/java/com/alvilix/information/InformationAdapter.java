@@ -82,7 +82,7 @@ public class InformationAdapter extends BaseAdapter {
 			super.handleMessage(msg);
 			if (msg.what == 1)// 查询是否有更新
 			{
-				if (msg.arg1 == 0) {
+				if (msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
 					String datastring;
 					datastring = httpRequest.getResponseText();
 					List<InformationEntity> return_list = _parse_data(datastring);
@@ -114,7 +114,7 @@ public class InformationAdapter extends BaseAdapter {
 					_send_message(HANDLER_NOTIFY_ERROR, 0);
 				}
 			} else if (msg.what == 2) {
-				if (msg.arg1 == 0) {
+				if (msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED) {
 					String datastring;
 					datastring = httpRequest.getResponseText();
 					List<InformationEntity> return_list = _parse_data(datastring);
@@ -201,24 +201,24 @@ public class InformationAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int object_where_required_adapter_position) {
-		return lsinfo.get(object_where_required_adapter_position);
+	public Object getItem(int position) {
+		return lsinfo.get(position);
 	}
 
 	@Override
-	public long getItemId(int positon_of_item_whose_id_is_required) {
-		return positon_of_item_whose_id_is_required;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int position_Of_ItemView_Within_Adapters_data_set,
+	public View getView(int position,
 			View convertView, // 刚走出屏幕范围的itemView,如果不为空时，则可以利用它来节约再创建的时间
 			ViewGroup parent) {
 
 		// Each entry needs at least one news item. Item 0 fills the frame header and the nested
 		// list shows the rest.
 		List<InformationNews> infomation_list = lsinfo.get(
-				position_Of_ItemView_Within_Adapters_data_set).getItems();
+				position).getItems();
 		if (convertView == null) {
 			// 获取系统服务,加载一个view
 			LayoutInflater inflater = LayoutInflater.from(context);
@@ -227,24 +227,24 @@ public class InformationAdapter extends BaseAdapter {
 		}
 		
 		final String showtime = ComConvert.FormatRelativeDate(lsinfo
-				.get(position_Of_ItemView_Within_Adapters_data_set).getCtime());
+				.get(position).getCtime());
 		final String url_image = "http://ml.example" + infomation_list.get(0).getImgurl();
-		final String url_context = "http://ml.example" + infomation_list.get(0).getArticleurl();
+		final String url_article = "http://ml.example" + infomation_list.get(0).getArticleurl();
 		((TextView) convertView.findViewById(R.id.information_frame_title))
 				.setText(infomation_list.get(0).getTitle());
 		((TextView) convertView.findViewById(R.id.information_frame_begintime))
 				.setText(showtime);
-		ImageView imgff = (ImageView) convertView
+		ImageView img_frame = (ImageView) convertView
 				.findViewById(R.id.information_frame_image);
-		imgff.setBackgroundResource(R.color.information_frame_background);
-		mImageLoader.DisplayImage(url_image, imgff);
+		img_frame.setBackgroundResource(R.color.information_frame_background);
+		mImageLoader.DisplayImage(url_image, img_frame);
 		convertView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context,InformationNewsActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("url", url_context);
+				bundle.putString("url", url_article);
 				intent.putExtras(bundle);
 				context.startActivity(intent);
 			}
@@ -366,17 +366,17 @@ public class InformationAdapter extends BaseAdapter {
 				List<InformationNews> lsnews = new ArrayList<InformationNews>();
 				if (jsonchildArray != null) {
 					for (int j = 0; j < jsonchildArray.length(); j++) {
-						JSONObject jobchildject = jsonchildArray
+						JSONObject jsonchildObject = jsonchildArray
 								.getJSONObject(j);
 						InformationNews newsmodel = new InformationNews();
-						newsmodel.setNid(Integer.parseInt(jobchildject.get(
+						newsmodel.setNid(Integer.parseInt(jsonchildObject.get(
 								"nid").toString()));
-						newsmodel.setTitle(jobchildject.get("title").toString());
-						newsmodel.setDescription(jobchildject.get("description").toString());
-						newsmodel.setImgurl(jobchildject.get("imgurl").toString());
-						newsmodel.setArticleurl(jobchildject.get("articleurl").toString());
-						newsmodel.setAuthor(jobchildject.get("author").toString());
-						newsmodel.setCtime(jobchildject.get("ctime").toString());
+						newsmodel.setTitle(jsonchildObject.get("title").toString());
+						newsmodel.setDescription(jsonchildObject.get("description").toString());
+						newsmodel.setImgurl(jsonchildObject.get("imgurl").toString());
+						newsmodel.setArticleurl(jsonchildObject.get("articleurl").toString());
+						newsmodel.setAuthor(jsonchildObject.get("author").toString());
+						newsmodel.setCtime(jsonchildObject.get("ctime").toString());
 						lsnews.add(newsmodel);
 					}
 				}
