@@ -264,11 +264,10 @@ public class YcpxCourseChapterFregment extends Fragment {
         request.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
+            public void onCompletion(int requestCode, int status, ServiceRequestResult result, String response) {
 
-                // taskId 0 matches the openGet below. A missing "data" object throws, which leaves
-                // both counts unchanged.
-                if (taskId == 0) {
+                // A missing "data" object throws, which leaves both counts unchanged.
+                if (status == ServiceRequestAsync.STATUS_OK) {
                     try {
 
                         JSONObject json = new JSONObject(response);
@@ -303,10 +302,10 @@ public class YcpxCourseChapterFregment extends Fragment {
         lessonRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
+            public void onCompletion(int requestCode, int status, ServiceRequestResult result, String response) {
 
-                // Only a successful task 0 can trigger the resume prompt.
-                if (taskId == 0
+                // Only a completed request with a success code can trigger the resume prompt.
+                if (status == ServiceRequestAsync.STATUS_OK
                         && result.code == 0) {
                     try {
 
@@ -364,7 +363,7 @@ public class YcpxCourseChapterFregment extends Fragment {
         dataRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
+            public void onCompletion(int requestCode, int status, ServiceRequestResult result, String response) {
 
                 if (result.code == 0) {
 
@@ -404,7 +403,7 @@ public class YcpxCourseChapterFregment extends Fragment {
         actionRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
+            public void onCompletion(int requestCode, int status, ServiceRequestResult result, String response) {
 
                 // On success the stored state, the counter and the icon are brought in line with
                 // the new favorite state, and the activity is told.
@@ -437,8 +436,7 @@ public class YcpxCourseChapterFregment extends Fragment {
     }
 
     /**
-     * taskId is passed on as the request code of the POST; the callback's own taskId parameter
-     * hides this one.
+     * taskId is passed on as the request code of the POST.
      */
     public void request_server_love(int taskId) {
 
@@ -453,7 +451,7 @@ public class YcpxCourseChapterFregment extends Fragment {
         actionRequest.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
 
             @Override
-            public void onCompletion(int requestCode, int taskId, ServiceRequestResult result, String response) {
+            public void onCompletion(int requestCode, int status, ServiceRequestResult result, String response) {
 
                 if (result.code == 0) {
 
