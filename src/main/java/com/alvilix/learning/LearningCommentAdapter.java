@@ -84,7 +84,7 @@ public class LearningCommentAdapter extends BaseAdapter{
 			else if(msg.what==REQUEST_WHAT_ADDLOVELY)
 			{
 				if(msg.arg1 == HttpRequestAsync.REQUEST_SUCCEED){					
-					Toast.makeText(context, "增加最爱成功！", Toast.LENGTH_SHORT).show();;
+					Toast.makeText(context, "增加最爱成功！", Toast.LENGTH_SHORT).show();
 				}else{		
 					Toast.makeText(context, "增加最爱失败！", Toast.LENGTH_SHORT).show();
 				}

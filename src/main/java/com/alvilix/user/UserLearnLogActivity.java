@@ -74,7 +74,7 @@ public class UserLearnLogActivity extends Activity implements View.OnClickListen
 			if(errorcode==0)
 				flag=true;
 		}catch(Exception ex){
-			ex.printStackTrace();;
+			ex.printStackTrace();
 		}
 		return flag;
 	}

@@ -109,7 +109,7 @@ public class UserLearnLogManager {
 					dao.UpdateLearningLog_Status(sid, UserLearnLogDAO.STATUS_COMPLETE);
 				}
 			}catch(Exception ex){
-				ex.printStackTrace();;
+				ex.printStackTrace();
 			}
 		}
 	}
