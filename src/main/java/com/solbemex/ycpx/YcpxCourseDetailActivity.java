@@ -847,7 +847,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
         statusRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
             public void onCompletion(int request, int requestStatus, ServiceRequestResult result, String response) {
-                if(requestStatus == 0 && result.code == 0) {
+                if(requestStatus == ServiceRequestAsync.STATUS_OK && result.code == 0) {
                     try {
 
                         JSONObject obj = new JSONObject(response);
@@ -1027,7 +1027,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
 			public void onCompletion(int request, int requestStatus, ServiceRequestResult result, String response) {
 				// Cleared on any reply, success or not.
 				isOpening = false;
-				if(requestStatus == 0 && result.code == 0) {
+				if(requestStatus == ServiceRequestAsync.STATUS_OK && result.code == 0) {
 					try {
 						JSONObject obj = new JSONObject(response);
 						JSONObject json_item = obj.getJSONObject("item");
